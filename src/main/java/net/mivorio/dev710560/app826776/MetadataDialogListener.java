@@ -1,0 +1,34 @@
+package net.mivorio.dev710560.app826776;
+
+/**
+ * Each listener is bound to one owner and one item, and it reports results back to that owner.
+ */
+final class MetadataDialogListener implements MetadataFetcher.DialogListener {
+
+    final Audio358433 owner;
+    final AudioItem item;
+
+    MetadataDialogListener(Audio358433 enclosing, AudioItem trackItemToGet) {
+        owner = enclosing;
+        item = trackItemToGet;
+    }
+
+    @Override
+    public final void onFetchFailed(String badHTML, int trackInfoFetchFailReason) {
+        // Only fail reasons -1 and -3 keep the HTML.
+        if (trackInfoFetchFailReason == -1) {
+            // Save the HTML as lastBadHtml.
+            owner.lastBadHtml = badHTML;
+        } else if (trackInfoFetchFailReason == -3) {
+            // Save the HTML as lastBadHtml.
+            owner.lastBadHtml = badHTML;
+        }
+    }
+
+    @Override
+    public final void onFetched(TrackInfo2 trackInfo) {
+        // The info is shown for the item this listener was created with, not whatever item is
+        // current.
+        owner.showTrackInfo(item, trackInfo);
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev710560.app826776;
+
+final class TrackInfoDialogListener implements TrackDetailsLoader.DialogListener
+{
+    final Audio358439 owner;
+    final AudioItem item;
+
+    TrackInfoDialogListener(Audio358439 audio358439, AudioItem audioItem)
+    {
+        this.owner = audio358439;
+
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onChoice(String html, int which)
+    {
+        // Only choices -1 and -3 record the html on the owner. Every other value is ignored.
+        switch (which)
+        {
+            case -1 :
+            case -3 :
+                this.owner.lastBadHtml = html;
+
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackDetails details)
+    {
+        this.owner.showTrackInfo(this.item, details);
+    }
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev710560.app826776;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedTask implements Runnable {
+  TrackInfoFailedTask(Audio358427 t) {
+    this.outer = t;
+  }
+  
+  final Audio358427 outer;
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    // Dialog 3 is removed before the message; duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

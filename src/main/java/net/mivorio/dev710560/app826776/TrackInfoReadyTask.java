@@ -1,0 +1,32 @@
+package net.mivorio.dev710560.app826776;
+
+/**
+ * Shows the item's own title and description with every looked-up field blank, using the same
+ * dialog 2 path as a successful lookup.
+ */
+final class TrackInfoReadyTask implements Runnable {
+  TrackInfoReadyTask(Audio358427 t, AudioItem a) {
+    this.outer = t;
+    this.item = a;
+  }
+  
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    outer.stopTitleBlink();
+    outer.startRefreshAnimation();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.refreshTrackInfoViews();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+  
+  final Audio358427 outer;
+  
+  final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package net.mivorio.dev710560.app826776;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audio358432 owner;
+
+    UnableToGetInfoRunnable(Audio358432 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
