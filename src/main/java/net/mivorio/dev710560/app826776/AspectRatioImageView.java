@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) 
 	{
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit mask. Bit 1 derives height from width, bit 2 derives width from
 		// height, and 3 fits the drawable inside the available box.

@@ -1,12 +1,18 @@
 package net.mivorio.dev710560.app826776;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 uses 8 bits per channel, 4 bytes per pixel.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

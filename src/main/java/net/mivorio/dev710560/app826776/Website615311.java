@@ -80,7 +80,7 @@ public class Website615311
 	protected final void startRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class Website615311
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isParentReachable(this, "material");
+		return navHelper.isFeatureEnabled(this, "material");
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class Website615311
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
 			};
-			new android.support.v7.app.c.a(Website615311.this).b(message).a(onAlertDialogClick).b(onAlertDialogClick).a(onAlertDialogCancel).a().show();
+			new android.support.v7.app.AlertDialog.Builder(Website615311.this).setMessage(message).setPositiveButton(android.R.string.ok, onAlertDialogClick).setNegativeButton(android.R.string.cancel, onAlertDialogClick).setOnCancelListener(onAlertDialogCancel).create().show();
 		}
 	}
 
@@ -396,7 +396,7 @@ public class Website615311
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -456,12 +456,12 @@ public class Website615311
 		private boolean handleUrl(WebView webView, Uri uri) {
 			String scheme = uri.getScheme();
 			final String url = uri.toString();
-			if (UriChecker.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Website615311.this, uri)) {
+			if (UriChecker.isCustomScheme(uri)) {
+				if (!IntentHelper.openCustomUri(Website615311.this, uri)) {
 					Toast
 							.makeText(
 									getApplicationContext(),
-									getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
+									getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)),
 									Toast.LENGTH_SHORT
 							)
 							.show();
@@ -473,7 +473,7 @@ public class Website615311
 			if ("tel".equals(scheme)) {
 				launchAction(
 						Intent.ACTION_DIAL,
-						IntentFactory.withFlags(UriChecker.toDialUri(uri), 5432),
+						IntentFactory.withFlags(UriChecker.sanitizePhoneUri(uri), 5432),
 						R.string.dialer_not_available
 				);
 				return true;
@@ -547,14 +547,14 @@ public class Website615311
 				if (UriChecker.shouldLoadInWebView(uri)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecker.formatUrl(UriChecker.getDisplayUrl(uri))),
+							getString(R.string.failed_to_open_url, UriChecker.formatForDisplay(UriChecker.getDisplayString(uri))),
 							Toast.LENGTH_SHORT
 					).show();
 				} else {
 					if (resultUri != null) {
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(resultUri)),
+								getString(R.string.failed_to_open_url, UriChecker.getDisplayString(resultUri)),
 								Toast.LENGTH_SHORT
 						).show();
 						lastUrl = newUrl;
@@ -562,7 +562,7 @@ public class Website615311
 					}
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)),
+							getString(R.string.failed_to_open_url, UriChecker.getDisplayString(uri)),
 							Toast.LENGTH_SHORT
 					).show();
 				}

@@ -111,12 +111,12 @@ public class Website615312 extends MivorioActivity {
             String dialogMessage = getString(R.string.location_permission_request);
 
             // Show the dialog.
-            new android.support.v7.app.c.a(Website615312.this)
-                    .b(dialogMessage)
-                    .a(dialogButtonListener)
-                    .b(dialogButtonListener)
-                    .a(dialogCancelListener)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(Website615312.this)
+                    .setMessage(dialogMessage)
+                    .setPositiveButton(android.R.string.ok, dialogButtonListener)
+                    .setNegativeButton(android.R.string.cancel, dialogButtonListener)
+                    .setOnCancelListener(dialogCancelListener)
+                    .create()
                     .show();
         }
     }
@@ -194,39 +194,39 @@ public class Website615312 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                launchActivity(Intent.ACTION_DIAL, IntentFactory.encodeUri(UriChecker.sanitizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, IntentFactory.withFlags(UriChecker.sanitizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS, unless unhandled schemes are opened externally anyway.
             if (!externalSchemeHandling) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchIntent(IntentFactory.encodeUri(uri, 5432), scheme);
+                    launchIntent(IntentFactory.withFlags(uri, 5432), scheme);
                     return true;
                 }
             }
 
             // Email.
             if ("mailto".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             // Maps.
             if ("geo".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             // Market.
             if ("market".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             // YouTube.
             if ("vnd.youtube".equals(scheme)) {
-                launchActivity(Intent.ACTION_VIEW, IntentFactory.encodeUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActivity(Intent.ACTION_VIEW, IntentFactory.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -242,12 +242,12 @@ public class Website615312 extends MivorioActivity {
                 // succeeded before the failure.
                 try {
                     // Let the WebView load this link itself.
-                    if (UriChecker.isWebUri(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         lastUrl = uriString;
                         return false;
                     }
 
-                    externalUri = IntentFactory.encodeUri(uri);
+                    externalUri = IntentFactory.toExternalUri(uri);
                     uriToOpen = externalUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), uriToOpen);
@@ -258,7 +258,7 @@ public class Website615312 extends MivorioActivity {
                     lastUrl = uriToOpen;
                     return true;
                 } catch (final Exception ignored) {
-                    if (UriChecker.isWebUri(uri)) {
+                    if (UriChecker.shouldLoadInWebView(uri)) {
                         final String msg = getString(R.string.failed_to_open_url,
                                 UriChecker.formatForDisplay(UriChecker.getDisplayString(uri)));
                         Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class Website615312 extends MivorioActivity {
             pageLoading = false;
             // Stop the refresh indicator after page load.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -424,7 +424,7 @@ public class Website615312 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -465,7 +465,7 @@ public class Website615312 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" feature is supported.
-        return compatHelper.isSupported(this, "material");
+        return compatHelper.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -571,7 +571,7 @@ public class Website615312 extends MivorioActivity {
         }
 
         final LinearLayout ALPLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class Website615312 extends MivorioActivity {
         super.onDelayedAdLoad();
 
         final LinearLayout ALPLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
