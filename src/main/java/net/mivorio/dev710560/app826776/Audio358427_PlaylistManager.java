@@ -60,13 +60,13 @@ public class Audio358427_PlaylistManager extends IntentService {
 			try 
 			{
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// Returns null without changing status. A failed open therefore broadcasts
 				// PLAYLIST_NOT_LOADED with status still LOADING.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				long age = now - loader.lastModified;
+				long age = now - loader.fileTimestamp;
 
 				// A future timestamp (negative age) also counts as stale. Example: max 86400000
 				// and a file modified 25 h ago gives age 90000000, so the playlist is STALE and
@@ -76,7 +76,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -127,7 +127,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -191,9 +191,9 @@ public class Audio358427_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader writing during SAVING is left to finish; any other read or write is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) 
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -218,7 +218,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 								intent2.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = playlist;
 								intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
@@ -241,7 +241,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist current = getCurrentPlaylist();
 				if (current != null) {
-					String playlistId = current.id;
+					String playlistId = current.playlistId;
 					// These ids default to 0, and getStringArray throws
 					// Resources.NotFoundException for 0, so all four must be supplied.
 					int filesResId = intent.getIntExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,22 +256,22 @@ public class Audio358427_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError((String) null, current.playlistId);
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
 							if (expander != null) {
 								String[] filesArr = resources.getStringArray(filesResId);
 								String[] titlesArr = resources.getStringArray(titlesResId);
 								String[] descriptionsArr = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArr = resources.getStringArray(trackTypesResId);
 								
-								expander.author = current.author;
-								expander.artwork = current.artwork;
-								expander.description = current.description;
-								expander.copyright = current.copyright;
-								expanded = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+								expander.audioFolder = current.audioFolder;
+								expander.source = current.source;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								expanded = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
 							}
 						}
 					}
@@ -292,7 +292,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 							intent2.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expanded;
-							intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
 							broadcastManager.sendBroadcast(intent2);
 						}
 
@@ -328,7 +328,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

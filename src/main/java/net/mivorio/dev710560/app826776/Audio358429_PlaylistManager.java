@@ -119,7 +119,7 @@ public class Audio358429_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   //endregion
 
@@ -132,8 +132,8 @@ public class Audio358429_PlaylistManager extends IntentService {
         // Taken before loading, so the time spent reading does not count toward the file's age.
         long startTimestamp = System.currentTimeMillis();
         loader.load(this, fileName);
-        if (!loader.isCancelled() && !loader.hasError()) {
-          long lastModified = loader.timestamp;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          long lastModified = loader.fileTimestamp;
           // Example: start 100,000,000, timestamp 20,000,000 gives age 80,000,000 ms, within a
           // one-day limit of 86,400,000.
           long fileAge = startTimestamp - lastModified;
@@ -176,7 +176,7 @@ public class Audio358429_PlaylistManager extends IntentService {
       intent.setAction(ACTION_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -239,7 +239,7 @@ public class Audio358429_PlaylistManager extends IntentService {
     // A loader is not marked cancelled while the status is SAVING, so a save in progress keeps its
     // state.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -256,7 +256,7 @@ public class Audio358429_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(actionName)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -300,8 +300,8 @@ public class Audio358429_PlaylistManager extends IntentService {
           // new playlist.
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       } else {
@@ -313,7 +313,7 @@ public class Audio358429_PlaylistManager extends IntentService {
         // stopped without an exception.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
     }
@@ -323,7 +323,7 @@ public class Audio358429_PlaylistManager extends IntentService {
       // changes.
       final Playlist originalPlaylist = currentPlaylist;
       if (originalPlaylist != null) {
-        final String playlistId = originalPlaylist.id;
+        final String playlistId = originalPlaylist.playlistId;
         // All four ids must be supplied. getStringArray throws Resources.NotFoundException for an
         // id that does not exist.
         int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,18 +336,18 @@ public class Audio358429_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, originalPlaylist.id);
+          broadcastError(null, originalPlaylist.playlistId);
         } else {
           if (originalPlaylist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+              expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
               if (expander != null) {
-                expander.description = originalPlaylist.description;
-                expander.copyright = originalPlaylist.copyright;
-                expander.author = originalPlaylist.author;
-                expander.version = originalPlaylist.version;
-                playlist = expander.expand(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).toPlaylist();
+                expander.audioFolder = originalPlaylist.audioFolder;
+                expander.source = originalPlaylist.source;
+                expander.shuffleMode = originalPlaylist.shuffleMode;
+                expander.repeatMode = originalPlaylist.repeatMode;
+                playlist = expander.addTracks(resources.getStringArray(filesResID), resources.getStringArray(titlesResID), resources.getStringArray(descriptionsResID), resources.getStringArray(trackTypesResID)).toPlaylist();
               }
             }
           }
@@ -367,8 +367,8 @@ public class Audio358429_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             // Runs only after the expanded broadcast, so the status moves from EXPANDED to SAVING

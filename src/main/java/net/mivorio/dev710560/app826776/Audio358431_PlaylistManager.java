@@ -75,10 +75,10 @@ public class Audio358431_PlaylistManager extends IntentService{
         if(status == PlaylistStatus.SAVING){
             // a save in progress is left to finish
         } else {
-            if(loader != null && (loader.isStarted() || loader.isRunning()))
+            if(loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning()))
+        if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -115,7 +115,7 @@ public class Audio358431_PlaylistManager extends IntentService{
                         // see the new playlist.
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }else{
@@ -139,7 +139,7 @@ public class Audio358431_PlaylistManager extends IntentService{
             int filesResID = 0, titlesResID = 0, descrsResID = 0, typesResID = 0;
             String filename = null;
             if(originalPlaylist != null){
-                id = originalPlaylist.id;
+                id = originalPlaylist.playlistId;
                 filesResID = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResID = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descrsResID = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -157,12 +157,12 @@ public class Audio358431_PlaylistManager extends IntentService{
             }
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, originalPlaylist.id);
+                broadcastError((String)null, originalPlaylist.playlistId);
             }else if(originalPlaylist != null){
                 final Resources resources = this.getResources();
                 if(resources != null){
                     this.expander = new Playlist.PlaylistExpander(
-                      originalPlaylist.id, originalPlaylist.name);
+                      originalPlaylist.playlistId, originalPlaylist.playlistName);
                     if(this.expander != null){
                         // All four resource IDs must name string-array resources. The default of 0
                         // is not a valid resource ID, and getStringArray() throws
@@ -171,12 +171,12 @@ public class Audio358431_PlaylistManager extends IntentService{
                         final String[] titles = resources.getStringArray(titlesResID);
                         final String[] descrs = resources.getStringArray(descrsResID);
                         final String[] types = resources.getStringArray(typesResID);
-                        expander.artist = originalPlaylist.artist;
-                        expander.artwork = originalPlaylist.artwork;
-                        expander.album = originalPlaylist.album;
-                        expander.genre = originalPlaylist.genre;
-                        expandedPlaylist = expander.expand(
-                          files, titles, descrs, types).build();
+                        expander.audioFolder = originalPlaylist.audioFolder;
+                        expander.source = originalPlaylist.source;
+                        expander.shuffleMode = originalPlaylist.shuffleMode;
+                        expander.repeatMode = originalPlaylist.repeatMode;
+                        expandedPlaylist = expander.addTracks(
+                          files, titles, descrs, types).toPlaylist();
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class Audio358431_PlaylistManager extends IntentService{
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs within the same intent, so the status goes EXPANDED, then SAVING,
@@ -244,7 +244,7 @@ public class Audio358431_PlaylistManager extends IntentService{
                 return;
             }else{
                 try{
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
@@ -271,19 +271,19 @@ public class Audio358431_PlaylistManager extends IntentService{
         if(loader != null){
             try{
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                interrupted = loader.isCancelled() || loader.isInterrupted();
+                loader.load(this, filename);
+                interrupted = loader.isCancelled() || loader.hasFailed();
                 if(!interrupted){
                     // Age of the saved data. Example: saved at 1,000 and started at 86,500,000
                     // gives 86,499,000 ms, which exceeds the 24-hour default, so the result is
                     // STALE. A negative age means the file's timestamp lies in the future and is
                     // also treated as stale. A maxAge of 0 or less turns the check off.
-                    long loadTime = startTime - loader.timestamp;
+                    long loadTime = startTime - loader.fileTimestamp;
                     if(maxAgeMillisecs > 0 && (loadTime < 0 || loadTime > maxAgeMillisecs)){
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -146,10 +146,10 @@ public class Audio358432_PlaylistManager extends IntentService {
                 // The age check runs only after a load that finished without cancel or error. A
                 // cancelled or failed load returns null and leaves the status at LOADING.
                 if (!playlistLoader.isCancelled() &&
-                        !playlistLoader.hasError()) {
+                        !playlistLoader.hasFailed()) {
 
                     // Check age - return null (and status "STALE") if too old
-                    long age = timeBeforeLoad - playlistLoader.timestamp;
+                    long age = timeBeforeLoad - playlistLoader.fileTimestamp;
                     // A timestamp later than the start of the load gives a negative age, which
                     // also counts as stale. Example: max 86400000, saved 90000000 ms before the
                     // load, so the age exceeds the max and the status is STALE.
@@ -159,7 +159,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                     }
 
                     // Extract the loaded playlist
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
 
                     // Loaded new playlist - status FRESH
                     setStatus(PlaylistStatus.FRESH);
@@ -318,8 +318,8 @@ public class Audio358432_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader is cancelled by setting its state directly, and that is skipped during
             // SAVING so a save is not dropped.
-            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -371,7 +371,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                         // calling getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Playlist not found, too old or not loaded.
@@ -402,7 +402,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                 } else {
                     // This is the id from before the expansion, and it is the one carried by error
                     // broadcasts.
-                    newPlaylistId = playlistToExpand.id;
+                    newPlaylistId = playlistToExpand.playlistId;
 
                     // Get parameters for expanding the playlist ...
                     int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -425,7 +425,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id, playlistToExpand.name);
+                                    playlistToExpand.playlistId, playlistToExpand.playlistName);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
@@ -434,12 +434,12 @@ public class Audio358432_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
                                 // These four values are shared by reference with the playlist
                                 // being expanded, not copied.
-                                playlistExpander.settings = playlistToExpand.settings;
-                                playlistExpander.properties = playlistToExpand.properties;
-                                playlistExpander.details = playlistToExpand.details;
-                                playlistExpander.attributes = playlistToExpand.attributes;
-                                playlist = playlistExpander.expand(
-                                        files, titles, descriptions, trackTypes).build();
+                                playlistExpander.audioFolder = playlistToExpand.audioFolder;
+                                playlistExpander.source = playlistToExpand.source;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlist = playlistExpander.addTracks(
+                                        files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Also set current playlist to expanded one.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -503,7 +503,7 @@ public class Audio358432_PlaylistManager extends IntentService {
             // without waiting behind queued work.
             cancelRequested = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

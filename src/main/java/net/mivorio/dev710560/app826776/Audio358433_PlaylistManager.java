@@ -167,10 +167,10 @@ public class Audio358433_PlaylistManager extends IntentService
 			}
 		}
 
-		// also stop the expander if we have one and it's running or has failed
+		// also stop the expander if we have one and it's pending or running
 		Playlist.PlaylistExpander ex = expander;
 		if (ex != null)
-			if (ex.isRunning() || ex.hasFailed())
+			if (ex.isRunning() || ex.isPending())
 				ex.cancel();
 		super.onDestroy();
 	}
@@ -242,9 +242,9 @@ public class Audio358433_PlaylistManager extends IntentService
 							resources = getResources();
 							if (resources != null)
 							{
-								// Stored in the field before expand() runs, so onStartCommand and
+								// Stored in the field before addTracks() runs, so onStartCommand and
 								// onDestroy can cancel it mid-run.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistUrl);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
 								if (expander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -252,12 +252,12 @@ public class Audio358433_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.title = currentPlaylist.title;
-									expander.description = currentPlaylist.description;
-									expander.referer = currentPlaylist.referer;
-									expander.headers = currentPlaylist.headers;
+									expander.audioFolder = currentPlaylist.audioFolder;
+									expander.source = currentPlaylist.source;
+									expander.shuffleMode = currentPlaylist.shuffleMode;
+									expander.repeatMode = currentPlaylist.repeatMode;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -332,7 +332,7 @@ public class Audio358433_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, error, stale, not found or IOException. The cancel and hasError path
+	 * Returns null on cancel, error, stale, not found or IOException. The cancel and hasFailed path
 	 * leaves the status as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
@@ -349,10 +349,10 @@ public class Audio358433_PlaylistManager extends IntentService
 				// Taken before load(), so time spent loading is not counted in the file age.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 
-				fileAgeMillisecs = timeNow - loader.lastModified;
+				fileAgeMillisecs = timeNow - loader.fileTimestamp;
 				// A future modification time (negative age) also counts as stale. Example: with a
 				// max age of 86,400,000 and a file modified 90,000,000 ms ago, the result is
 				// STALE.
@@ -362,7 +362,7 @@ public class Audio358433_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -422,7 +422,7 @@ public class Audio358433_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -431,7 +431,7 @@ public class Audio358433_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
@@ -442,7 +442,7 @@ public class Audio358433_PlaylistManager extends IntentService
 		// Set before sending, so receivers that call getCurrentPlaylist get the new playlist.
 		setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -452,7 +452,7 @@ public class Audio358433_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename)
@@ -464,7 +464,7 @@ public class Audio358433_PlaylistManager extends IntentService
 		setCurrentPlaylist(loadedPlaylist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix()

@@ -92,14 +92,14 @@ public class Audio358434_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the time before opening.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long age = now - playlistLoader.timestamp;
+				playlistLoader.load(this, filename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+					long age = now - playlistLoader.fileTimestamp;
 					// A limit of zero or less disables the age check; a negative age counts as
 					// stale. With 86400000 ms, a file written 3600000 ms ago loads, one written
 					// 90000000 ms ago does not.
 					if (menuPreference <= 0 || (age >= 0 && age <= menuPreference)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,7 +143,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio358434_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist empty) {
@@ -163,7 +163,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 					intent.setAction(Audio358434_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(Audio358434_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
@@ -222,7 +222,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving so a save in progress continues; pending or
 		// running loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -259,8 +259,8 @@ public class Audio358434_PlaylistManager extends IntentService {
 							// get this playlist.
 							Audio358434_PlaylistManager.currentPlaylist = playlist;
 							loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -272,7 +272,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 						// without throwing.
 						loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -286,7 +286,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 				// replaces the field meanwhile.
 				final Playlist currentPlaylist = Audio358434_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.id;
+					String playlistId = currentPlaylist.playlistId;
 					Playlist playlist = null;
 					// Missing resource ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must supply all four.
@@ -299,23 +299,23 @@ public class Audio358434_PlaylistManager extends IntentService {
 					boolean save = (!("".equals(saveFilename)) && intent.getBooleanExtra(Audio358434_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-								currentPlaylist.id, currentPlaylist.name);
+								currentPlaylist.playlistId, currentPlaylist.playlistName);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.genre = currentPlaylist.genre;
-								playlistExpander.artwork = currentPlaylist.artwork;
-								playlistExpander.copyright = currentPlaylist.copyright;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.audioFolder = currentPlaylist.audioFolder;
+								playlistExpander.source = currentPlaylist.source;
+								playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+								playlistExpander.repeatMode = currentPlaylist.repeatMode;
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -333,8 +333,8 @@ public class Audio358434_PlaylistManager extends IntentService {
 							loadedIntent.setAction(Audio358434_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio358434_PlaylistManager.currentPlaylist = playlist;
-							loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							loadedIntent.putExtra(Audio358434_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 						// Saving follows the expanded broadcast, so listeners get EXPANDED before
 						// SAVING and SAVED.

@@ -87,10 +87,10 @@ public class Audio358435_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can complete; only loads are marked
         // cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -124,8 +124,8 @@ public class Audio358435_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // The status extra tells receivers why nothing was loaded: STALE,
@@ -136,7 +136,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -152,7 +152,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no ids.
                 Playlist plist = sharedPlaylist;
                 if (plist != null) {
-                    String playlistId = plist.id;
+                    String playlistId = plist.playlistId;
                     // All four resource ids must be supplied. The default 0 makes getStringArray
                     // throw Resources.NotFoundException.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -166,12 +166,12 @@ public class Audio358435_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.id);
+                        broadcastError(null, plist.playlistId);
                     }
                     else if (plist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(plist.id, plist.title);
+                            expander = new Playlist.PlaylistExpander(plist.playlistId, plist.playlistName);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -179,11 +179,11 @@ public class Audio358435_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResourceId);
                                 // The expander starts from the current playlist's lists, and the
                                 // resource arrays are passed to expand on top of them.
-                                expander.files = plist.files;
-                                expander.descriptions = plist.descriptions;
-                                expander.titles = plist.titles;
-                                expander.trackTypes = plist.trackTypes;
-                                playlist = (expander.expand(files, titles, descriptions, trackTypes)).build();
+                                expander.audioFolder = plist.audioFolder;
+                                expander.source = plist.source;
+                                expander.shuffleMode = plist.shuffleMode;
+                                expander.repeatMode = plist.repeatMode;
+                                playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).toPlaylist();
                             }
                         }
                     }
@@ -202,8 +202,8 @@ public class Audio358435_PlaylistManager extends IntentService {
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 sharedPlaylist = playlist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastManager.sendBroadcast(i);
                             }
                             // Saving happens after the EXPANDED broadcast. Status then moves from
                             // EXPANDED to SAVING, and then to SAVED or ERROR_SAVING.
@@ -245,7 +245,7 @@ public class Audio358435_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -273,7 +273,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                     // negative, which is also STALE.
                     long savedAge = now - loader.fileTimestamp;
                     if (maxAge <= 0 || (savedAge >= 0 && savedAge <= maxAge)) {
-                        ret = loader.build(this);
+                        ret = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {
@@ -309,7 +309,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -353,7 +353,7 @@ public class Audio358435_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private static final String ACTION_PREFIX = "net.mivorio.dev710560.app826776.Audio358435.PlaylistManager.";

@@ -66,19 +66,19 @@ public class Audio358436_PlaylistManager extends IntentService
             {
                 long start = System.currentTimeMillis();
 
-                loader.start(this, filename);
+                loader.load(this, filename);
 
-                if ((!loader.isFinished()) && (!loader.isCancelled()))
+                if ((!loader.hasFailed()) && (!loader.isCancelled()))
                 {
                     // A negative age means the stored timestamp is later than start; it is
                     // rejected whenever a positive limit is set. Example: with a limit of
                     // 86,400,000 ms, a timestamp 90,000,000 ms before start gives STALE.
-                    long age = start - loader.timestamp;
+                    long age = start - loader.fileTimestamp;
 
                     // A positive maximum age rejects playlists that are too old
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                     {
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Audio358436_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -179,7 +179,7 @@ public class Audio358436_PlaylistManager extends IntentService
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         else
         {
@@ -246,8 +246,8 @@ public class Audio358436_PlaylistManager extends IntentService
         // A loader is not cancelled while the status is SAVING, so a save already under way is not
         // interrupted.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) &&
-                ((this.loader.isInProgress()) || (this.loader.isPaused())))
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                ((this.loader.isLoading()) || (this.loader.isSaving())))
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
             this.expander.cancel();
@@ -276,8 +276,8 @@ public class Audio358436_PlaylistManager extends IntentService
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Any sign of cancellation reports CANCELLED_LOADING instead of a loaded or
-                    // not-loaded result: the flag, a finished loader, or a cancelled expander.
-                    if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isFinished())) &&
+                    // not-loaded result: the flag, a cancelled loader, or a cancelled expander.
+                    if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) &&
                             ((this.expander == null) || (!this.expander.isCancelled())))
                     {
                         if (playlist != null)
@@ -293,7 +293,7 @@ public class Audio358436_PlaylistManager extends IntentService
                                 broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -306,7 +306,7 @@ public class Audio358436_PlaylistManager extends IntentService
                             broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -362,12 +362,12 @@ public class Audio358436_PlaylistManager extends IntentService
                                             trackTypes = resources.getStringArray(trackTypesResId);
 
                                     final Playlist.PlaylistExpander expander = this.expander;
-                                    expander.sourceKind = currentPlaylist.sourceKind;
-                                    expander.sourceTag = currentPlaylist.sourceTag;
-                                    expander.sourceLabel = currentPlaylist.sourceLabel;
-                                    expander.sourceFlag = currentPlaylist.sourceFlag;
+                                    expander.audioFolder = currentPlaylist.audioFolder;
+                                    expander.source = currentPlaylist.source;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
                             }
                         }
@@ -405,7 +405,7 @@ public class Audio358436_PlaylistManager extends IntentService
                                 Audio358436_PlaylistManager.currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Saving comes after the EXPANDED broadcast, so a failed save changes
@@ -466,7 +466,7 @@ public class Audio358436_PlaylistManager extends IntentService
             this.cancelled = true;
 
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (this.expander != null)
                 this.expander.cancel();

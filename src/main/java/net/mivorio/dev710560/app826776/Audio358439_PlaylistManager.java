@@ -133,8 +133,8 @@ public class Audio358439_PlaylistManager extends IntentService {
         // While saving, the loader is doing the save, so it is left alone and the write can
         // finish. An expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -172,7 +172,7 @@ public class Audio358439_PlaylistManager extends IntentService {
                             // that call getCurrentPlaylist get the new one.
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, file);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
                     }
@@ -199,7 +199,7 @@ public class Audio358439_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 String playlistID = null;
                 if (playlist != null) {
-                    playlistID = playlist.id;
+                    playlistID = playlist.playlistId;
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
                     // for an id with no resource. Callers must supply all four ids.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,23 +211,23 @@ public class Audio358439_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                         newPlaylist = null;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.tracks = playlist.tracks;
-                                playlistExpander.artwork = playlist.artwork;
-                                Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.audioFolder = playlist.audioFolder;
+                                playlistExpander.source = playlist.source;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                Playlist expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                                 newPlaylist = expandedPlaylist;
                             }
                         }
@@ -247,7 +247,7 @@ public class Audio358439_PlaylistManager extends IntentService {
                             i.setAction(ACTION_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the expanded broadcast, so the status goes EXPANDED,
@@ -290,7 +290,7 @@ public class Audio358439_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -322,12 +322,12 @@ public class Audio358439_PlaylistManager extends IntentService {
                 // Despite its name, this is the file's age in milliseconds. If the timestamp is
                 // 90,000,000 ms before t0 and the limit is 86,400,000, the playlist is STALE. A
                 // negative age, meaning a timestamp after t0, is also STALE.
-                final long playlistSize = t0 - playlistLoader.timestamp;
+                final long playlistSize = t0 - playlistLoader.fileTimestamp;
                 if (maxAgeMillis > 0 && (playlistSize < 0 || playlistSize > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist p = playlistLoader.getPlaylist(this);
+                Playlist p = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;

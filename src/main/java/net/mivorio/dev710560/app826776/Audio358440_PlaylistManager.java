@@ -96,14 +96,14 @@ public class Audio358440_PlaylistManager extends IntentService {
       try {
         final long start = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Reject the playlist if it is older than maxAge
-          long age = start - loader.loadedAt;
+          long age = start - loader.fileTimestamp;
           // A maxAge of zero or less disables the age check. A negative age, where the saved time
           // is after the start time, is rejected. With the default of 86400000, a playlist saved
           // 25 hours earlier becomes STALE.
           if (maxAge <= 0 || age >= 0L && age <= maxAge) {
-            loadedPlaylist = loader.build(this);
+            loadedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Notify the Audio service a new playlist is available
             AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -231,7 +231,7 @@ public class Audio358440_PlaylistManager extends IntentService {
     // A save in progress is not marked cancelled, so it can finish writing the file.
     if (status != PlaylistStatus.SAVING && loader != null
             && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -323,13 +323,13 @@ public class Audio358440_PlaylistManager extends IntentService {
                           .getStringArray(descriptionsResId);
                   String[] trackTypes = res
                           .getStringArray(trackTypesResId);
-                  expander.sourceFolder = sourceList
-                          .sourceFolder;
-                  expander.ownerId = sourceList.ownerId;
-                  expander.sourceTag = sourceList.sourceTag;
-                  expander.flags = sourceList.flags;
+                  expander.audioFolder = sourceList
+                          .audioFolder;
+                  expander.source = sourceList.source;
+                  expander.shuffleMode = sourceList.shuffleMode;
+                  expander.repeatMode = sourceList.repeatMode;
                   expandedList = expander
-                          .expand(files, titles, descriptions, trackTypes).toPlaylist();
+                          .addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                 }
               }
             }
@@ -337,7 +337,7 @@ public class Audio358440_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourceList.playlistId);
           }
-          // This is checked again after expand(), since a cancel may arrive while it runs.
+          // This is checked again after addTracks(), since a cancel may arrive while it runs.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, inPlaylistId);
@@ -388,7 +388,7 @@ public class Audio358440_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

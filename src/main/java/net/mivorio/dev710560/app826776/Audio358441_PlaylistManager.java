@@ -124,7 +124,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -194,11 +194,11 @@ public class Audio358441_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long time_end = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long time_loaded = loader.timestamp;
+                long time_loaded = loader.fileTimestamp;
 
                 long age_millisecs = time_end - time_loaded;
                 if (max_age_millisecs > 0) {
@@ -208,7 +208,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -241,14 +241,14 @@ public class Audio358441_PlaylistManager extends IntentService {
         // During a save the loader field holds the writer, so only the expander is cancelled then.
         if (status != PlaylistStatus.SAVING) {  // No closing with the saving thread
             if (loader != null) {
-                if (loader.isStarting() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  // Forces closing
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Forces closing
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                             // expansion.
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -314,7 +314,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                 // swapping the playlist mid-expansion.
                 Playlist tmp_playlist = currentPlaylist;
                 if (tmp_playlist != null) {
-                    String playlist_id = tmp_playlist.id;
+                    String playlist_id = tmp_playlist.playlistId;
                     // All four resource ids must be supplied, because getStringArray throws for an
                     // id of 0.
                     int files_id = intent.getIntExtra(EXTRA_FILES_RES_ID,0);
@@ -329,23 +329,23 @@ public class Audio358441_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmp_playlist.id);
+                        broadcastError(null, tmp_playlist.playlistId);
                     } else if (tmp_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmp_playlist.id, tmp_playlist.name);
+                            expander = new Playlist.PlaylistExpander(tmp_playlist.playlistId, tmp_playlist.playlistName);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_id);
                                 String[] titles = resources.getStringArray(titles_id);
                                 String[] descriptions = resources.getStringArray(descs_id);
                                 String[] track_types = resources.getStringArray(track_types_id);
 
-                                expander.artist = tmp_playlist.artist;
-                                expander.album = tmp_playlist.album;
-                                expander.imageUrl = tmp_playlist.imageUrl;
-                                expander.genre = tmp_playlist.genre;
+                                expander.audioFolder = tmp_playlist.audioFolder;
+                                expander.source = tmp_playlist.source;
+                                expander.shuffleMode = tmp_playlist.shuffleMode;
+                                expander.repeatMode = tmp_playlist.repeatMode;
 
-                                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                                playlist = expander.addTracks(files, titles, descriptions, track_types).toPlaylist();
                             }
                         }
                     }
@@ -365,7 +365,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                             i.setAction(Audio358441_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
 
@@ -407,7 +407,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  // Forces closing
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;  // Forces closing
                 }
                 if (expander != null) {
                     expander.cancel();
