@@ -81,12 +81,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "net.mivorio.dev710560.app826776.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "net.mivorio.dev710560.app826776.soundboard.action.REWIND";
     }
 
@@ -150,13 +150,13 @@ public class SoundboardService extends AudioService {
         // State and notification text are set before the player starts. For example, the text
         // reads "<title> (<playing string>)".
         setPlaybackState(PlaybackState.Playing);
-        setNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<SoundboardService>(this);
+        return new ServiceBinder<SoundboardService>(this);
     }
 
     @Override
