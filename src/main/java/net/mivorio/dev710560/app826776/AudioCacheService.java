@@ -45,8 +45,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     private String savingFile;
     // Name of a file to load once the current save finishes.
     private String pendingFile = "";
-    // Time of the most recent completed save.
+    // Start time of the most recent completed save.
     private long lastSaveTime;
+    // Start time of the save in progress.
+    private long saveStartTime;
 
     // The local broadcast manager for app-internal broadcasts.
     LocalBroadcastManager broadcaster;
@@ -185,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                 registerCache(name, cache);
                 audioCacheSaverIntent.putExtra("net.mivorio.dev710560.app826776.extra.FILENAME", name);
                 savingFile = name;
+                saveStartTime = System.currentTimeMillis();
                 // Before Android O, ContextCompat.startForegroundService falls back to
                 // startService.
                 ContextCompat.startForegroundService(this, audioCacheSaverIntent);
@@ -417,15 +420,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         }
         else
         {
-            // The download notification is shown before checking whether a download is needed.
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            // activeDownloads counts foreground requests. The receivers decrement it and leave the
-            // foreground only when it reaches 0.
-            ++activeDownloads;
-            // Enters the foreground with the shared download notification. PROGRESS broadcasts
-            // update the same id, and stopForeground(true) removes it.
-            startForeground(R.id.audio_download_notification, notification);
-
             // Only download if there is a cache and a source URI.
             if (cache != null && fromURI != null && fromURI.length() > 0)
             {
@@ -446,8 +440,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromURI);
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.TO_PATH", toPath);
                         broadcaster.sendBroadcast(intent);
-                        // Returns without adding the item to queuedDownloads, because no download
-                        // is started.
+                        // Returns without adding the item to queuedDownloads or entering the
+                        // foreground, because no download is started.
                         return true;
                     }
                     // else - we'll re-download.
@@ -488,10 +482,18 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     {
                         downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.OVERWRITE", overwrite);
                     ArrayList<String> exclusions = new ArrayList<>();
                     exclusions.add("text/html");
                     downloadIntent.putStringArrayListExtra("net.mivorio.dev710560.app826776.extra.UNACCEPTABLE_MIME_TYPES", exclusions);
+                    // The download notification is shown only for a download that is started.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    // activeDownloads counts foreground requests. The receivers decrement it and leave the
+                    // foreground only when it reaches 0.
+                    ++activeDownloads;
+                    // Enters the foreground with the shared download notification. PROGRESS broadcasts
+                    // update the same id, and stopForeground(true) removes it.
+                    startForeground(R.id.audio_download_notification, notification);
                     this.startService(downloadIntent);
                     // The DOWNLOADING broadcast adds the same URI again. The set ignores the
                     // duplicate.
@@ -1191,11 +1193,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     // left unchanged.
                     if (fileName.equals(savingFile))
                     {
-                        // This is stamped when the result arrives, not when the save began.
-                        // Example: a save starts at 900, a state change happens at 1000, and SAVED
-                        // arrives at 1200. Now lastChangeTime 1000 < lastSaveTime 1200, so
-                        // hasUnsavedChanges returns false.
-                        lastSaveTime = System.currentTimeMillis();
+                        // The save counts from when it began, so changes made while it ran stay
+                        // unsaved.
+                        lastSaveTime = saveStartTime;
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.SAVED");
                         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1495,10 +1495,16 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                             if (intent != null)
                             {
                                 // All downloader extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads back.
+                                // AUTOPLAY_INTENT, which AudioCacheUpdaterReceiver reads back
+                                // (the intent is dropped below if it was already sent).
                                 // KEY, PATH and AUDIO_CACHE_FILENAME are set after the copy, so
                                 // they replace any copied values with the same names.
                                 i.putExtras(intent.getExtras());
+                            }
+                            // The autoplay intent was already sent above for an item the current map tracks.
+                            if (cache.isTracked(fromURI))
+                            {
+                                i.removeExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
                             }
                             // Set extras required to do the job.
                             i.putExtra("net.mivorio.dev710560.app826776.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -1542,7 +1548,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
                         Notification notification = getNotificationBuilder()
                                 .setContentText(toPath)
-                                .setProgress((int) totalBytes, (int) progressBytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, totalBytes <= 0)
                                 .build();
 
                         // Uses the same id as startForeground, so this updates the foreground
@@ -1598,11 +1604,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                         String errorMessage = intent.getStringExtra("net.mivorio.dev710560.app826776.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev710560.app826776.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromURI, errorMessage);
                         }
                         else
                         {

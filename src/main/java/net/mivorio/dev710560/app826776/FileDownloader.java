@@ -209,6 +209,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand.
+        if ("net.mivorio.dev710560.app826776.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev710560.app826776.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev710560.app826776.extra.TIMESTAMP", 0L);
         String filePath = intent.getStringExtra("net.mivorio.dev710560.app826776.extra.TO_PATH");
@@ -247,12 +252,13 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                    // The download stops at its next progress report; onHandleIntent then
+                    // broadcasts CANCELLED. Queued downloads still run.
                 }
             }
         }
-        // Cancel intents still go to IntentService, so they are also queued to onHandleIntent.
+        // Cancel intents still go to IntentService, so that it stops itself once the queue is empty;
+        // onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

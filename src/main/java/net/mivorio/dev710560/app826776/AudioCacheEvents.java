@@ -1,0 +1,23 @@
+package net.mivorio.dev710560.app826776;
+
+/**
+ * Changes that clients make to the items of the audio cache.
+ */
+public interface AudioCacheEvents
+{
+    /**
+     * Told of every change of an item's state.
+     */
+    interface Listener
+    {
+        void onStateChanged(String fromURI, CacheItem.CacheState state);
+    }
+
+    /** Sets the item's playback position. */
+    void setProgress2(String fromURI, int progress2);
+
+    void setItemState(String fromURI, CacheItem.CacheState state);
+
+    /** Sets whether the item's file is in the cache. */
+    void setItemFlag(String fromURI, boolean isFlagged);
+}
