@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,9 +35,8 @@ public class SetRingtoneService extends IntentService
         String result = "RINGTONE_SET";
         try
         {
-            Parcelable item = intent.getParcelableExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_ITEM");
-            // Only the item's uri is needed. It is read by field name until AudioItem is in the build.
-            String uri = (String) item.getClass().getField("uri").get(item);
+            AudioItem item = intent.getParcelableExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_ITEM");
+            String uri = item.uri;
             String folder = intent.getStringExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_FOLDER");
             int type = intent.getIntExtra("net.mivorio.dev710560.app826776.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
@@ -71,8 +69,8 @@ public class SetRingtoneService extends IntentService
             }
             Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            // A uri with no scheme names an asset; any other is played from its cached file.
-            try (InputStream in = Uri.parse(uri).getScheme() == null
+            // An asset is copied from the app, any other item from its cached file.
+            try (InputStream in = item.isAsset()
                     ? getAssets().open(folder == null || folder.isEmpty() ? uri : folder + "/" + uri)
                     : new FileInputStream(new File(CacheSettings.getCacheDirectory(), AudioCacheMap.generateFileName(uri)));
                  OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(sound))

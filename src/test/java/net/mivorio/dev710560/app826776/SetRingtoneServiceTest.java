@@ -17,8 +17,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.ByteArrayOutputStream;
@@ -36,29 +34,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class SetRingtoneServiceTest
 {
 	private static final String P = "net.mivorio.dev710560.app826776.SetRingtoneService.";
-
-	/** Stands for the screens' AudioItem, which is not in the build yet: the service reads its uri. */
-	public static class Item implements Parcelable
-	{
-		public final String uri;
-
-		Item(String uri)
-		{
-			this.uri = uri;
-		}
-
-		@Override
-		public int describeContents()
-		{
-			return 0;
-		}
-
-		@Override
-		public void writeToParcel(Parcel dest, int flags)
-		{
-			dest.writeString(uri);
-		}
-	}
 
 	/** The part of MediaStore that the service and RingtoneManager use. */
 	public static class Media extends ContentProvider
@@ -127,10 +102,11 @@ public class SetRingtoneServiceTest
 			}
 		}, filter);
 
-		// Any asset serves as the sound file.
+		AudioItem item = new AudioItem();
+		item.uri = "tone.wav";
 		Intent intent = new Intent(app, SetRingtoneService.class)
-				.putExtra(P + "AUDIO_ITEM", new Item("index.html"))
-				.putExtra(P + "AUDIO_FOLDER", "Website615311")
+				.putExtra(P + "AUDIO_ITEM", item)
+				.putExtra(P + "AUDIO_FOLDER", "")
 				.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +114,7 @@ public class SetRingtoneServiceTest
 		assertEquals(List.of(P + "RINGTONE_SET"), results);
 		assertEquals(Environment.DIRECTORY_RINGTONES, media.inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 		assertEquals(Boolean.TRUE, media.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		try (InputStream asset = app.getAssets().open("Website615311/index.html"))
+		try (InputStream asset = app.getAssets().open("tone.wav"))
 		{
 			assertArrayEquals(asset.readAllBytes(), copy.toByteArray());
 		}
