@@ -16,4 +16,8 @@ public final class AdHelper
 	public static void loadAd(Activity activity, LinearLayout layout, AdConfig.AdPlacement placement)
 	{
 	}
+
+	public static void refreshAds()
+	{
+	}
 }

@@ -20,4 +20,10 @@ public final class AppConfig
 	{
 		return context.getApplicationInfo().uid % 100000;
 	}
+
+	/** The title a share text names: the string resource, or with -1 the app's own title. */
+	public static String getAppTitle(Context context, int titleResId)
+	{
+		return titleResId != -1 ? context.getString(titleResId) : context.getString(R.string.app_name);
+	}
 }

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 
 /**
  * Base of every screen: it sets the screen's layout through the no-argument setContentView() hook,
@@ -53,8 +55,27 @@ public abstract class MivorioActivity extends AppCompatActivity
 		getWindow().getDecorView().post(this::onDelayedAdLoad);
 	}
 
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		// No artwork gives a swatch here: -1, -1 lets the screen take its colours from the theme.
+		onToolbarSwatchReady(-1, -1);
+	}
+
+	/** The toolbar colour and a title colour that reads on it, or -1 for the theme's own. */
+	protected void onToolbarSwatchReady(int toolbarBackgroundColor, int toolbarTitleColor)
+	{
+	}
+
 	public void onDelayedAdLoad()
 	{
+	}
+
+	/** Ends a screen's onCreateOptionsMenu, once it has inflated its own menu. */
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean searchable)
+	{
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	protected void setToolbarTitle(int resId)

@@ -52,6 +52,8 @@ public class Playlist
 	public PlaylistSource source;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** What the audio service last did with this playlist, kept with the screen's saved state. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 	private final List<AudioItem> items;
 	/** The play order in SHUFFLE mode: list indexes. */
 	private int[] order;
@@ -127,6 +129,29 @@ public class Playlist
 	public boolean isSamePlaylist(Playlist other)
 	{
 		return other != null && playlistId != null && playlistId.equals(other.playlistId);
+	}
+
+	/** The same playlist with the same tracks, in the same order. */
+	public boolean isEquivalentTo(Object other)
+	{
+		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size())
+			return false;
+		for (int i = 0; i < items.size(); i++)
+			if (!items.get(i).isSameAs(((Playlist) other).getItem(i)))
+				return false;
+		return true;
+	}
+
+	/** Playlists need nothing loaded before they are compared; the screens call this first. */
+	public static void ensureLoaded()
+	{
+	}
+
+	/** The screen's track arrays hold tracks to build the playlist from. */
+	public static boolean hasResourceTracks(Context context, int trackTypesResId, int filesResId)
+	{
+		int files = context.getResources().getStringArray(filesResId).length;
+		return files > 0 && context.getResources().getStringArray(trackTypesResId).length == files;
 	}
 
 	public boolean hasSameOrder(Playlist other)

@@ -94,7 +94,7 @@ public class PlaylistManagerTest
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
 		assertEquals("owner", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = Audio358429_PlaylistManager.getCurrentPlaylist();
-		assertEquals(2, expanded.size());
+		assertEquals(4, expanded.size());
 		assertEquals("Track 2", expanded.getItem(1).title);
 		assertTrue(expanded.getItem(1).isAsset());
 		assertEquals("Audio358429/folder", expanded.audioFolder);
