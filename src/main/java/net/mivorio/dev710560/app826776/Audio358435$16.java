@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358435$16 implements MetadataFetchTask.ChoiceListener {
+final class Audio358435$16 implements MetadataFetchTask.DialogListener {
 
 	final Audio358435 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio358435$16 implements MetadataFetchTask.ChoiceListener {
 	}
 
 	@Override
-	public final void onChoice(String html, int choiceIndex) {
+	public final void onError(String html, int choiceIndex) {
 		// Only indices -3 and -1 store the html as the last error; other choices are ignored.
 		if (choiceIndex == -3 || choiceIndex == -1) {
 			this.owner.lastErrorHtml = html;
@@ -19,8 +19,8 @@ final class Audio358435$16 implements MetadataFetchTask.ChoiceListener {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
-		this.owner.handleItemResult(this.item, result);
+	public final void onResult(TrackMetadata result) {
+		this.owner.postTrackInfo(this.item, result);
 	}
 
 }

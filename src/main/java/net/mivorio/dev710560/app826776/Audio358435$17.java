@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358435$17 implements InfoCallback {
+final class Audio358435$17 implements TrackInfoCallback {
 
 	final Audio358435 owner;
 	final AudioItem item;
@@ -14,7 +14,8 @@ final class Audio358435$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.checkInsufficientSpaceError();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year so the dialog never shows the previous
 		// track's values; shoutcast is always cleared.
@@ -30,9 +31,8 @@ final class Audio358435$17 implements InfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.setupImageFor();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.setKeepScreenOn();
 		this.owner.showDialog(2);
 	}
 	

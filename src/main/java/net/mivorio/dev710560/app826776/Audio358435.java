@@ -83,6 +83,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -154,16 +155,16 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // so binding alone never makes sound.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio358435.this.audioService.setPlaylist(Audio358435.this.playlist);
-                    Audio358435.this.audioService.currentIndex = 0;
-                    Audio358435.this.audioService.setAutoplay(false);
+                    Audio358435.this.audioService.retryCount = 0;
+                    Audio358435.this.audioService.setResumeRequested(false);
                 } else if (Audio358435.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds this playlist, the local field switches to
                     // the service's instance and the adapter follows. The list then shows the
                     // current track and playback state the service is using. A service on a
                     // different playlist is left untouched.
                     Audio358435.this.playlist = servicePlaylist;
-                    Audio358435.this.audioService.currentIndex = 0;
-                    Audio358435.this.audioService.setAutoplay(false);
+                    Audio358435.this.audioService.retryCount = 0;
+                    Audio358435.this.audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio358435.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -200,6 +201,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             Audio358435.this.cacheBound = true;
             Audio358435.this.audioCacheService.selectCache("audio_cache.dat");
             Audio358435.this.audioCacheService.loadCache("Audio358435_cache.dat");
+            Audio358435.this.startCacheSync();
         }
 
         @Override
@@ -229,7 +231,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio358435.this.audioService != null && Audio358435.this.seekBar != null) {
-                int position = Audio358435.this.audioService.getPosition();
+                int position = Audio358435.this.audioService.getCurrentPosition();
                 // -1 is how the service reports an unknown position; the time text then shows
                 // 0:00.
                 if (position != -1) {
@@ -291,7 +293,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     listening += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -408,25 +410,26 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The one listener is passed twice and tells the two buttons apart by its which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Fills the track-info fields for a live stream. Artist, album and year are always emptied, so
      * their rows are hidden when dialog 2 is prepared.
      */
-    private void fillTrackInfo(AudioItem item, ItemResult result) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcast;
 
-        // ItemResult.empty() is compared by identity and marks a result with no stream data; it
+        // TrackMetadata.empty() is compared by identity and marks a result with no stream data; it
         // gives the same output as null.
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title.
-            if (result.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
+            if (result.getCurrentSong().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -460,7 +463,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * Called from a background task's listener. The pending task and item are cleared before
      * posting, and the dialog work is posted because dialogs must be shown on the main thread.
      */
-    private void postTrackInfo(final AudioItem item, final ItemResult result) {
+    void postTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -534,7 +537,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             // list the two share, such as the instance adopted on connect, is therefore shuffled
             // once rather than twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null ? true : !servicePlaylist.isSameContent(playlist))) {
+                (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -664,7 +667,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -749,14 +752,14 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // then by uri.
                 int deviceIndex = servicePlaylist.getCurrentIndex();
 
-                if (deviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(deviceIndex), audioService.getCurrentItem())) {
+                if (deviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(deviceIndex), audioService.getCurrentItem())) {
                     AudioItem deviceItem = audioService.getCurrentItem();
 
                     if (deviceItem != null) {
                         deviceIndex = newPlaylist.indexOf(deviceItem);
 
                         if (deviceIndex == -1) {
-                            deviceIndex = newPlaylist.indexOf(deviceItem.uri);
+                            deviceIndex = newPlaylist.indexOfUri(deviceItem.uri);
                         }
                     } else {
                         deviceIndex = -1;
@@ -777,7 +780,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         // Reached when the service had no playlist, an equivalent one, or the same playlist.
         audioService.setPlaylist(newPlaylist);
-        audioService.currentIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -788,9 +791,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int foregroundColor) {
         if (foregroundColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyle(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             accentColor = foregroundColor;
@@ -800,9 +803,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // the indicators look alike.
         inactiveTint = accentColor;
 
-        int toolbarThemeAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveTint = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, toolbarThemeAttr), accentColor);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -877,7 +880,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         // A live stream has no fixed length to use as a sound.
-        if (item.streamInfo.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(Audio358435.this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -893,7 +896,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
         startService(intent);
@@ -927,8 +930,8 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // The whole local playlist is handed over on every play, replacing whatever the service
         // held.
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.retryCount = 0;
+        audioService.setResumeRequested(false);
 
         // The service is started as well as bound, so playback keeps running after onStop unbinds.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1016,13 +1019,13 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev710560.app826776.Audio358435.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio358435_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio358435/playlist_826776_710560_358435";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358435_activity_title));
+        expander.audioFolder = "Audio358435/playlist_826776_710560_358435";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
-        Audio358435_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio358435_PlaylistManager.setSharedPlaylist(expander.toPlaylist());
 
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358435_track_files);
@@ -1077,7 +1080,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistLoaded)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1090,7 +1093,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistLoaded)) {
                     playTrack(0);
                 }
@@ -1127,7 +1130,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1153,7 +1156,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1219,7 +1222,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         boolean progressPending;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1240,7 +1243,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1286,10 +1289,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             // The service title replaces the text only when there is none or it reads no_track, so
             // a now-playing or error text received by broadcast stays.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String timeText;
             if (position == -1) {
                 seekBar.setProgress(0);
@@ -1354,6 +1357,18 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /**
+     * Runs a new CacheSyncTask; one still running is cancelled.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     private void startBlinking() {
         if (blinkController != null) {
             blinkController.start();
@@ -1379,7 +1394,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1395,7 +1410,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1455,7 +1470,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -1498,7 +1513,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev710560.app826776.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1537,7 +1552,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1587,7 +1602,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(playlist_index);
                 if (item != null) {
-                    item.streamInfo.isLive();
+                    item.trackType.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1634,7 +1649,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                             String listening = buildNowPlayingText(item);
                             // Falls back to the app share label when the built text is empty.
                             String label = listening.length() == 0
-                                    ? getString(R.string.listening_to, AppLabels.getShareLabel(this, sharedIconId))
+                                    ? getString(R.string.listening_to, AppConfig.getAppTitle(this, sharedIconId))
                                     : listening;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1657,11 +1672,11 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlist_index);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId(),
                         // since PendingIntents that differ only in extras are treated as the same
                         // one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev710560.app826776.audio.action.PLAY",
@@ -1680,13 +1695,13 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio358435_PlaylistManager.createLoadIntent(this,
                                 "Audio358435_playlist.json");
                         playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         // Without a bound cache service the same request goes out as a DOWNLOAD
                         // intent carrying the autoplay extras.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1709,9 +1724,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlist_index);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DOWNLOAD",
@@ -1742,16 +1757,16 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // this playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
-                    audioService.currentIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1761,15 +1776,15 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlist_index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(playlist_index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(playlist_index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(playlist_index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(playlist_index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1787,7 +1802,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(playlist_index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteFile(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DELETE",
@@ -1922,17 +1937,18 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 // Without resource tracks the playlist is built at once from the resource arrays.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio358435/playlist_826776_710560_358435";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio358435_track_files,
-                        R.array.Audio358435_track_titles, R.array.Audio358435_track_descriptions,
-                        R.array.Audio358435_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358435_activity_title));
+                expander.audioFolder = "Audio358435/playlist_826776_710560_358435";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(R.array.Audio358435_track_files),
+                        getResources().getStringArray(R.array.Audio358435_track_titles),
+                        getResources().getStringArray(R.array.Audio358435_track_descriptions),
+                        getResources().getStringArray(R.array.Audio358435_track_types));
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.playlistId = getClass().getName();
 
-                playlist = resourceExpander.build();
+                playlist = resourceExpander.toPlaylist();
 
                 refreshList();
             }
@@ -1952,7 +1968,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1974,9 +1990,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1988,7 +2004,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2053,7 +2069,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2114,14 +2130,14 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // A prepared service's current track is preferred, then the local current item,
                 // then the app share label.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.hasUri()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -2132,7 +2148,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (label.length() == 0) {
-                    String appName = AppLabels.getShareLabel(this, sharedIconId);
+                    String appName = AppConfig.getAppTitle(this, sharedIconId);
                     label = getString(R.string.listening_to, appName);
                 }
 
@@ -2340,46 +2356,41 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Preparing progress dialog 3 starts the fetch. Live streams use ShoutcastInfoTask,
+            // Preparing progress dialog 3 starts the fetch. Live streams use MetadataFetchTask,
             // assets use AssetMetadataTask, and other items use StreamMetadataTask. Every path
-            // ends in dialog 2 through the main handler.
+            // ends in dialog 2 through the main handler, or in the unable_to_get_track_info toast
+            // when a file's tags cannot be read.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Only a uri that differs from lastErrorHtml is queried. Otherwise the dialog
                     // opens at once with the empty result, showing just title and description.
                     if (isNewErrorPage(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onResult(ItemResult result) {
-                                postTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio358435$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    postTrackInfo(item, ItemResult.empty());
+                    postTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
+                            mainHandler.post(info == null ? new Audio358435$19(Audio358435.this) : new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2396,7 +2407,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // Paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2525,8 +2536,8 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // Only resource-backed playlists are refreshed here. EXPANDED triggers a new expansion;
         // SAVED triggers a load limited to one day of age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio358435_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio358435_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2599,6 +2610,11 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("net.mivorio.dev710560.app826776.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // onStart and onStop always pair.
         if (audioServiceReceiver == null) {
@@ -2613,6 +2629,16 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app826776.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2664,9 +2690,19 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -2754,7 +2790,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2790,7 +2826,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2821,9 +2857,14 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Receives the cache's downloaded, deleted and loaded items, which the rows' cache state
+     * follows.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2846,7 +2887,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2936,8 +2977,8 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are read once per run.
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = CacheSettings.isSaveLocalFilesEnabled();
+                boolean canDownload = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used so that
@@ -2949,38 +2990,38 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is confirmed
                                 // or reset to NONE by the same test.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This is the status read before the updates above.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are sent for download once downloading is allowed,
                                 // and only if they are cacheable and not live.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaying || !isCurrent)) {
                                     // A non-current row still marked PLAYING or STREAMING is set
                                     // to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2988,20 +3029,20 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. Any other service state
                             // leaves it unchanged.
                             if (servicePlaying && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3014,21 +3055,21 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

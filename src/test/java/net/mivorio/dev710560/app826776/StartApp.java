@@ -3,9 +3,13 @@ package net.mivorio.dev710560.app826776;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,6 +34,8 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		bindable("audio.action.START", AudioService.class);
+		bindable("AudioCache.action.START", AudioCacheService.class);
 		Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show(launcher, "launcher");
 		String open = System.getProperty("open");
@@ -39,7 +46,31 @@ public class StartApp
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			show(Robolectric.buildActivity(screen, next).setup().get(), screen.getSimpleName());
+			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+			runStartedServices();
+			show(opened, screen.getSimpleName());
+		}
+	}
+
+	/** A bind with the action answers with the service's own binder, as on a device. */
+	private static void bindable(String action, Class<? extends Service> service)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("net.mivorio.dev710560.app826776." + action, null, app, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				Robolectric.buildService(service).create().get().onBind(intent));
+	}
+
+	/** Runs the IntentServices the screen started (its playlist manager, ...), as Android would. */
+	private static void runStartedServices() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+		{
+			Class<?> service = Class.forName(started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
 		}
 	}
 
