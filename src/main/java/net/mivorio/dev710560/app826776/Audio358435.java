@@ -1074,7 +1074,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay starts only when the service is loading, or is paused on a different playlist,
+        // Autoplay starts only when the service is stopped, or is paused on a different playlist,
         // so a service already busy with this list is not restarted. The requested index is
         // consumed either way.
         if (playlist != null && audioService != null) {
@@ -2780,10 +2780,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // A null shared playlist leaves the current list in place. The stored modes
                 // override whatever the loaded list carried.
                 if (shared != null) {
+                    syncServicePlaylist(shared);
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
@@ -2817,10 +2817,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 Playlist shared = Audio358435_PlaylistManager.getSharedPlaylist();
 
                 if (shared != null) {
+                    syncServicePlaylist(shared);
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
 
