@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,6 +81,7 @@ public class Audio358429 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	// Playlist & track info
 	private Playlist playlist;
@@ -248,7 +252,7 @@ public class Audio358429 extends MivorioActivity
         @Override
         public final void onServiceConnected(
         		ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             // Controls are refreshed before the playlist exchange below, so they first reflect the
             // service state against the playlist this activity already holds.
@@ -272,7 +276,7 @@ public class Audio358429 extends MivorioActivity
                         // The retry counter and paused flag are reset whenever a playlist is
                         // handed over or adopted.
                         audioService.retryCount = 0;
-                        audioService.setPausedFlag(false);
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -282,7 +286,7 @@ public class Audio358429 extends MivorioActivity
                     // Send playlist to service 
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPausedFlag(false);
+                    audioService.setResumeRequested(false);
                 }
                 // Auto play if requested
                 if (autoPlayTrack >= 0) {
@@ -313,12 +317,13 @@ public class Audio358429 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Cache file names are set as soon as the service connects, before any other call on
             // it.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio358429_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio358429_cache.dat");
+            syncCache();
         }
         
         @Override
@@ -444,7 +449,7 @@ public class Audio358429 extends MivorioActivity
 		pendingRequestType = requestType;
         pendingPosition = position;
         
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -520,19 +525,24 @@ public class Audio358429 extends MivorioActivity
     private void showPermissionDialog(String message, 
             DialogInterface.OnClickListener okListener, 
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(cancelListener)
-        .a()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 	
 	// Helpers
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         metadataTask = null;
         gettingTrackInfoItem = null;
+        // No status at all: the lookup failed
+        if (trackInfo == null) {
+            handler.post(new Audio358429$19(this));
+            return;
+        }
 		if (handler != null)
 		handler.post(new Runnable() {
 			@Override
@@ -540,9 +550,9 @@ public class Audio358429 extends MivorioActivity
 				removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 				String head = item.title;
 				String shoutcastStatus = "";
-				// Both null and TrackInfo2.empty() mean there are no stream details, and only the
-				// item title is shown.
-				if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+				// TrackMetadata.empty() means there are no stream details, and only the item title
+				// is shown.
+				if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 					String newline = System.getProperty("line.separator");
 					if (trackInfo.getCurrentSong().length() > 0) {
 						// The current song follows the title after one blank line.
@@ -553,10 +563,10 @@ public class Audio358429 extends MivorioActivity
                     // A non-zero status reads as online. Listener counts and bitrate each go on
                     // their own line.
                     shoutcastStatus = getString(
-                            trackInfo.status != 0 ?
+                            trackInfo.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 					shoutcastStatus += getString(R.string.metadata_current_listeners, 
-					        trackInfo.currentListeners, trackInfo.totalListeners) + newline;
+					        trackInfo.currentListeners, trackInfo.uniqueListeners) + newline;
 					shoutcastStatus += getString(R.string.metadata_peak_listeners, 
 					        trackInfo.peakListeners) + newline;
 					shoutcastStatus += getString(R.string.metadata_max_listeners, 
@@ -669,7 +679,7 @@ public class Audio358429 extends MivorioActivity
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = activeColor;
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 break;
             default:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -970,7 +980,7 @@ public class Audio358429 extends MivorioActivity
 			// Ensure playlist is loaded into audio service
 	        audioService.setPlaylist(playlist);
 	        audioService.retryCount = 0;
-	        audioService.setPausedFlag(false);
+	        audioService.setResumeRequested(false);
 	        
             // Start audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1041,13 +1051,13 @@ public class Audio358429 extends MivorioActivity
                 null, 
                 getApplicationContext(), 
                 Audio358429_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio358429/playlist_826776_710560_358429";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358429_activity_title));
+        expander.audioFolder = "Audio358429/playlist_826776_710560_358429";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio358429_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio358429_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358429_track_files);
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358429_track_titles);
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358429_track_descriptions);
@@ -1200,11 +1210,11 @@ public class Audio358429 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.ensureLoaded();
             // When the service still holds exactly the previous playlist object's contents, only
             // the playback state is copied across. Otherwise the service's current track has to be
             // found again in the new list.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1212,7 +1222,7 @@ public class Audio358429 extends MivorioActivity
                 // The service's own index is trusted only while it still points at the item the
                 // service is actually playing. Otherwise the item is looked up in the new list,
                 // first by identity and then by URI, and -1 means not found.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -1237,6 +1247,16 @@ public class Audio358429 extends MivorioActivity
         audioService.retryCount = 0;
     }
     
+	/** Runs the cache state synchronization, cancelling a run still in progress */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.outerActivity = this;
+		cacheSyncTask.execute();
+	}
+
 	// Cache state synchronization task
 	final class CacheSyncTask extends AsyncTask {
 		
@@ -1271,18 +1291,18 @@ public class Audio358429 extends MivorioActivity
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
                         // Update cache entry based on current state and cache settings 
-                        if (outerActivity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isAsset) {
+                        if (outerActivity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 // Asset, look for cached file if saving local files is enabled
                                 boolean fileShouldExist = saveLocalFiles 
                                         && outerActivity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
-                                        && (new File(outerActivity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                        && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 // An asset keeps its cached flag only while saving local files is
                                 // enabled and its saved file exists on disk.
                                 if (!fileShouldExist) {
-                                    outerActivity.audioCacheService.setCached(uri, false);
+                                    outerActivity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -1291,11 +1311,11 @@ public class Audio358429 extends MivorioActivity
                                     boolean fileShouldExist = saveLocalFiles 
                                             && outerActivity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
-                                            && (new File(outerActivity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileShouldExist) {
-                                        outerActivity.audioCacheService.setCached(uri, true);
+                                        outerActivity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1307,12 +1327,12 @@ public class Audio358429 extends MivorioActivity
                             if (automaticallyCache && state == CacheItem.CacheState.QUEUED) {
                                 // Make sure track is in queue to download if automatic caching is enabled, and it is not a live stream
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    outerActivity.audioCacheService.queueDownload(item.uri);
+                                    outerActivity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A track marked as playing that is not the current track of the playing playlist is stopped
                                 if (!isPlayingPlaylist || !isCurrentTrack) {
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1321,12 +1341,12 @@ public class Audio358429 extends MivorioActivity
                         if (isPlayingPlaylist && isCurrentTrack) {
                             if (outerActivity.audioService.isPlaying()) {
                                 if (outerActivity.audioService.isStreaming()) {
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (outerActivity.audioService.isPaused()) {
-                                outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // When the service is neither playing nor paused, the current
                                 // track's cache state is left as is, and the list is not counted
@@ -1348,17 +1368,17 @@ public class Audio358429 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        if (outerActivity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isAsset) {
+                        if (outerActivity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = outerActivity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileShouldExist = saveLocalFiles 
                                         && outerActivity.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
-                                        && (new File(outerActivity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                        && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (fileShouldExist) {
                                     continue;
                                 } else {
-                                    outerActivity.audioCacheService.setCached(uri, false);
+                                    outerActivity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 changed = true;
                             } else {
@@ -1366,12 +1386,12 @@ public class Audio358429 extends MivorioActivity
                                     boolean fileShouldExist = saveLocalFiles 
                                             && outerActivity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
-                                            && (new File(outerActivity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileShouldExist) {
-                                        outerActivity.audioCacheService.setCached(uri, true);
+                                        outerActivity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // Reset cache state
-                                        outerActivity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1413,7 +1433,7 @@ public class Audio358429 extends MivorioActivity
 	    // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 	    // shows the indicator later.
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 	        refreshPending = false;
 	    } else {
 	        refreshPending = true;
@@ -1422,7 +1442,7 @@ public class Audio358429 extends MivorioActivity
 	
 	private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a hidden indicator is not shown again by a later menu rebuild.
         refreshPending = false;
@@ -1517,7 +1537,7 @@ public class Audio358429 extends MivorioActivity
                 this, 
                 Audio358429_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358429_playlist.json");
-        Audio358429_PlaylistManager.setPlaylist(playlist);
+        Audio358429_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1542,7 +1562,7 @@ public class Audio358429 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -1562,7 +1582,7 @@ public class Audio358429 extends MivorioActivity
 
 	@Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isFeatureEnabled(this, "material");
     }
 
 	@Override
@@ -1671,12 +1691,12 @@ public class Audio358429 extends MivorioActivity
         autoPlayFirst = false;
 
         // Load or expand playlist
-        boolean loaded = Audio358429_PlaylistManager.isLoaded(this);
+        boolean loaded = Audio358429_PlaylistManager.isLoading(this);
         // When the playlist is not loaded yet, an expandable one is loaded asynchronously from the
         // saved file behind a progress indicator. Otherwise it is built at once from the resource
         // arrays.
         if (!loaded) {
-            playlistIsExpandable = Playlist.isExpandable(this, 
+            playlistIsExpandable = Playlist.hasResourceTracks(this, 
                     R.array.Audio358429_track_types, 
                     R.array.Audio358429_track_files);
             if (playlistIsExpandable) {
@@ -1692,25 +1712,25 @@ public class Audio358429 extends MivorioActivity
                 startExpandPlaylistService(maxAge);
             } else {
                 // Build the playlist directly from the resource arrays
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio358429/playlist_826776_710560_358429";
-                Playlist.PlaylistExpander loader = expander.fromResources(this, 
-                        R.array.Audio358429_track_files, 
-                        R.array.Audio358429_track_titles, 
-                        R.array.Audio358429_track_descriptions, 
-                        R.array.Audio358429_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358429_activity_title));
+                expander.audioFolder = "Audio358429/playlist_826776_710560_358429";
+                Playlist.PlaylistExpander loader = expander.addTracks(
+                        getResources().getStringArray(R.array.Audio358429_track_files), 
+                        getResources().getStringArray(R.array.Audio358429_track_titles), 
+                        getResources().getStringArray(R.array.Audio358429_track_descriptions), 
+                        getResources().getStringArray(R.array.Audio358429_track_types));
                 loader.source = Playlist.PlaylistSource.AUTOMATIC;
                 loader.shuffleMode = getShuffleMode();
                 loader.repeatMode = getRepeatMode();
-                loader.ownerClassName = getClass().getName();
-                playlist = loader.build();
+                loader.playlistId = getClass().getName();
+                playlist = loader.toPlaylist();
                 refreshTrackList();
             }
         } else {
             // After recreation these flags come from the saved state. They are recomputed only on
             // a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, 
+                needRefreshAction = playlistIsExpandable = Playlist.hasResourceTracks(this, 
                         R.array.Audio358429_track_types, 
                         R.array.Audio358429_track_files);
             }
@@ -1724,7 +1744,7 @@ public class Audio358429 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ad layout
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Get current screen rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1751,6 +1771,11 @@ public class Audio358429 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create audio service receiver if necessary
@@ -1800,6 +1825,16 @@ public class Audio358429 extends MivorioActivity
             }
         }
         
+        // Create the cache service receiver if necessary
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app826776.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+        
         // Update controls in case information is already available
         updateControls();
     }
@@ -1810,7 +1845,7 @@ public class Audio358429 extends MivorioActivity
         // the service is unbound, receivers are removed, cached views are dropped, and the
         // indicator is hidden.
         super.onStop();
-        if (playlistIsExpandable && !Audio358429_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio358429_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1823,6 +1858,10 @@ public class Audio358429 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null) {
@@ -1838,6 +1877,11 @@ public class Audio358429 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         trackTitleView = null;
@@ -1922,7 +1966,7 @@ public class Audio358429 extends MivorioActivity
         // copy is no older than one day.
         if (playlistIsExpandable) {
             AdHelper.refreshAds();
-            PlaylistStatus newStatus = Audio358429_PlaylistManager.getStatus(this);
+            PlaylistStatus newStatus = Audio358429_PlaylistManager.readStatus(this);
             if (newStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (newStatus == PlaylistStatus.SAVED) {
@@ -2017,10 +2061,10 @@ public class Audio358429 extends MivorioActivity
             // can reach its fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Dialog 
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
@@ -2028,13 +2072,13 @@ public class Audio358429 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             
         case DIALOG_PROGRESS_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2229,64 +2273,20 @@ public class Audio358429 extends MivorioActivity
                 // A live stream whose last lookup returned nothing is not fetched again, and only
                 // its title is shown.
                 if (!isNewHtml(item.uri)) {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 gettingTrackInfoItem = item;
-                CacheTaskListener listener = new CacheTaskListener() {
-                    @Override
-                    public void onSuccess(Object result) {
-                        TrackInfo2 trackInfo = (TrackInfo2)result;
-                        metadataTask = null;
-                        if (trackInfo == null) {
-                            // Remember the source so that the lookup is not retried
-                            lastBadHtml = item.uri;
-                        }
-                        showTrackInfo(item, trackInfo);
-                    }
-                    
-                    @Override
-                    public void onFailure(Exception e) {
-                        metadataTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null)
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                }
-                            });
-                    }
-                };
-                MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio358429$16(this, item));
                 metadataTask = fetchTask;
                 fetchTask.execute(new String[]{item.uri});
                 return;
             }
             gettingTrackInfoItem = item;
-            CacheTaskListener listener = new CacheTaskListener() {
-                @Override
-                public void onSuccess(Object result) {
-                    TrackInfo2 trackInfo = (TrackInfo2)result;
-                    metadataTask = null;
-                    showTrackInfo(item, trackInfo); 
-                }
-                
-                @Override
-                public void onFailure(Exception e) {
-                    metadataTask = null;
-                    gettingTrackInfoItem = null;
-                    if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                            }
-                        });
-                }
-            }; 
+            // The tags (artist, album, year) go to the dialog through the tag callback
+            TrackInfoCallback listener = new Audio358429$17(this, item);
             if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(listener);
+                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 metadataTask = assetTask;
                 try {
                     String filename = item.uri;
@@ -2307,13 +2307,13 @@ public class Audio358429 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     });
                 }
                 return;
             }
-            HttpInfoTask httpTask = new HttpInfoTask(listener);
+            StreamMetadataTask httpTask = new StreamMetadataTask(listener);
             metadataTask = httpTask;
             httpTask.execute(new String[]{item.uri});
             break;
@@ -2368,7 +2368,7 @@ public class Audio358429 extends MivorioActivity
                 intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.movePrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2382,7 +2382,7 @@ public class Audio358429 extends MivorioActivity
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2740,7 +2740,7 @@ public class Audio358429 extends MivorioActivity
             playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-                playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", currentPlaylist.id);
+                playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", currentPlaylist.playlistId);
             }
             playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", Audio358429_PlaylistManager.getPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2748,13 +2748,13 @@ public class Audio358429 extends MivorioActivity
             }
             // Load playlist intent
             Intent loadPlaylistIntent = Audio358429_PlaylistManager.createLoadIntent(this, "Audio358429_playlist.json");
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
             // The play intent carries a pending intent that loads this activity's saved playlist
             // file, together with the playlist id and manager prefix, so the track can be started
             // after the download completes.
             playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
             // Pending play track intent
-            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
@@ -2762,7 +2762,7 @@ public class Audio358429 extends MivorioActivity
             // Download intent (with pending play track intent)
             if (audioCacheService != null) {
                 // Cache service is bound, start download immediately
-                audioCacheService.download(track.uri, false, true, pendingIntent);
+                audioCacheService.downloadFile(track.uri, false, true, pendingIntent);
             } else {
                 // Start cache service and download
                 Intent downloadIntent = new Intent(
@@ -2792,7 +2792,7 @@ public class Audio358429 extends MivorioActivity
             }
             if (audioCacheService != null) {
                 // Cache service is bound
-                audioCacheService.queueDownload(track.uri);
+                audioCacheService.enqueueDownload(track.uri);
             } else {
                 // Start cache service 
                 Intent intent2 = new Intent(
@@ -2834,7 +2834,7 @@ public class Audio358429 extends MivorioActivity
             boolean isActiveTrackSelected = playlist.isCurrentIndex(trackIndex);
             if (playingListIsActive && isActiveTrackSelected) {
                 audioService.retryCount = 0;
-                audioService.setPausedFlag(false);
+                audioService.setResumeRequested(false);
                 Intent pauseIntent = new Intent(
                         audioService.getPauseAction(), 
                         null, 
@@ -2852,7 +2852,7 @@ public class Audio358429 extends MivorioActivity
             isActiveTrackSelected = playlist.isCurrentIndex(trackIndex);
             if (playingListIsActive && isActiveTrackSelected) {
                 audioService.retryCount = 0;
-                audioService.setPausedFlag(false);
+                audioService.setResumeRequested(false);
                 Intent stopIntent = new Intent(
                         audioService.getStopAction(), 
                         null, 
@@ -2871,17 +2871,17 @@ public class Audio358429 extends MivorioActivity
             boolean changed = false;
             if (playingListIsActive && isActiveTrackSelected) {
                 audioService.retryCount = 0;
-                audioService.setPausedFlag(false);
+                audioService.setResumeRequested(false);
                 audioService.seekTo(0);
                 changed = true;
                 // The saved position is reset in the cache service for both the active track and
                 // any other track.
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                 }
             } else {
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 }
             }
@@ -2903,7 +2903,7 @@ public class Audio358429 extends MivorioActivity
             }
             if (audioCacheService != null) {
                 // Cache service is bound
-                audioCacheService.deleteCachedFile(track.uri);
+                audioCacheService.deleteFile(track.uri);
             } else {
                 // Start cache service 
                 Intent intent2 = new Intent(
@@ -2925,6 +2925,8 @@ public class Audio358429 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An item was downloaded or deleted, or the cache file was loaded
+            syncCache();
         }
 
     }
@@ -3044,7 +3046,7 @@ public class Audio358429 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio358429_PlaylistManager.getPlaylist();                
+                loadedPlaylist = Audio358429_PlaylistManager.getCurrentPlaylist();                
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from shared preferences rather than from the
@@ -3082,7 +3084,7 @@ public class Audio358429 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio358429_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio358429_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -3,9 +3,13 @@ package net.mivorio.dev710560.app826776;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the app as Android would: launches the launcher screen, prints the texts on it and writes
@@ -39,7 +44,35 @@ public class StartApp
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			show(Robolectric.buildActivity(screen, next).setup().get(), screen.getSimpleName());
+			handAudioServices(launcher);
+			Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+			runStartedServices(activity);
+			show(activity, screen.getSimpleName());
+		}
+	}
+
+	/** Robolectric creates no bound service by itself: hands the audio screens' bindings the app's services. */
+	static void handAudioServices(Context context)
+	{
+		ShadowApplication app = shadowOf((Application) context.getApplicationContext());
+		Intent audio = new Intent("net.mivorio.dev710560.app826776.audio.action.START", null, context, AudioService.class);
+		app.setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
+				Robolectric.buildService(AudioService.class).create().get().onBind(audio));
+		Intent cache = new Intent(context, AudioCacheService.class);
+		app.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+	}
+
+	/** Runs the intent services (the playlist managers) that Robolectric only records as started, as Android would. */
+	static void runStartedServices(Context context) throws ClassNotFoundException
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null; )
+		{
+			Class<?> service = Class.forName(started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
