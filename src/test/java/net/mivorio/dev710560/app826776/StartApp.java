@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,34 +45,41 @@ public class StartApp
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			handAudioServices(launcher);
+			AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+			AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+			handAudioServices(launcher, audio, cache);
 			Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-			runStartedServices(activity);
+			runStartedServices(activity, audio, cache);
 			show(activity, screen.getSimpleName());
 		}
 	}
 
-	/** Robolectric creates no bound service by itself: hands the audio screens' bindings the app's services. */
-	static void handAudioServices(Context context)
+	/** Robolectric creates no bound service by itself: hands the audio screens' bindings these services. */
+	static void handAudioServices(Context context, AudioService audioService, AudioCacheService cacheService)
 	{
 		ShadowApplication app = shadowOf((Application) context.getApplicationContext());
 		Intent audio = new Intent("net.mivorio.dev710560.app826776.audio.action.START", null, context, AudioService.class);
-		app.setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(),
-				Robolectric.buildService(AudioService.class).create().get().onBind(audio));
+		app.setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), audioService.onBind(audio));
 		Intent cache = new Intent(context, AudioCacheService.class);
-		app.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+		app.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
 	}
 
-	/** Runs the intent services (the playlist managers) that Robolectric only records as started, as Android would. */
-	static void runStartedServices(Context context) throws ClassNotFoundException
+	/**
+	 * Robolectric only records started services: hands each started intent to the running service of its class,
+	 * or runs its intent service (the playlist managers, the downloader), as Android would, until none is left.
+	 */
+	static void runStartedServices(Context context, Service... running) throws ClassNotFoundException
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent started; (started = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null; )
 		{
-			Class<?> service = Class.forName(started.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(service))
-				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+			Class<?> cls = Class.forName(started.getComponent().getClassName());
+			// Robolectric lists bindings too: the cache service's binding has no action, AudioService's START only starts.
+			for (Service service : running)
+				if (service.getClass() == cls && started.getAction() != null)
+					service.onStartCommand(started, 0, 1);
+			if (IntentService.class.isAssignableFrom(cls))
+				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), started).create().handleIntent();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
