@@ -216,11 +216,17 @@ public class Audio358429Test
 				loaded[0]++;
 			}
 		}, filter);
+		row(1).performClick();
+		run();
 		close();
 		assertEquals(0, loaded[0]);
+		// The service goes on to the next track while the screen is closed.
+		audio.onStartCommand(new Intent(audio.getNextAction()), 0, 1);
 		open();
 		assertEquals(1, loaded[0]);
 		assertEquals("Live tone", track(3).title);
+		assertEquals(2, audio.getPlaylist().getCurrentIndex());
+		assertTrue(row(2).isActivated());
 	}
 
 	@Test
