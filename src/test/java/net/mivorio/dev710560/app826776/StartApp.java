@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the app as Android would: launches the launcher screen, prints the texts on it and writes
@@ -34,8 +35,6 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		bindable("audio.action.START", AudioService.class);
-		bindable("AudioCache.action.START", AudioCacheService.class);
 		Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show(launcher, "launcher");
 		String open = System.getProperty("open");
@@ -46,31 +45,42 @@ public class StartApp
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-			runStartedServices();
-			show(opened, screen.getSimpleName());
+			AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+			AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+			handAudioServices(launcher, audio, cache);
+			Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+			runStartedServices(activity, audio, cache);
+			show(activity, screen.getSimpleName());
 		}
 	}
 
-	/** A bind with the action answers with the service's own binder, as on a device. */
-	private static void bindable(String action, Class<? extends Service> service)
+	/** Robolectric creates no bound service by itself: hands the audio screens' bindings these services. */
+	static void handAudioServices(Context context, AudioService audioService, AudioCacheService cacheService)
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent("net.mivorio.dev710560.app826776." + action, null, app, service);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				Robolectric.buildService(service).create().get().onBind(intent));
+		ShadowApplication app = shadowOf((Application) context.getApplicationContext());
+		Intent audio = new Intent("net.mivorio.dev710560.app826776.audio.action.START", null, context, AudioService.class);
+		app.setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), audioService.onBind(audio));
+		Intent cache = new Intent(context, AudioCacheService.class);
+		app.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
 	}
 
-	/** Runs the IntentServices the screen started (its playlist manager, ...), as Android would. */
-	private static void runStartedServices() throws Exception
+	/**
+	 * Robolectric only records started services: hands each started intent to the running service of its class,
+	 * or runs its intent service (the playlist managers, the downloader), as Android would, until none is left.
+	 */
+	static void runStartedServices(Context context, Service... running) throws ClassNotFoundException
 	{
-		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+		for (Intent started; (started = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null; )
 		{
-			Class<?> service = Class.forName(started.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(service))
-				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+			Class<?> cls = Class.forName(started.getComponent().getClassName());
+			// Robolectric lists bindings too: the cache service's binding has no action, AudioService's START only starts.
+			for (Service service : running)
+				if (service.getClass() == cls && started.getAction() != null)
+					service.onStartCommand(started, 0, 1);
+			if (IntentService.class.isAssignableFrom(cls))
+				Robolectric.buildIntentService(cls.asSubclass(IntentService.class), started).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
