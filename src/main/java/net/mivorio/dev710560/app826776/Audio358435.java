@@ -2611,8 +2611,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            cacheBound = bindService(new Intent("net.mivorio.dev710560.app826776.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so

@@ -60,8 +60,9 @@ public class Audio358435Test
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		audio = bind("audio.action.START", AudioService.class);
-		cache = bind("AudioCache.action.START", AudioCacheService.class);
+		audio = create(AudioService.class);
+		cache = create(AudioCacheService.class);
+		StartApp.handAudioServices(app, audio, cache);
 	}
 
 	@After
@@ -76,14 +77,11 @@ public class Audio358435Test
 			server.stop();
 	}
 
-	private <T extends Service> T bind(String action, Class<T> cls)
+	private <T extends Service> T create(Class<T> cls)
 	{
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		services.add(controller);
-		T service = controller.get();
-		Intent intent = new Intent(P + action, null, app, cls);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-		return service;
+		return controller.get();
 	}
 
 	private Audio358435 open() throws Exception
@@ -100,6 +98,9 @@ public class Audio358435Test
 		{
 			started.add(intent.getAction());
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			// Robolectric lists the cache service's binding, which has no action, among them.
+			if (cls == AudioCacheService.class && intent.getAction() == null)
+				continue;
 			if (cls == AudioService.class)
 				audio.onStartCommand(intent, 0, 1);
 			else if (cls == AudioCacheService.class)
@@ -211,7 +212,8 @@ public class Audio358435Test
 		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 
-		audio = bind("audio.action.START", AudioService.class);
+		audio = create(AudioService.class);
+		StartApp.handAudioServices(app, audio, cache);
 		open();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
