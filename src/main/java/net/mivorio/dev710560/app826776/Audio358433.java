@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
           if (isSameAsService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
 
           updatePlayerUi();
@@ -167,7 +169,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
           if (isSameAsService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
         }
         // The spinner is stopped even when the manager returned no playlist.
@@ -239,7 +241,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           case Preparing:
           {
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -287,8 +289,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      startCacheSync();
     }
   }
+
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -306,6 +311,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadCache("Audio358433_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -360,7 +366,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -397,13 +403,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.retryCount = 0;
+          audioService.setResumeRequested(false);
         } else {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -585,7 +591,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // While the manager is already loading or expanding, no new request is started; its broadcast
     // will deliver the playlist.
     if (!Audio358433_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
+      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
       if (playlistExpandable) {
         needRefresh = true;
         // A normal start accepts a saved playlist up to one day old, which is 24 * 60 * 60 * 1000
@@ -593,25 +599,25 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // passed instead.
         loadPlaylist(!showingTrackInfo && !retryPending ? ONE_DAY_MILLIS : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This key must match the one used in expandPlaylist, so both build paths describe the
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358433_activity_title));
+        // This folder must match the one used in expandPlaylist, so both build paths describe the
         // same playlist.
-        expander.key = "Audio358433/playlist_826776_710560_358433";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio358433_track_files,
-                R.array.Audio358433_track_titles, R.array.Audio358433_track_descriptions,
-                R.array.Audio358433_track_types);
+        expander.audioFolder = "Audio358433/playlist_826776_710560_358433";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(R.array.Audio358433_track_files),
+                getResources().getStringArray(R.array.Audio358433_track_titles), getResources().getStringArray(R.array.Audio358433_track_descriptions),
+                getResources().getStringArray(R.array.Audio358433_track_types));
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerName = getClass().getName();
-        playlist = resourceExpander.build();
+        resourceExpander.playlistId = getClass().getName();
+        playlist = resourceExpander.toPlaylist();
         refreshTrackList();
       }
     } else {
       // On a fresh start the expandable flag is computed here. After a restart it was already
       // restored from the saved state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
+        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
         needRefresh = playlistExpandable;
       }
       if (Audio358433_PlaylistManager.isExpanding(this)) {
@@ -622,7 +628,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -668,16 +674,16 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           }
           listeningText += ")";
         }
-        if (item.showsLocation()) {
+        if (item.isRemote()) {
           if (listeningText.length() > 0) {
             listeningText += " ";
           }
-          listeningText += item.location;
+          listeningText += item.uri;
         }
       } else {
-        String address = item.location;
+        String address = item.uri;
         if (address != null && address.length() > 0) {
-          listeningText = item.location;
+          listeningText = item.uri;
         }
       }
     }
@@ -729,7 +735,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     } else {
       // Start the spinner once the refresh action exists.
@@ -737,9 +743,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshSpinner() {
+  void hideRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -861,7 +867,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * Skipped until the time view has been found. Otherwise it is forced visible, so a stop never
    * leaves it hidden mid-blink.
    */
-  private void stopTimeBlink() {
+  void stopTimeBlink() {
     if (timeBlinker != null && currentTimeView != null) {
       timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -893,13 +899,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent playlistIntent = new Intent("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358433_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio358433/playlist_826776_710560_358433";
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358433_activity_title));
+    expander.audioFolder = "Audio358433/playlist_826776_710560_358433";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
-    Audio358433_PlaylistManager.setCurrentPlaylist(expander.build());
+    expander.playlistId = getClass().getName();
+    Audio358433_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358433_track_files);
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358433_track_titles);
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358433_track_descriptions);
@@ -921,10 +927,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.ensureLoaded();
 
         // Find the track in the new playlist that matches the service's current track.
-        if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+        if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -937,7 +943,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null) {
               currentTrack = newPlaylist.indexOf(currentItem);
               if (currentTrack == -1) {
-                currentTrack = newPlaylist.indexOfLocation(currentItem.location);
+                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentTrack = -1;
@@ -950,7 +956,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -987,7 +993,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       // is active, or is paused on another playlist. The request is cleared either way.
       if (autoPlayTrack >= 0) {
         boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -995,7 +1001,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         return;
       } else if (needsPlaylistLoad) {
         boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
           playTrack(0);
         }
         needsPlaylistLoad = false;
@@ -1019,7 +1025,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean needsShuffle = playlist == null || !servicePlaylist.matchesPlaylist(playlist);
+        boolean needsShuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
         if (needsShuffle) {
           servicePlaylist.shuffle();
         }
@@ -1137,20 +1143,20 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attributeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if (attributeId != 0) {
-        int toolbarTheme = ThemeUtils.getThemeStyle(this, attributeId);
-        color = ThemeUtils.getThemeAccent(toolbarTheme);
+        Context toolbarTheme = ThemeUtils.getThemedContext(this, attributeId);
+        color = ThemeUtils.getPrimaryTextColor(toolbarTheme);
         accentColor = color;
       }
     } else {
       accentColor = color;
     }
     iconColor = accentColor;
-    int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attributeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     if (attributeId != 0) {
-      int toolbarTheme = ThemeUtils.getThemeStyle(this, attributeId);
-      iconColor = ThemeUtils.getThemeTint(toolbarTheme, accentColor);
+      Context toolbarTheme = ThemeUtils.getThemedContext(this, attributeId);
+      iconColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, accentColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null) {
@@ -1365,18 +1371,18 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       // name.
       case R.id.share: {
         String listeningText = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
             listeningText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.showsLocation()) {
+            if (audioItem.isRemote()) {
               if (listeningText.length() > 0) {
                 listeningText += " ";
               }
-              listeningText += audioItem.location;
+              listeningText += audioItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1384,7 +1390,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           listeningText = getListeningText(currentItem);
         }
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, AppName.getDefaultName(this, fallbackIconRes));
+          listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, fallbackIconRes));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1418,6 +1424,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       Intent initIntent = new Intent("net.mivorio.dev710560.app826776.audio.action.START", null, this, AudioService.class);
       initIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYER_TYPE", 0);
       bindService(initIntent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered at most once per start. onStop unregisters them and nulls the
     // fields, so the next onStart registers them again.
@@ -1454,6 +1463,15 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    // The cache's own item state changes are not listened to: the sync task makes them itself.
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826776.AudioCache.broadcast.LOADED");
+      filter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     updatePlayerUi();
   }
 
@@ -1461,7 +1479,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist is saved on stop unless the manager is still busy with it.
-    if (playlistExpandable && !Audio358433_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Audio358433_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (playlistCacheTask != null) {
@@ -1472,6 +1490,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1485,6 +1507,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
     // The cached views are dropped and looked up again after the restart.
     titleView = null;
     seekBar = null;
@@ -1497,7 +1523,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // The manager's last status picks the path: re-expand after an expansion, or reload the saved
     // file if it is no more than one day old.
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refreshAds();
       PlaylistStatus status = Audio358433_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1515,7 +1541,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1538,7 +1564,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYER_TYPE", 0);
@@ -1560,10 +1586,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // When the service is not playing this playlist, only the local cursor moves and the list
         // is redrawn.
         if (isServicePlayingPlaylist()) {
-          Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(previousIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.movePrevious();
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1576,7 +1602,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(nextIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = trackList.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1675,22 +1701,22 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     switch (id) {
       case TRACK_INFO_DIALOG_ID:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .a();
+                .create();
       case GETTING_TRACK_INFO_DIALOG_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1748,38 +1774,38 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       // bundled asset or from the remote file.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLive()) {
-          if (isNewTrackInfo(item.location)) {
+        if (item.trackType.isLiveStream()) {
+          if (isNewTrackInfo(item.uri)) {
             pendingItem = item;
-            ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+            MetadataFetchTask.DialogListener infoListener = new MetadataDialogListener(this, item);
+            MetadataFetchTask infoTask = new MetadataFetchTask(infoListener);
             pendingTask = infoTask;
-            infoTask.execute(new String[]{item.location});
+            infoTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, TrackInfo2.empty());
+          showTrackInfo(item, TrackMetadata.empty());
           return;
         }
         pendingItem = item;
-        // The callback may arrive off the main thread, so dialog work is posted to uiHandler.
-        MetadataListener metadataListener = new MetadataListener() {
+        // Dialog work is posted to uiHandler. A failed lookup (no tags read) removes the progress
+        // dialog and shows a toast instead.
+        TrackInfoCallback metadataListener = new TrackInfoCallback() {
           @Override
-          public void onMetadata(final String title, final String artist, final String album, final String year) {
+          public void onTrackInfo(final TrackInfo info) {
             pendingTask = null;
             pendingItem = null;
+            if (info == null) {
+              uiHandler.post(new TrackInfoErrorTask(Audio358433.this));
+              return;
+            }
             uiHandler.post(new Runnable() {
               @Override
               public void run() {
                 removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
+                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -1790,11 +1816,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           }
         };
         if (item.isAsset()) {
-          AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+          AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
           pendingTask = assetTask;
           try {
-            String location = item.location;
-            String folder = playlist.folder;
+            String location = item.uri;
+            String folder = playlist.audioFolder;
             // Example: folder "tracks" and location "a.mp3" give "tracks/a.mp3". A null or empty
             // folder uses the location alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -1819,9 +1845,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+        StreamMetadataTask remoteTask = new StreamMetadataTask(metadataListener);
         pendingTask = remoteTask;
-        remoteTask.execute(new String[]{item.location});
+        remoteTask.execute(new String[]{item.uri});
         return;
       }
       // With no pending item there is nothing to fetch, so the progress dialog is dismissed.
@@ -1877,13 +1903,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * line separators, then the now-playing text, and the status, listener, peak, max and bitrate
    * lines follow. Artist, album and year are always cleared.
    */
-  private void fillStreamInfo(AudioItem item, TrackInfo2 info) {
+  private void fillStreamInfo(AudioItem item, TrackMetadata info) {
     String shoutcastText;
     // The empty info is compared by identity, so only the exact shared instance counts as empty.
-    if (info != null && info != TrackInfo2.empty()) {
+    if (info != null && info != TrackMetadata.empty()) {
       String crlf = System.getProperty("line.separator");
-      if (info.getNowPlaying().length() > 0) {
-        trackInfoTitle = item.title + crlf + crlf + info.getNowPlaying();
+      if (info.getCurrentSong().length() > 0) {
+        trackInfoTitle = item.title + crlf + crlf + info.getCurrentSong();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1905,7 +1931,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     pendingTask = null;
     pendingItem = null;
     if (uiHandler != null) {
@@ -1917,7 +1943,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewTrackInfo(item.location);
+          isNewTrackInfo(item.uri);
         }
       });
     }
@@ -1967,7 +1993,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -1977,7 +2003,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
           intent.putExtra("net.mivorio.dev710560.app826776.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
@@ -2098,12 +2124,12 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(permissionRequest)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+    new AlertDialog.Builder(this)
+            .setMessage(permissionRequest)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -2164,7 +2190,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemClick(int listIndex) {
+  public void onItemClicked(int listIndex) {
     if (listIndex < 0) {
       return;
     }
@@ -2186,8 +2212,8 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.retryCount = 0;
+      audioService.setResumeRequested(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TRACK_INDEX", listIndex);
       startService(playIntent);
@@ -2210,7 +2236,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * with a phone radio.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+  public void populateContextMenu(ContextMenu contextMenu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -2279,7 +2305,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               if (item != null) {
                 String listeningText = getListeningText(item);
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, AppName.getDefaultName(this, fallbackIconRes));
+                  listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, fallbackIconRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2302,7 +2328,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              item.type.isLive();
+              item.trackType.isLiveStream();
               pendingItem = item;
               showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }
@@ -2312,13 +2338,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_CACHE_AUDIO_GROUP_ID: {
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
-            if (item != null && item.isCacheable() && !item.type.isLive()) {
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.enqueueDownload(item.location);
+                audioCacheService.enqueueDownload(item.uri);
                 return true;
               }
               Intent intent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.location);
+              intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.uri);
               intent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
               startService(intent);
               return true;
@@ -2335,7 +2361,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_DOWNLOAD_PLAY_AUDIO_GROUP_ID: {
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
-            if (item != null && item.isCacheable() && !item.type.isLive()) {
+            if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 
               // Each PendingIntent gets its own request id so it does not match, and reuse or
               // replace, an earlier one built from an equal intent.
@@ -2355,15 +2381,15 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               }
               Intent loadIntent = Audio358433_PlaylistManager.createLoadIntent(this, "Audio358433_playlist.json");
               playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-              PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+              PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
               if (pendingIntent != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.downloadFile(item.location, false, true, pendingIntent);
+                  audioCacheService.downloadFile(item.uri, false, true, pendingIntent);
                 } else {
                   Intent intent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.location);
+                  intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.uri);
                   intent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", true);
                   intent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -2381,9 +2407,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_PAUSE_AUDIO_GROUP_ID:
           // Only acts when the service plays this playlist and the row is enabled.
           if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledIndex(id)) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -2391,9 +2417,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           break;
         case CONTEXT_MENU_STOP_AUDIO_GROUP_ID:
           if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledIndex(id)) {
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            audioService.retryCount = 0;
+            audioService.setResumeRequested(false);
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
             return true;
@@ -2404,16 +2430,16 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_MENU_SEEK_START_AUDIO_GROUP_ID:
           if (audioService != null && playlist != null) {
             boolean didSeek = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEnabledIndex(id)) {
-              audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.retryCount = 0;
+              audioService.setResumeRequested(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               }
               didSeek = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               didSeek = true;
             }
             if (didSeek) {
@@ -2430,11 +2456,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(id);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(item.location);
+                audioCacheService.deleteFile(item.uri);
                 return true;
               }
               Intent intent = new Intent("net.mivorio.dev710560.app826776.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.location);
+              intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", item.uri);
               startService(intent);
               return true;
             }
@@ -2445,7 +2471,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              audioCacheService.cancelDownload(item.location);
+              audioCacheService.cancelDownload(item.uri);
               return true;
             }
           }
@@ -2470,14 +2496,14 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isServicePlayingPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is overwritten only when it is unset or still shows the no-track text, so an
           // error or status message stays visible.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           String timeText;
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
@@ -2539,6 +2565,12 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private PlaylistCacheTask playlistCacheTask;
 
+  private void startCacheSync() {
+    playlistCacheTask = new PlaylistCacheTask();
+    playlistCacheTask.owner = this;
+    playlistCacheTask.execute();
+  }
+
   /**
    * Reconciles the cache service's records with the playlist: files that have disappeared, queued
    * downloads, and the play state of the current track. It returns true when any cache record was
@@ -2553,8 +2585,8 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       boolean result = false;
       Playlist ownerPlaylist = owner.playlist;
       if (ownerPlaylist != null && owner.audioCacheService != null) {
-        boolean keepExisting = CacheSettings.keepExisting();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepExisting = CacheSettings.isSaveLocalFilesEnabled();
+        boolean autoDownload = CacheSettings.isAutoCacheEnabled();
         if (owner.audioService != null) {
           boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem playingItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2562,19 +2594,19 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
             AudioItem playlistItem = owner.playlist.getItem(playlistIndex);
             if (playlistItem != null) {
-              String itemKey = playlistItem.location;
-              boolean isCurrentTrack = playlistItem.matches(playingItem);
+              String itemKey = playlistItem.uri;
+              boolean isCurrentTrack = playlistItem.isSameAs(playingItem);
               if (owner.audioCacheService.isTracked(itemKey)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
                 // Items marked keepOnDisk lose the flag unless keeping is enabled and the file
                 // still exists.
-                if (cacheItem.keepOnDisk) {
-                  if (!(keepExisting && owner.isAssetReadable(cacheItem.filePath))) {
+                if (cacheItem.downloaded) {
+                  if (!(keepExisting && owner.isAssetReadable(cacheItem.fileName))) {
                     owner.audioCacheService.setItemFlag(itemKey, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepExisting && owner.isAssetReadable(cacheItem.filePath)) {
+                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemFlag(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
@@ -2583,8 +2615,8 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-                    owner.audioCacheService.enqueueDownload(playlistItem.location);
+                  if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                    owner.audioCacheService.enqueueDownload(playlistItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                         && (!isPlayingPlaylist || !isCurrentTrack)) {
@@ -2617,12 +2649,12 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           for (int playlistIndex = 0; playlistIndex < itemCount && !isCancelled(); playlistIndex++) {
             AudioItem playlistItem = owner.playlist.getItem(playlistIndex);
             if (playlistItem != null) {
-              String itemKey = playlistItem.location;
+              String itemKey = playlistItem.uri;
               if (owner.audioCacheService.isTracked(itemKey)) {
                 // Check whether the file for this item is still there.
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
-                if (cacheItem.keepOnDisk) {
-                  if (keepExisting && owner.isAssetReadable(cacheItem.filePath)) {
+                if (cacheItem.downloaded) {
+                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setItemFlag(itemKey, false);
@@ -2630,7 +2662,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepExisting && owner.isAssetReadable(cacheItem.filePath)) {
+                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
                     owner.audioCacheService.setItemFlag(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);

@@ -3,7 +3,7 @@ package net.mivorio.dev710560.app826776;
 /**
  * Each listener is bound to one owner and one item, and it reports results back to that owner.
  */
-final class MetadataDialogListener implements MetadataFetcher.DialogListener {
+final class MetadataDialogListener implements MetadataFetchTask.DialogListener {
 
     final Audio358433 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class MetadataDialogListener implements MetadataFetcher.DialogListener {
     }
 
     @Override
-    public final void onFetchFailed(String badHTML, int trackInfoFetchFailReason) {
+    public final void onError(String badHTML, int trackInfoFetchFailReason) {
         // Only fail reasons -1 and -3 keep the HTML.
         if (trackInfoFetchFailReason == -1) {
             // Save the HTML as lastBadHtml.
@@ -26,7 +26,7 @@ final class MetadataDialogListener implements MetadataFetcher.DialogListener {
     }
 
     @Override
-    public final void onFetched(TrackInfo2 trackInfo) {
+    public final void onResult(TrackMetadata trackInfo) {
         // The info is shown for the item this listener was created with, not whatever item is
         // current.
         owner.showTrackInfo(item, trackInfo);

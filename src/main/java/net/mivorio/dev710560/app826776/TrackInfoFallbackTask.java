@@ -18,15 +18,15 @@ final class TrackInfoFallbackTask implements Runnable {
         // This follows the same teardown as the loaded callback. The fields are set before dialog
         // 2 is shown, because the dialog is built from them.
         owner.removeDialog(3);
-        owner.cancelTrackInfoTimer();
-        owner.pausePlaybackForTrackInfo();
+        owner.stopTimeBlink();
+        owner.hideRefreshSpinner();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setTrackInfoAmazonLink();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,37 +1,42 @@
 package net.mivorio.dev710560.app826776;
 
-  final class TrackInfoLoadedCallback implements TrackInfoCallback {
-  TrackInfoLoadedCallback(Audio358427 t, AudioItem a) {
-    this.outer = t;
-    this.item = a;
-  }
-  
-  @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-    outer.removeDialog(3);
-    outer.stopTitleBlink();
-    outer.trackInfoTitle = item.title;
-    // A null result still opens dialog 2. The blanks stop an earlier track's artist, album and
-    // year from showing.
-    if (trackinfo != null) {
-      outer.trackInfoArtist = trackinfo.artist;
-      outer.trackInfoAlbum = trackinfo.album;
-      outer.trackInfoYear = trackinfo.year;
-    } else {
-      outer.trackInfoArtist = "";
-      outer.trackInfoAlbum = "";
-      outer.trackInfoYear = "";
-    } 
-    outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = item.description;
-    // The views are refreshed before showingTrackInfo is set and the dialog appears.
-    outer.refreshTrackInfoViews();
-    outer.showingTrackInfo = true;
-    outer.startRefreshAnimation();
-    outer.showDialog(2);
-  }
-  
-  final Audio358427 outer;
-  
-  final AudioItem item;
+/**
+ * Callback that shows the track info dialog once the track info has been fetched.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Audio358433 owner;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio358433 enclosing, AudioItem trackItemToGet) {
+        owner = enclosing;
+        item = trackItemToGet;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.stopTimeBlink();
+        // Title and description always come from the item. Only artist, album and year come from
+        // the fetched info.
+        owner.trackInfoTitle = item.title;
+        // A null result still opens dialog 2. The blanks stop an earlier track's artist, album and
+        // year from showing.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.hideRefreshSpinner();
+        // All fields are set before dialog 2 is shown, because the dialog is built from them.
+        owner.showDialog(2);
+    }
 }

@@ -3,9 +3,14 @@ package net.mivorio.dev710560.app826776;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,6 +35,10 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		// Android hands a screen that binds the audio services their binders; Robolectric only
+		// hands out the binders it is given, one for each binding intent.
+		bindable(new Intent("net.mivorio.dev710560.app826776.audio.action.START"), AudioService.class);
+		bindable(new Intent(), AudioCacheService.class);
 		Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show(launcher, "launcher");
 		String open = System.getProperty("open");
@@ -39,8 +49,30 @@ public class StartApp
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			show(Robolectric.buildActivity(screen, next).setup().get(), screen.getSimpleName());
+			Activity shown = Robolectric.buildActivity(screen, next).setup().get();
+			runStartedIntentServices();
+			show(shown, screen.getSimpleName());
 		}
+	}
+
+	/** Runs the work the screen hands to IntentServices (a playlist manager's load, ...), and what that starts. */
+	private static void runStartedIntentServices() throws Exception
+	{
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+		{
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void bindable(Intent intent, Class<? extends Service> service)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName name = new ComponentName(app, service);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name,
+				Robolectric.buildService(service).create().get().onBind(intent));
 	}
 
 	private static void show(Activity activity, String name) throws Exception
