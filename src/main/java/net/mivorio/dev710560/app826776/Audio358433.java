@@ -990,7 +990,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       // A pending auto-play track, or the first track after a load, starts only when the service
-      // is active, or is paused on another playlist. The request is cleared either way.
+      // is stopped, or is paused on another playlist. The request is cleared either way.
       if (autoPlayTrack >= 0) {
         boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
