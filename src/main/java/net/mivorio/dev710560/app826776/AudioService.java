@@ -134,6 +134,9 @@ public class AudioService extends Service
 	/** A playlist asked for by PLAY, being loaded by its manager, and the track to play then. */
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
+	/** The track the player was last opened on, and its index. */
+	private AudioItem openItem;
+	private int openIndex = -1;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable positionUpdater = new Runnable()
 	{
@@ -440,9 +443,12 @@ public class AudioService extends Service
 		}
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
-		if (index == playlist.getCurrentIndex() && isPaused())
+		// The screens select the track in the shared playlist before they send PLAY, so the open
+		// track, not the playlist's current index, tells a resume from a new track.
+		boolean isOpen = index == openIndex && AudioItem.isSameTrack(playlist.getItem(index), openItem);
+		if (isOpen && isPaused())
 			startPlayer();
-		else if (index != playlist.getCurrentIndex() || isStopped())
+		else if (!isOpen || isStopped())
 			playTrack(index);
 	}
 
@@ -474,6 +480,8 @@ public class AudioService extends Service
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getCurrentItem();
+		openIndex = index;
+		openItem = item;
 		player = new PlayerControl();
 		player.setAudioAttributes(getAudioAttributes());
 		player.setOnPreparedListener(this);

@@ -203,6 +203,9 @@ public class Audio358433Test
 	public void tappedTrackPlaysWithItsTitleAndTimesAndTheSeekBarMovesIt()
 	{
 		open();
+		tapRow(0);
+		assertTrue(audio.isPlaying());
+		// Another track, tapped while one plays.
 		tapRow(1);
 		assertTrue(audio.isPlaying());
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
