@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +113,7 @@ public class Audio358439 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isSupported(this, "material");
+        return parentHelper.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -162,6 +164,7 @@ public class Audio358439 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -170,7 +173,7 @@ public class Audio358439 extends MivorioActivity
     private void showRefreshProgress() {
         // Before the menu exists the request is remembered, and onCreateOptionsMenu replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -178,7 +181,7 @@ public class Audio358439 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag also cancels a spinner that was requested before the menu existed.
         progressWhenReady = false;
     }
@@ -268,7 +271,7 @@ public class Audio358439 extends MivorioActivity
                 // The service's playlist is shuffled again only when hasSameShuffle says its order
                 // differs from ours. With no playlist of our own it is always shuffled.
                 boolean changed = true;
-                if (playlist != null) changed = !pl.hasSameShuffle(playlist);
+                if (playlist != null) changed = !pl.hasSameOrder(playlist);
                 if (changed) pl.shuffle();
             }
         }
@@ -317,13 +320,13 @@ public class Audio358439 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             //The service is held by a weak reference and may already be gone
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // serviceBound is set even when the weak reference has already cleared. Every later
             // use checks audioService for null.
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlink();
             // From here on both an own playlist and a live service are required.
             if (playlist != null && audioService != null) {
@@ -377,10 +380,11 @@ public class Audio358439 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Audio358439_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -444,7 +448,7 @@ public class Audio358439 extends MivorioActivity
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -460,8 +464,8 @@ public class Audio358439 extends MivorioActivity
             final Playlist thePlaylist = activity.playlist;
             boolean modified = false;
             if (thePlaylist != null && activity.audioCacheService != null) {
-                final boolean useMediaStoreCache = CacheSettings.isMediaStoreEnabled();
-                final boolean keepDownloadedItems = CacheSettings.isDownloadQueueEnabled();
+                final boolean useMediaStoreCache = CacheSettings.isSaveLocalFilesEnabled();
+                final boolean keepDownloadedItems = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     // playingOurs is true only when the service's playlist is this playlist.
                     // Otherwise playingItem is an empty placeholder that each row is compared
@@ -473,40 +477,40 @@ public class Audio358439 extends MivorioActivity
                         if (isCancelled()) break;
                         final AudioItem item = activity.playlist.getItem(ii);
                         if (item == null) continue;
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         boolean itemEquals = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.inMediaStore) { //Using MediaStore cache
+                            if (cacheItem.downloaded) { //Using MediaStore cache
                                 //If file no longer exists, remove it from the cache
-                                if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.mediaPath))) {
+                                if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The MediaStore flag is also cleared when MediaStore caching
                                     // has been turned off, even if the file still exists.
-                                    activity.audioCacheService.setInMediaStore(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Using single file cache
                                 // A downloaded single-file entry moves to MediaStore when that
                                 // cache is enabled and already holds the file. Otherwise its state
                                 // drops back to NONE. Either branch counts as a change.
-                                if (useMediaStoreCache && activity.cachedFileExists(cacheItem.mediaPath))
-                                    activity.audioCacheService.setInMediaStore(uri, true);
+                                if (useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 modified = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             // With the download queue enabled, entries still QUEUED are submitted
                             // again, but only for cacheable tracks that are not streams.
                             if (keepDownloadedItems && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playingOurs || !itemEquals)) {
                                 // A PLAYING or STREAMING mark on any row other than the track the
                                 // service is playing from this playlist is reset to STOPPED.
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -526,7 +530,7 @@ public class Audio358439 extends MivorioActivity
                                 // left as it is and not counted as modified.
                                 continue;
                             }
-                            activity.audioCacheService.setState(uri, state);
+                            activity.audioCacheService.setItemState(uri, state);
                             modified = true;
                         }
                     }
@@ -538,19 +542,19 @@ public class Audio358439 extends MivorioActivity
                         if (isCancelled()) break;
                         final AudioItem item = activity.playlist.getItem(ii);
                         if (item == null) continue;
-                        final String uri = item.url;
-                        if (activity.audioCacheService.contains(uri)) {
+                        final String uri = item.uri;
+                        if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.inMediaStore) { //Using MediaStore cache
-                                if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.mediaPath))) {
-                                    activity.audioCacheService.setInMediaStore(uri, false);
+                            if (cacheItem.downloaded) { //Using MediaStore cache
+                                if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Using single file cache
-                                if (useMediaStoreCache && activity.cachedFileExists(cacheItem.mediaPath))
-                                    activity.audioCacheService.setInMediaStore(uri, true);
+                                if (useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 modified = true;
                             }
                         }
@@ -579,6 +583,12 @@ public class Audio358439 extends MivorioActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Before Android 6.0 (API 23) this permission is granted at install, so no runtime check is
      * made.
@@ -600,7 +610,7 @@ public class Audio358439 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -799,8 +809,8 @@ public class Audio358439 extends MivorioActivity
         String msg = "";
         if (item != null) {
             if (item.title == null || item.title.length() == 0) {
-                if (item.url != null && item.url.length() > 0)
-                    msg = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    msg = item.uri;
             } else {
                 msg = item.title;
                 boolean none = true;
@@ -831,7 +841,7 @@ public class Audio358439 extends MivorioActivity
                 }
                 if (item.isRemote()) {
                     if (msg.length() > 0) msg += " ";
-                    msg += item.url;
+                    msg += item.uri;
                 }
             }
         }
@@ -840,8 +850,9 @@ public class Audio358439 extends MivorioActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).
-                a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -849,7 +860,7 @@ public class Audio358439 extends MivorioActivity
      * pendingItem non-null only while the progress dialog is up. The dialog swap is posted to
      * handler, which was created on the main thread along with the activity.
      */
-    private void showTrackInfoFor(final AudioItem item, final ItemResult result) {
+    void showTrackInfoFor(final AudioItem item, final TrackMetadata result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null)
@@ -858,7 +869,7 @@ public class Audio358439 extends MivorioActivity
                 public void run() {
                     removeDialog(ALERT_GETTING_TRACK_INFO);
                     //Build new subtitle and Shoutcast info
-                    if (result == null || result == ItemResult.empty()) {
+                    if (result == null || result == TrackMetadata.empty()) {
                         // A null result or the shared empty result (compared by reference) shows
                         // just the item title and no Shoutcast section.
                         trackInfoTitle = item.title;
@@ -867,8 +878,8 @@ public class Audio358439 extends MivorioActivity
                         // Now-playing text goes under the title after a blank line, using the
                         // platform line separator.
                         String br = System.getProperty("line.separator");
-                        if (result.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + br + br + result.getNowPlaying();
+                        if (result.getCurrentSong().length() > 0)
+                            trackInfoTitle = item.title + br + br + result.getCurrentSong();
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
@@ -892,7 +903,7 @@ public class Audio358439 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ALERT_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
     }
@@ -999,6 +1010,8 @@ public class Audio358439 extends MivorioActivity
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start, then unregistered and nulled in onStop. The
         // null checks stop a repeated onStart from registering twice. localBroadcastManager is set
         // earlier, in onCreate.
@@ -1037,6 +1050,15 @@ public class Audio358439 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+
+        // Downloads and deletions change what the rows show, so the cache records are synced again.
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("net.mivorio.dev710560.app826776.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.mivorio.dev710560.app826776.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Draws the controls from what is known now. The bind callback redraws once the service
         // arrives.
         refreshPlaybackUi();
@@ -1074,6 +1096,14 @@ public class Audio358439 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // Dropping these cached views forces a fresh lookup after restart. A null trackTitleView
         // also lets refreshPlaybackUi rewrite the title.
@@ -1180,7 +1210,7 @@ public class Audio358439 extends MivorioActivity
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -1291,8 +1321,8 @@ public class Audio358439 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.prepare();
-                if (!playing.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!playing.isEquivalentTo(playlist)) {
                     if (!playing.isSamePlaylist(list)) {
                         return;
                     }
@@ -1301,12 +1331,12 @@ public class Audio358439 extends MivorioActivity
                     // new list, first as an item and then by URL. -1 means it is not in the new
                     // list.
                     int index = playing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(playing.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOfUri(currentItem.url);
+                                index = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1320,7 +1350,7 @@ public class Audio358439 extends MivorioActivity
                 }
                 // Copying the service state lets the new list show the same playing or paused
                 // marker as the list it replaces.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
             // The retry count is zeroed whenever the service is given a new list, as at every
             // other setPlaylist call in this class.
@@ -1364,7 +1394,7 @@ public class Audio358439 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
             } else if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1425,6 +1455,7 @@ public class Audio358439 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -1494,7 +1525,7 @@ public class Audio358439 extends MivorioActivity
                 // title instead, unless no_track is showing.
                 if (value == null || value.length() == 0)
                     value = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         value = "";
                 }
@@ -1527,7 +1558,7 @@ public class Audio358439 extends MivorioActivity
                 if (playlist != null) {
                     // The player state and current index go into the same activity preferences as
                     // the scroll position.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1549,7 +1580,7 @@ public class Audio358439 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the track.
                     seekBar.setMax(audioService.getDuration());
@@ -1557,7 +1588,7 @@ public class Audio358439 extends MivorioActivity
                     // no_track, so text set by broadcasts stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1619,14 +1650,15 @@ public class Audio358439 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio358439_PlaylistManager.class);
-        PlaylistExpander expander = new PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
+                getString(R.string.Audio358439_activity_title));
         // Same storage key as the inline build in onCreate. The two must stay equal.
-        expander.storageKey = "Audio358439/playlist_826776_710560_358439";
+        expander.audioFolder = "Audio358439/playlist_826776_710560_358439";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio358439_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio358439_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio358439_track_files);
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID",
@@ -1715,7 +1747,7 @@ public class Audio358439 extends MivorioActivity
         // A load or expansion still running is not restarted. Its result arrives through
         // PlaylistManagerReceiver.
         if (!Audio358439_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Audio358439_track_types, R.array.Audio358439_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1726,23 +1758,25 @@ public class Audio358439 extends MivorioActivity
             else {
                 // A list that cannot be expanded is built inline from the resource arrays and
                 // shown at once.
-                PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storageKey = "Audio358439/playlist_826776_710560_358439";
-                PlaylistExpander tracks = expander.addSelfOrLinkedTracks(this,
-                        R.array.Audio358439_track_files, R.array.Audio358439_track_titles,
-                        R.array.Audio358439_track_descriptions, R.array.Audio358439_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
+                getString(R.string.Audio358439_activity_title));
+                expander.audioFolder = "Audio358439/playlist_826776_710560_358439";
+                Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(R.array.Audio358439_track_files),
+                        getResources().getStringArray(R.array.Audio358439_track_titles),
+                        getResources().getStringArray(R.array.Audio358439_track_descriptions),
+                        getResources().getStringArray(R.array.Audio358439_track_types));
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.playlistId = getClass().getName();
-                playlist = tracks.build();
+                playlist = tracks.toPlaylist();
                 refreshList();
             }
         }
         else {
             // On a fresh start the flags are computed. On recreation they come from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Audio358439_track_types, R.array.Audio358439_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1751,7 +1785,7 @@ public class Audio358439 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1895,14 +1929,14 @@ public class Audio358439 extends MivorioActivity
                 // Prefers the service's now-playing text, skipping the no_track placeholder, plus
                 // the URL for remote items. Next it uses our playlist's current item, and last the
                 // app title.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, title);
                     AudioItem playing = audioService.getCurrentItem();
                     if (playing != null && playing.isRemote()) {
                         if (shareMessage.length() > 0) shareMessage += " ";
-                        shareMessage += playing.url;
+                        shareMessage += playing.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem aiCurrent = playlist.getCurrentItem();
@@ -1930,10 +1964,10 @@ public class Audio358439 extends MivorioActivity
         switch (id) {
             case ALERT_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1942,14 +1976,14 @@ public class Audio358439 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
 
             case ALERT_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2086,26 +2120,26 @@ public class Audio358439 extends MivorioActivity
                 // showTrackInfoFor.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A stream whose last fetch returned bitrate 0 is not fetched again. It is
                         // shown at once with an empty result.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultCallback cb = new MetadataFetchTask.ResultCallback() {
+                            // A failed fetch reports onError, then onResult(null).
+                            MetadataFetchTask.DialogListener cb = new MetadataFetchTask.DialogListener() {
 
                                 @Override
-                                public void onTaskFailed() {
-                                    showTrackInfoFor(item, null);
+                                public void onError(String text, int code) {
                                 }
 
                                 @Override
-                                public void onTaskSucceeded(ItemResult result) {
+                                public void onResult(TrackMetadata result) {
                                     if (result != null) {
                                         // Bitrate 0 marks the URL as bad, and any other bitrate
                                         // clears the mark. A null result leaves the mark
                                         // unchanged.
                                         if (result.bitrate == 0)
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         else
                                             lastBadHtml = null;
                                     }
@@ -2114,32 +2148,35 @@ public class Audio358439 extends MivorioActivity
                             };
                             MetadataFetchTask metadataTask = new MetadataFetchTask(cb);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfoFor(item, ItemResult.empty());
+                        showTrackInfoFor(item, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    CacheLoadTask.TaskCallback cb = new CacheLoadTask.TaskCallback() {
+                    // The file's tags fill the dialog; a lookup that could not read the file ends in
+                    // the unable_to_get_track_info toast.
+                    TrackInfoCallback cb = new TrackInfoCallback() {
 
                         @Override
-                        public void onTaskFailed() {
-                            showTrackInfoFor(item, null);
-                        }
-
-                        @Override
-                        public void onTaskSucceeded(ItemResult result) {
-                            showTrackInfoFor(item, result);
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                new TrackInfoLoadCallback(Audio358439.this, item).onTrackInfo(info);
+                                return;
+                            }
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            new TrackInfoErrorRunnable(Audio358439.this).run();
                         }
                     };
                     // Assets are opened inside the playlist's audioFolder when one is set. For
                     // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(cb);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(cb);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String srcFolderPath = playlist.audioFolder;
                             if (srcFolderPath != null && !"".equals(srcFolderPath))
                                 assetPath = srcFolderPath + "/" + assetPath;
@@ -2164,9 +2201,9 @@ public class Audio358439 extends MivorioActivity
                         }
                     }
                     // Every other non-stream item is read over HTTP from its url.
-                    HttpInfoTask httpTask = new HttpInfoTask(cb);
+                    StreamMetadataTask httpTask = new StreamMetadataTask(cb);
                     trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{item.url});
+                    httpTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item there is nothing to look up, so the progress dialog is
@@ -2201,7 +2238,7 @@ public class Audio358439 extends MivorioActivity
             AudioItem item = null;
             if (playlist.isValidIndex(position)) item = playlist.getItem(position);
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneSupported() && type == SOUND_TYPE_RINGTONE) {
@@ -2282,7 +2319,7 @@ public class Audio358439 extends MivorioActivity
                     startService(serviceIntent);
                 } else {	// Move the playing position manually without a player
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter pla = recyclerView.getAdapter();
                         if (pla != null) {
                             pla.notifyDataSetChanged();
@@ -2301,7 +2338,7 @@ public class Audio358439 extends MivorioActivity
                     startService(serviceIntent);
                 } else {	// Advance the playing position manually without a player
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter pla = recyclerView.getAdapter();
                         if (pla != null) {
                             pla.notifyDataSetChanged();
@@ -2353,7 +2390,7 @@ public class Audio358439 extends MivorioActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClicked(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2362,7 +2399,7 @@ public class Audio358439 extends MivorioActivity
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int rowIndex) {
+    public void populateContextMenu(ContextMenu menu, int rowIndex) {
         // Each action is its own menu group and the item id is the row index.
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(rowIndex)) return;
@@ -2405,7 +2442,7 @@ public class Audio358439 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    selected.trackType.isStream();
+                    selected.trackType.isLiveStream();
                     pendingItem = selected;
                     showDialog(ALERT_GETTING_TRACK_INFO);
                 }
@@ -2470,11 +2507,11 @@ public class Audio358439 extends MivorioActivity
             case 11:	//download, then play
                 if (playlist != null) {
                     final AudioItem selected = playlist.getItem(id);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         // Every PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under the same code would return the existing
                         // token with its first extras.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist thePlaylist = playlist;
                         String trackTitle = selected.title;
                         Intent intent = new Intent("net.mivorio.dev710560.app826776.audio.action.PLAY", null,
@@ -2490,8 +2527,8 @@ public class Audio358439 extends MivorioActivity
                         Intent playlistIntent = Audio358439_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
-                        PendingIntent pi1 = PendingIntent.getService(this, requestCode, intent, 0);
+                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pi1 = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pi1 == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2500,11 +2537,11 @@ public class Audio358439 extends MivorioActivity
                         // Goes through the bound cache service when available, otherwise through a
                         // start command carrying the same data.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selected.url, false, true, pi1);
+                            audioCacheService.downloadFile(selected.uri, false, true, pi1);
                         } else {
                             Intent serviceIntent = new Intent(ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.url);
+                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
                             serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pi1);
                             startService(serviceIntent);
@@ -2519,13 +2556,13 @@ public class Audio358439 extends MivorioActivity
             case 12:	//download only
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(id);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url);
+                            audioCacheService.enqueueDownload(selected.uri);
                         } else {
                             Intent serviceIntent = new Intent(ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.url);
+                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(serviceIntent);
                         }
@@ -2538,7 +2575,7 @@ public class Audio358439 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -2553,7 +2590,7 @@ public class Audio358439 extends MivorioActivity
                 // Pause and stop act only when the row is the current track of this playlist
                 // inside the service.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.retryCount = 0;
                     audioService.setResumeRequested(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2564,7 +2601,7 @@ public class Audio358439 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.retryCount = 0;
                     audioService.setResumeRequested(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2579,16 +2616,16 @@ public class Audio358439 extends MivorioActivity
                     // For the playing row the player seeks to 0 and the cached position is reset.
                     // For any other row only the cached position is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2603,11 +2640,11 @@ public class Audio358439 extends MivorioActivity
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.url);
+                            audioCacheService.deleteFile(selected.uri);
                         } else {
                             Intent serviceIntent = new Intent(ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.url);
+                            serviceIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             startService(serviceIntent);
                         }
                         return true;
@@ -2667,17 +2704,17 @@ public class Audio358439 extends MivorioActivity
      */
     private void applyThemeColors(int newAccentColor) {
         if (newAccentColor == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                newAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, theme));
+                newAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = newAccentColor;
             }
         } else
             accentColor = newAccentColor;
         tintColor = accentColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView iView = (ImageView) findViewById(R.id.play);
         if (iView != null)
@@ -2728,7 +2765,7 @@ public class Audio358439 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2757,8 +2794,8 @@ public class Audio358439 extends MivorioActivity
         // Only manager-built lists are refreshed on return. An expanded one is expanded again, and
         // a saved one is reloaded with the same 24-hour limit as onCreate (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio358439_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio358439_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -4,28 +4,37 @@ package net.mivorio.dev710560.app826776;
  * Shows track info from the item alone: title and description. Artist, album, year and the
  * shoutcast field are reset to empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-    final AudioItem item;
-    final Audio358432 owner;
+final class ShowTrackInfoRunnable implements Runnable
+{
+    final Audio358439 owner;
 
-    ShowTrackInfoRunnable(Audio358432 audio, AudioItem audioItem) {
-        this.owner = audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio358439 audio358439, AudioItem audioItem)
+    {
+        this.owner = audio358439;
         this.item = audioItem;
     }
 
     @Override
-    public final void run() {
+    public final void run()
+    {
         this.owner.removeDialog(3);
-        this.owner.prepareToShowTrackInfo();
-        this.owner.showTrackInfoScreen();
+        // The lookup is over: no task and no pending item stay behind the progress dialog.
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
+
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.fetchTrackInfoImage();
+
+        // A freshly filled dialog opens at the top; onPrepareDialog fills its text views.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
+
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class TrackInfoDialogListener implements TrackDetailsLoader.DialogListener
+final class TrackInfoDialogListener implements MetadataFetchTask.DialogListener
 {
     final Audio358439 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackInfoDialogListener implements TrackDetailsLoader.DialogListener
     }
 
     @Override
-    public final void onChoice(String html, int which)
+    public final void onError(String html, int which)
     {
         // Only choices -1 and -3 record the html on the owner. Every other value is ignored.
         switch (which)
@@ -27,8 +27,8 @@ final class TrackInfoDialogListener implements TrackDetailsLoader.DialogListener
     }
 
     @Override
-    public final void onResult(TrackDetails details)
+    public final void onResult(TrackMetadata details)
     {
-        this.owner.showTrackInfo(this.item, details);
+        this.owner.showTrackInfoFor(this.item, details);
     }
 }

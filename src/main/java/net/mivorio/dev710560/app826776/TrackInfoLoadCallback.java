@@ -17,7 +17,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.killProgressRunnable();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -38,9 +39,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.convertNewlines();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.updateTextViews();
         this.owner.showDialog(2);
     }
 }

@@ -3,9 +3,13 @@ package net.mivorio.dev710560.app826776;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -36,10 +41,25 @@ public class StartApp
 		{
 			ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 			int position = Integer.parseInt(open);
+			// As on a device, the audio screens' binds reach the running services.
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("net.mivorio.dev710560.app826776.audio.action.START", null, app, AudioService.class),
+					new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(null));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+					new ComponentName(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
 			list.performItemClick(list.getChildAt(position), position, position);
 			Intent next = shadowOf(launcher).getNextStartedActivity();
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			show(Robolectric.buildActivity(screen, next).setup().get(), screen.getSimpleName());
+			Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+			// The work the screen starts runs as it would on a device (its playlist manager, for one).
+			for (Intent work; (work = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+			{
+				Class<?> service = Class.forName(work.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(service))
+					Robolectric.buildIntentService(service.asSubclass(IntentService.class), work).create().handleIntent();
+			}
+			show(opened, screen.getSimpleName());
 		}
 	}
 
