@@ -1759,7 +1759,7 @@ public class Audio358439 extends MivorioActivity
                 // A list that cannot be expanded is built inline from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
-                getString(R.string.Audio358439_activity_title));
+                        getString(R.string.Audio358439_activity_title));
                 expander.audioFolder = "Audio358439/playlist_826776_710560_358439";
                 Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(R.array.Audio358439_track_files),
                         getResources().getStringArray(R.array.Audio358439_track_titles),
