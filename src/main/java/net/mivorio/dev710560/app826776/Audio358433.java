@@ -114,7 +114,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // Computed against the old playlist, before it is replaced below, so it reflects what the
         // service was playing when the load finished. A service with no playlist yet counts as a
         // match, so it is handed the new list.
@@ -124,7 +124,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // saved with it.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newList = Audio358433_PlaylistManager.getCurrentPlaylist();
+        Playlist newList = getManagerPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
@@ -149,14 +149,14 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             startTimeBlink();
           }
         }
-      } else if ("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         // No saved playlist could be used, so the list is rebuilt from the resource arrays.
         expandPlaylist();
-      } else if ("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist newList = Audio358433_PlaylistManager.getCurrentPlaylist();
+        Playlist newList = getManagerPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
@@ -174,9 +174,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         }
         // The spinner is stopped even when the manager returned no playlist.
         hideRefreshSpinner();
-      } else if ("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
         // Nothing to do once the playlist is saved.
-      } else if ("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
         String statusName = intent.getStringExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // The status name must match a PlaylistStatus constant, or valueOf throws.
@@ -310,7 +310,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
-      audioCacheService.loadCache("Audio358433_cache.dat");
+      audioCacheService.loadCache(getCacheFileName());
       startCacheSync();
     }
 
@@ -457,6 +457,26 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private Playlist playlist;
 
+  // This screen's own resources, files and playlist manager. A screen built on this one overrides
+  // each with its own, so its own manager serves it.
+  protected int getTitleId() { return R.string.Audio358433_activity_title; }
+  protected int getTrackFilesId() { return R.array.Audio358433_track_files; }
+  protected int getTrackTitlesId() { return R.array.Audio358433_track_titles; }
+  protected int getTrackDescriptionsId() { return R.array.Audio358433_track_descriptions; }
+  protected int getTrackTypesId() { return R.array.Audio358433_track_types; }
+  protected String getPlaylistFileName() { return "Audio358433_playlist.json"; }
+  protected String getCacheFileName() { return "Audio358433_cache.dat"; }
+  protected String getAudioFolder() { return "Audio358433/playlist_826776_710560_358433"; }
+  protected String getManagerPrefix() { return "net.mivorio.dev710560.app826776.Audio358433.PlaylistManager."; }
+  protected Class<?> getManagerClass() { return Audio358433_PlaylistManager.class; }
+  protected Playlist getManagerPlaylist() { return Audio358433_PlaylistManager.getCurrentPlaylist(); }
+  protected void setManagerPlaylist(Playlist list) { Audio358433_PlaylistManager.setCurrentPlaylist(list); }
+  protected boolean isManagerExpanding() { return Audio358433_PlaylistManager.isExpanding(this); }
+  protected boolean isManagerLoadingOrExpanding() { return Audio358433_PlaylistManager.isLoadingOrExpanding(this); }
+  protected boolean isManagerSavingOrExpanding() { return Audio358433_PlaylistManager.isSavingOrExpanding(this); }
+  protected PlaylistStatus readManagerStatus() { return Audio358433_PlaylistManager.readStatus(this); }
+  protected Intent createManagerLoadIntent() { return Audio358433_PlaylistManager.createLoadIntent(this, getPlaylistFileName()); }
+
   @Override
   protected boolean isParentReachable() {
     return parentChecker.isFeatureEnabled(this, "material");
@@ -493,7 +513,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return this.getString(R.string.Audio358433_activity_title);
+    return this.getString(getTitleId());
   }
 
   @Override
@@ -506,7 +526,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio358433_activity_title);
+    setToolbarTitle(getTitleId());
 
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
@@ -590,8 +610,8 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     needsPlaylistLoad = false;
     // While the manager is already loading or expanding, no new request is started; its broadcast
     // will deliver the playlist.
-    if (!Audio358433_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
+    if (!isManagerLoadingOrExpanding()) {
+      playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesId(), getTrackFilesId());
       if (playlistExpandable) {
         needRefresh = true;
         // A normal start accepts a saved playlist up to one day old, which is 24 * 60 * 60 * 1000
@@ -599,13 +619,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // passed instead.
         loadPlaylist(!showingTrackInfo && !retryPending ? ONE_DAY_MILLIS : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358433_activity_title));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleId()));
         // This folder must match the one used in expandPlaylist, so both build paths describe the
         // same playlist.
-        expander.audioFolder = "Audio358433/playlist_826776_710560_358433";
-        Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(R.array.Audio358433_track_files),
-                getResources().getStringArray(R.array.Audio358433_track_titles), getResources().getStringArray(R.array.Audio358433_track_descriptions),
-                getResources().getStringArray(R.array.Audio358433_track_types));
+        expander.audioFolder = getAudioFolder();
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(getTrackFilesId()),
+                getResources().getStringArray(getTrackTitlesId()), getResources().getStringArray(getTrackDescriptionsId()),
+                getResources().getStringArray(getTrackTypesId()));
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
@@ -617,10 +637,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       // On a fresh start the expandable flag is computed here. After a restart it was already
       // restored from the saved state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio358433_track_types, R.array.Audio358433_track_files);
+        playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesId(), getTrackFilesId());
         needRefresh = playlistExpandable;
       }
-      if (Audio358433_PlaylistManager.isExpanding(this)) {
+      if (isManagerExpanding()) {
         showRefreshSpinner();
       }
     }
@@ -879,15 +899,15 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * before the service is started.
    */
   private void savePlaylist() {
-    Intent playlistIntent = new Intent("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.action.SAVE", null, this, Audio358433_PlaylistManager.class);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358433_playlist.json");
-    Audio358433_PlaylistManager.setCurrentPlaylist(playlist);
+    Intent playlistIntent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+    setManagerPlaylist(playlist);
     startService(playlistIntent);
   }
 
   private void loadPlaylist(long maxAgeMillisecs) {
-    Intent playlistIntent = new Intent("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.action.LOAD", null, this, Audio358433_PlaylistManager.class);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358433_playlist.json");
+    Intent playlistIntent = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(playlistIntent);
   }
@@ -898,19 +918,19 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * result to the same file that loadPlaylist reads.
    */
   private void expandPlaylist() {
-    Intent playlistIntent = new Intent("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio358433_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358433_activity_title));
-    expander.audioFolder = "Audio358433/playlist_826776_710560_358433";
+    Intent playlistIntent = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleId()));
+    expander.audioFolder = getAudioFolder();
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
-    Audio358433_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358433_track_files);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358433_track_titles);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358433_track_descriptions);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio358433_track_types);
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358433_playlist.json");
+    setManagerPlaylist(expander.toPlaylist());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(playlistIntent);
@@ -1452,11 +1472,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("net.mivorio.dev710560.app826776.Audio358433.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(getManagerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -1479,7 +1499,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist is saved on stop unless the manager is still busy with it.
-    if (playlistExpandable && !Audio358433_PlaylistManager.isSavingOrExpanding(this)) {
+    if (playlistExpandable && !isManagerSavingOrExpanding()) {
       savePlaylist();
     }
     if (playlistCacheTask != null) {
@@ -1524,7 +1544,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // file if it is no more than one day old.
     if (playlistExpandable) {
       AdHelper.refreshAds();
-      PlaylistStatus status = Audio358433_PlaylistManager.readStatus(this);
+      PlaylistStatus status = readManagerStatus();
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2375,11 +2395,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               if (currentPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", currentPlaylist.playlistId);
               }
-              playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", Audio358433_PlaylistManager.getActionPrefix());
+              playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
               if (trackTitle != null && !trackTitle.isEmpty()) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TITLE", trackTitle);
               }
-              Intent loadIntent = Audio358433_PlaylistManager.createLoadIntent(this, "Audio358433_playlist.json");
+              Intent loadIntent = createManagerLoadIntent();
               playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
                       PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
               PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);

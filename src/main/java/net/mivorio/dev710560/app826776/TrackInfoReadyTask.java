@@ -13,15 +13,15 @@ final class TrackInfoReadyTask implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    outer.stopTitleBlink();
-    outer.startRefreshAnimation();
+    outer.stopTimeBlink();
+    outer.hideRefreshSpinner();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.refreshTrackInfoViews();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -21,7 +21,7 @@ final class TrackLookupListener implements MetadataFetchTask.DialogListener {
   }
   
   @Override
-  public final void onResult(TrackInfo2 track) {
+  public final void onResult(TrackMetadata track) {
     outer.showTrackInfo(item, track);
   }
 }
