@@ -93,7 +93,7 @@ public class Audio358439 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio358439_activity_title);
+        return getString(getTitleId());
     }
 
     @Override
@@ -128,6 +128,81 @@ public class Audio358439 extends MivorioActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * This screen's own values: its title, its track arrays, its files and asset folder, and its
+     * playlist manager. A screen built on this one overrides each with its own, so its own
+     * manager serves it.
+     */
+    protected int getTitleId() {
+        return R.string.Audio358439_activity_title;
+    }
+
+    protected int getTrackFilesId() {
+        return R.array.Audio358439_track_files;
+    }
+
+    protected int getTrackTitlesId() {
+        return R.array.Audio358439_track_titles;
+    }
+
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio358439_track_descriptions;
+    }
+
+    protected int getTrackTypesId() {
+        return R.array.Audio358439_track_types;
+    }
+
+    protected String getPlaylistFileName() {
+        return "Audio358439_playlist.json";
+    }
+
+    protected String getCacheFileName() {
+        return "Audio358439_cache.dat";
+    }
+
+    protected String getAudioFolder() {
+        return "Audio358439/playlist_826776_710560_358439";
+    }
+
+    /** The manager's class, for the intents sent to it. */
+    protected Class<?> getManagerClass() {
+        return Audio358439_PlaylistManager.class;
+    }
+
+    /** The prefix of the manager's actions and broadcasts. */
+    protected String getManagerPrefix() {
+        return Audio358439_PlaylistManager.getActionPrefix();
+    }
+
+    protected Playlist getManagerPlaylist() {
+        return Audio358439_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio358439_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected PlaylistStatus readManagerStatus() {
+        return Audio358439_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isManagerExpanding() {
+        return Audio358439_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isManagerLoadingOrExpanding() {
+        return Audio358439_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isManagerSavingOrExpanding() {
+        return Audio358439_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected Intent createManagerLoadIntent() {
+        return Audio358439_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
     }
 
     AudioItem pendingItem;	//should be non-null if and only if dialog is showing
@@ -383,7 +458,7 @@ public class Audio358439 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio358439_cache.dat");
+            audioCacheService.loadCache(getCacheFileName());
             startCacheSync();
         }
 
@@ -773,14 +848,13 @@ public class Audio358439 extends MivorioActivity
         pendingRingtoneType = -1;
     }
 
-    private static final String PLAYLIST_FILENAME = "Audio358439_playlist.json";
     /**
      * maxAge is in milliseconds and goes to the manager with the load request.
      */
     private void loadPlaylist(long maxAge) {
-        Intent serviceIntent = new Intent("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.action.LOAD",
-                null, this, Audio358439_PlaylistManager.class);
-        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent serviceIntent = new Intent(getManagerPrefix() + "action.LOAD",
+                null, this, getManagerClass());
+        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(serviceIntent);
     }
@@ -790,10 +864,10 @@ public class Audio358439 extends MivorioActivity
      * save request starts.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.action.SAVE",
-                null, this, Audio358439_PlaylistManager.class);
-        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio358439_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent serviceIntent = new Intent(getManagerPrefix() + "action.SAVE",
+                null, this, getManagerClass());
+        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1039,11 +1113,11 @@ public class Audio358439 extends MivorioActivity
         }
 
         if (playlistManagerReceiver == null) {
-            filter = new IntentFilter("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1070,7 +1144,7 @@ public class Audio358439 extends MivorioActivity
         // Only a manager-built playlist is saved, and not while the manager is already saving or
         // expanding.
         if (playlistExpandable) {
-            if (!Audio358439_PlaylistManager.isSavingOrExpanding(this))
+            if (!isManagerSavingOrExpanding())
                 savePlaylist();
         }
         // Cancelling also keeps onPostExecute from touching the adapter.
@@ -1364,7 +1438,7 @@ public class Audio358439 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Decided before the playlist is replaced: the service is switched only when it
                 // has no playlist or is playing this one.
                 boolean changeService = true;
@@ -1376,7 +1450,7 @@ public class Audio358439 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio358439_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = getManagerPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1397,18 +1471,18 @@ public class Audio358439 extends MivorioActivity
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
-            } else if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No usable saved copy exists, so a new playlist is built from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean changeService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     changeService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio358439_PlaylistManager.getCurrentPlaylist();
+                Playlist expanded = getManagerPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -1424,8 +1498,8 @@ public class Audio358439 extends MivorioActivity
                 }
                 // The spinner stops whether or not the manager produced a playlist.
                 hideRefreshProgress();
-            } else if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+            } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String value = intent.getStringExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expansion
@@ -1648,26 +1722,26 @@ public class Audio358439 extends MivorioActivity
      * the manager before the expand request starts. The spinner starts after the request.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("net.mivorio.dev710560.app826776.Audio358439.PlaylistManager.action.EXPAND", null,
-                getApplicationContext(), Audio358439_PlaylistManager.class);
+        Intent serviceIntent = new Intent(getManagerPrefix() + "action.EXPAND", null,
+                getApplicationContext(), getManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
-                getString(R.string.Audio358439_activity_title));
+                getString(getTitleId()));
         // Same storage key as the inline build in onCreate. The two must stay equal.
-        expander.audioFolder = "Audio358439/playlist_826776_710560_358439";
+        expander.audioFolder = getAudioFolder();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio358439_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
+        setManagerPlaylist(expander.toPlaylist());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio358439_track_files);
+                getTrackFilesId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio358439_track_titles);
+                getTrackTitlesId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio358439_track_descriptions);
+                getTrackDescriptionsId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio358439_track_types);
-        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                getTrackTypesId());
+        serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         showRefreshProgress();
@@ -1680,7 +1754,7 @@ public class Audio358439 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio358439_activity_title);
+        setToolbarTitle(getTitleId());
 
         // The controls stub is inflated once. NO_ID keeps whatever id the inflated layout defines.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1746,9 +1820,9 @@ public class Audio358439 extends MivorioActivity
         refreshPending = false;
         // A load or expansion still running is not restarted. Its result arrives through
         // PlaylistManagerReceiver.
-        if (!Audio358439_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isManagerLoadingOrExpanding()) {
             playlistExpandable = Playlist.hasResourceTracks(this,
-                    R.array.Audio358439_track_types, R.array.Audio358439_track_files);
+                    getTrackTypesId(), getTrackFilesId());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info is shown or being fetched,
@@ -1759,12 +1833,12 @@ public class Audio358439 extends MivorioActivity
                 // A list that cannot be expanded is built inline from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
-                        getString(R.string.Audio358439_activity_title));
-                expander.audioFolder = "Audio358439/playlist_826776_710560_358439";
-                Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(R.array.Audio358439_track_files),
-                        getResources().getStringArray(R.array.Audio358439_track_titles),
-                        getResources().getStringArray(R.array.Audio358439_track_descriptions),
-                        getResources().getStringArray(R.array.Audio358439_track_types));
+                        getString(getTitleId()));
+                expander.audioFolder = getAudioFolder();
+                Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(getTrackFilesId()),
+                        getResources().getStringArray(getTrackTitlesId()),
+                        getResources().getStringArray(getTrackDescriptionsId()),
+                        getResources().getStringArray(getTrackTypesId()));
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1777,10 +1851,10 @@ public class Audio358439 extends MivorioActivity
             // On a fresh start the flags are computed. On recreation they come from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.hasResourceTracks(this,
-                        R.array.Audio358439_track_types, R.array.Audio358439_track_files);
+                        getTrackTypesId(), getTrackFilesId());
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio358439_PlaylistManager.isExpanding(this))
+            if (isManagerExpanding())
                 showRefreshProgress();
         }
 
@@ -2521,11 +2595,10 @@ public class Audio358439 extends MivorioActivity
                         if (thePlaylist != null) intent.putExtra(
                                 "net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", thePlaylist.playlistId);
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio358439_PlaylistManager.getActionPrefix());
+                                getManagerPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) intent.putExtra(
                                 EXTRA_TITLE, trackTitle);
-                        Intent playlistIntent = Audio358439_PlaylistManager.createLoadIntent(
-                                this, PLAYLIST_FILENAME);
+                        Intent playlistIntent = createManagerLoadIntent();
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pi1 = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -2795,7 +2868,7 @@ public class Audio358439 extends MivorioActivity
         // a saved one is reloaded with the same 24-hour limit as onCreate (86,400,000 ms).
         if (playlistExpandable) {
             AdHelper.refreshAds();
-            PlaylistStatus status = Audio358439_PlaylistManager.readStatus(this);
+            PlaylistStatus status = readManagerStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358440$16 implements TrackInfoDialog.DialogListener {
+final class Audio358440$16 implements MetadataFetchTask.DialogListener {
     final Audio358440 audio;
     final AudioItem val$item;
 
@@ -10,18 +10,18 @@ final class Audio358440$16 implements TrackInfoDialog.DialogListener {
     }
 
     @Override
-    public final void onButtonClicked(String text, int which) {
-        // -3 and -1 are the neutral and positive dialog buttons
+    public final void onError(String text, int which) {
+        // -3 (short status) and -1 (not a status page) carry the page text
         if (which == -3 || which == -1) {
-            this.audio.dialogText = text;
+            this.audio.lastBadHtml = text;
         }
 
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // Passes the loaded metadata on together with the item captured when the dialog was
         // opened.
-        Audio358440.showTrackInfoFor(this.audio, this.val$item, metadata);
+        this.audio.showTrackInfoFor(this.val$item, metadata);
     }
 }

@@ -13,7 +13,8 @@ final class Audio358440$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio358440.resetTrackInfoState(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track do not remain.
@@ -31,9 +32,8 @@ final class Audio358440$17 implements TrackInfoCallback {
         // lookup.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        Audio358440.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio358440.refreshTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

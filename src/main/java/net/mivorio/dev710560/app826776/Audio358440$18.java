@@ -14,15 +14,15 @@ final class Audio358440$18 implements Runnable {
         // Shows the info dialog with only the item's title and description. Artist, album, year
         // and shoutcast are blanked, so nothing from an earlier track remains.
         this.audio.removeDialog(3);
-        Audio358440.resetTrackInfoState(this.audio);
-        Audio358440.refreshTrackInfoDialog(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.val$item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.val$item.description;
-        Audio358440.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package net.mivorio.dev710560.app826776;
  * Fills the owner's track-info fields from the lookup. Title and description always come from the
  * item itself.
  */
-final class TrackInfoCallbackImpl implements InfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
     final AudioItem item;
     final Audio358432 owner;
 
@@ -16,7 +16,8 @@ final class TrackInfoCallbackImpl implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.prepareToShowTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class TrackInfoCallbackImpl implements InfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.fetchTrackInfoImage();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.showTrackInfoScreen();
         this.owner.showDialog(2);
     }
 }

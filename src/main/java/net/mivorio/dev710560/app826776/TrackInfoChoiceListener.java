@@ -1,27 +1,29 @@
 package net.mivorio.dev710560.app826776;
 
-final class TrackInfoChoiceListener implements ItemLookup.ChoiceListener {
+final class TrackInfoChoiceListener
+        implements MetadataFetchTask.DialogListener
+{
+    TrackInfoChoiceListener(Audio358439 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Keeps the response text as lastBadHtml only for codes -3 and -1. Other codes leave it
+        // unchanged.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata itemresult)
+    {
+        audio.showTrackInfoFor(item, itemresult);
+    }
+
+    final Audio358439 audio;
     final AudioItem item;
-    final Audio358432 owner;
-
-    TrackInfoChoiceListener(Audio358432 audio, AudioItem audioItem) {
-        this.owner = audio;
-        this.item = audioItem;
-    }
-
-    @Override
-    public final void onResult(ItemResult result) {
-        Audio358432.showTrackInfo(this.owner, this.item, result);
-    }
-
-    @Override
-    public final void onError(String html, int errorCode) {
-        // Error codes -3 and -1 keep the returned HTML on the owner; all other codes are ignored.
-        switch (errorCode) {
-            case -3:
-            case -1:
-                this.owner.lastBadHtml = html;
-            default:
-        }
-    }
 }

@@ -16,15 +16,15 @@ final class TrackInfoNoDataRunnable
         // Same display as a result with null info. Fields are cleared so no earlier track's values
         // remain, then the dialog shows the item's title and description.
         audio.removeDialog(3);
-        audio.stopTitleBlink();
-        audio.hideRefreshSpinner();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 final class TrackInfoResultCallback
-        implements InfoCallback
+        implements TrackInfoCallback
 {
     TrackInfoResultCallback(Audio358434 audio, AudioItem item)
     {
@@ -13,7 +13,8 @@ final class TrackInfoResultCallback
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // Missing info clears artist, album and year to empty strings, so nothing from a previous
         // track remains. Title and description always come from the item.
@@ -31,9 +32,8 @@ final class TrackInfoResultCallback
         // Always cleared for this kind of item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.hideRefreshSpinner();
         audio.showDialog(2);
     }
 
