@@ -322,7 +322,7 @@ public class Audio358429 extends MivorioActivity
             // Cache file names are set as soon as the service connects, before any other call on
             // it.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio358429_cache.dat");
+            audioCacheService.loadCache(getCacheFileName());
             syncCache();
         }
         
@@ -512,11 +512,11 @@ public class Audio358429 extends MivorioActivity
     private void startExpandPlaylistService(long maxAgeMilliseconds) {
         // Load saved playlist asynchronously
         Intent intent = new Intent(
-                "net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.action.LOAD", 
+                getPlaylistManagerPrefix() + "action.LOAD", 
                 null, 
                 this, 
-                Audio358429_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358429_playlist.json");
+                getPlaylistManagerClass());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
@@ -1047,22 +1047,22 @@ public class Audio358429 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
         Intent intent = new Intent(
-                "net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.action.EXPAND", 
+                getPlaylistManagerPrefix() + "action.EXPAND", 
                 null, 
                 getApplicationContext(), 
-                Audio358429_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358429_activity_title));
-        expander.audioFolder = "Audio358429/playlist_826776_710560_358429";
+                getPlaylistManagerClass());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleResId()));
+        expander.audioFolder = getAudioFolder();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio358429_PlaylistManager.setCurrentPlaylist(expander.toPlaylist());
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", R.array.Audio358429_track_files);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio358429_track_titles);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio358429_track_descriptions);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio358429_track_types);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358429_playlist.json");
+        setManagerPlaylist(expander.toPlaylist());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         
@@ -1532,15 +1532,38 @@ public class Audio358429 extends MivorioActivity
         // Like expandPlaylist, this hands the playlist to the manager through a static setter
         // before the service starts.
         Intent intent = new Intent(
-                "net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.action.SAVE", 
+                getPlaylistManagerPrefix() + "action.SAVE", 
                 null, 
                 this, 
-                Audio358429_PlaylistManager.class);
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", "Audio358429_playlist.json");
-        Audio358429_PlaylistManager.setCurrentPlaylist(playlist);
+                getPlaylistManagerClass());
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(intent);
     }
     
+    /*
+     * The values that are this screen's own. A screen that shows other tracks with its own
+     * playlist manager (Audio358431, Audio358436, Audio358441) overrides them with its own.
+     */
+    protected int getTitleResId() { return R.string.Audio358429_activity_title; }
+    protected int getTrackFilesResId() { return R.array.Audio358429_track_files; }
+    protected int getTrackTitlesResId() { return R.array.Audio358429_track_titles; }
+    protected int getTrackDescriptionsResId() { return R.array.Audio358429_track_descriptions; }
+    protected int getTrackTypesResId() { return R.array.Audio358429_track_types; }
+    protected String getPlaylistFileName() { return "Audio358429_playlist.json"; }
+    protected String getCacheFileName() { return "Audio358429_cache.dat"; }
+    protected String getAudioFolder() { return "Audio358429/playlist_826776_710560_358429"; }
+    protected Class<?> getPlaylistManagerClass() { return Audio358429_PlaylistManager.class; }
+    /** "net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.", which starts its actions and broadcasts */
+    protected String getPlaylistManagerPrefix() { return Audio358429_PlaylistManager.getPrefix(); }
+    protected Playlist getManagerPlaylist() { return Audio358429_PlaylistManager.getCurrentPlaylist(); }
+    protected void setManagerPlaylist(Playlist playlist) { Audio358429_PlaylistManager.setCurrentPlaylist(playlist); }
+    protected boolean isManagerLoading() { return Audio358429_PlaylistManager.isLoading(this); }
+    protected boolean isManagerExpanding() { return Audio358429_PlaylistManager.isExpanding(this); }
+    protected boolean isManagerSavingOrExpanding() { return Audio358429_PlaylistManager.isSavingOrExpanding(this); }
+    protected PlaylistStatus readManagerStatus() { return Audio358429_PlaylistManager.readStatus(this); }
+    protected Intent createManagerLoadIntent(String fileName) { return Audio358429_PlaylistManager.createLoadIntent(this, fileName); }
+
     // -------------------------------------------------------------------------
     // Activity overrides 
     // -------------------------------------------------------------------------
@@ -1551,7 +1574,7 @@ public class Audio358429 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio358429_activity_title);
+        return getString(getTitleResId());
     }
     
     @Override
@@ -1602,7 +1625,7 @@ public class Audio358429 extends MivorioActivity
 		// exist.
 		super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio358429_activity_title);
+		setToolbarTitle(getTitleResId());
         // Music controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1691,14 +1714,14 @@ public class Audio358429 extends MivorioActivity
         autoPlayFirst = false;
 
         // Load or expand playlist
-        boolean loaded = Audio358429_PlaylistManager.isLoading(this);
+        boolean loaded = isManagerLoading();
         // When the playlist is not loaded yet, an expandable one is loaded asynchronously from the
         // saved file behind a progress indicator. Otherwise it is built at once from the resource
         // arrays.
         if (!loaded) {
             playlistIsExpandable = Playlist.hasResourceTracks(this, 
-                    R.array.Audio358429_track_types, 
-                    R.array.Audio358429_track_files);
+                    getTrackTypesResId(), 
+                    getTrackFilesResId());
             if (playlistIsExpandable) {
                 // Display progress spinner in action bar
                 needRefreshAction = true;
@@ -1712,13 +1735,13 @@ public class Audio358429 extends MivorioActivity
                 startExpandPlaylistService(maxAge);
             } else {
                 // Build the playlist directly from the resource arrays
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358429_activity_title));
-                expander.audioFolder = "Audio358429/playlist_826776_710560_358429";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleResId()));
+                expander.audioFolder = getAudioFolder();
                 Playlist.PlaylistExpander loader = expander.addTracks(
-                        getResources().getStringArray(R.array.Audio358429_track_files), 
-                        getResources().getStringArray(R.array.Audio358429_track_titles), 
-                        getResources().getStringArray(R.array.Audio358429_track_descriptions), 
-                        getResources().getStringArray(R.array.Audio358429_track_types));
+                        getResources().getStringArray(getTrackFilesResId()), 
+                        getResources().getStringArray(getTrackTitlesResId()), 
+                        getResources().getStringArray(getTrackDescriptionsResId()), 
+                        getResources().getStringArray(getTrackTypesResId()));
                 loader.source = Playlist.PlaylistSource.AUTOMATIC;
                 loader.shuffleMode = getShuffleMode();
                 loader.repeatMode = getRepeatMode();
@@ -1731,10 +1754,10 @@ public class Audio358429 extends MivorioActivity
             // a fresh start.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable = Playlist.hasResourceTracks(this, 
-                        R.array.Audio358429_track_types, 
-                        R.array.Audio358429_track_files);
+                        getTrackTypesResId(), 
+                        getTrackFilesResId());
             }
-            if (Audio358429_PlaylistManager.isExpanding(this)) {
+            if (isManagerExpanding()) {
                 // Expansion pending
                 showRefreshItem();
             }
@@ -1811,11 +1834,11 @@ public class Audio358429 extends MivorioActivity
         
         // Create PlaylistManagerReceiver if necessary
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1845,7 +1868,7 @@ public class Audio358429 extends MivorioActivity
         // the service is unbound, receivers are removed, cached views are dropped, and the
         // indicator is hidden.
         super.onStop();
-        if (playlistIsExpandable && !Audio358429_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && !isManagerSavingOrExpanding()) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1966,7 +1989,7 @@ public class Audio358429 extends MivorioActivity
         // copy is no older than one day.
         if (playlistIsExpandable) {
             AdHelper.refreshAds();
-            PlaylistStatus newStatus = Audio358429_PlaylistManager.readStatus(this);
+            PlaylistStatus newStatus = readManagerStatus();
             if (newStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (newStatus == PlaylistStatus.SAVED) {
@@ -2742,12 +2765,12 @@ public class Audio358429 extends MivorioActivity
             if (currentPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", currentPlaylist.playlistId);
             }
-            playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", Audio358429_PlaylistManager.getPrefix());
+            playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
             if (itemTitle != null && !itemTitle.isEmpty()) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TITLE", itemTitle);
             }
             // Load playlist intent
-            Intent loadPlaylistIntent = Audio358429_PlaylistManager.createLoadIntent(this, "Audio358429_playlist.json");
+            Intent loadPlaylistIntent = createManagerLoadIntent(getPlaylistFileName());
             PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
             // The play intent carries a pending intent that loads this activity's saved playlist
             // file, together with the playlist id and manager prefix, so the track can be started
@@ -3036,7 +3059,7 @@ public class Audio358429 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 Playlist loadedPlaylist = null;
                 // playingSetChanged must be worked out before the playlist field is replaced
                 // below, because it compares the service's playlist with the playlist this
@@ -3046,7 +3069,7 @@ public class Audio358429 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio358429_PlaylistManager.getCurrentPlaylist();                
+                loadedPlaylist = getManagerPlaylist();                
                 if (loadedPlaylist != null) {
                     // Synced before the field is replaced: it compares with the previous playlist
                     syncPlaylistWithService(loadedPlaylist);
@@ -3075,17 +3098,17 @@ public class Audio358429 extends MivorioActivity
                         startBlinkingTitle();
                     }
                 }
-            } else if ("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // When no saved playlist can be loaded, the playlist is expanded from the resource
                 // arrays instead.
                 expandPlaylist();
-            } else if ("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 Playlist loadedPlaylist = null;
                 boolean playingSetChanged = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio358429_PlaylistManager.getCurrentPlaylist();
+                loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     syncPlaylistWithService(loadedPlaylist);
                     playlist = loadedPlaylist;
@@ -3101,9 +3124,9 @@ public class Audio358429 extends MivorioActivity
                     }
                 }
                 hideRefreshItem();
-            } else if ("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
                 // Nothing to do after the playlist is saved
-            } else if ("net.mivorio.dev710560.app826776.Audio358429.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String stringValue = intent.getStringExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS");
                 if (stringValue != null) {
                     // Current status determines event type

@@ -3,7 +3,7 @@ package net.mivorio.dev710560.app826776;
 /**
  * Holds the activity and item it was created for, so the callbacks act on that pair.
  */
-final class Audio358431$16 implements InputDialog.DialogListener {
+final class Audio358431$16 implements MetadataFetchTask.DialogListener {
 
     final Audio358431 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio358431$16 implements InputDialog.DialogListener {
     }
 
     @Override
-    public final void onSelected(String s, int i) {
+    public final void onError(String s, int i) {
         // Only the values -3 and -1 record the text; any other value leaves lastBadHtml unchanged.
         if (i != -3 && i != -1) {
             return;
@@ -23,7 +23,7 @@ final class Audio358431$16 implements InputDialog.DialogListener {
     }
 
     @Override
-    public final void onItemResult(TrackInfo2 info) {
-        Audio358431.applyItemResult(audio, item, info);
+    public final void onResult(TrackMetadata info) {
+        audio.showTrackInfo(item, info);
     }
 }

@@ -13,26 +13,26 @@ final class Audio358431$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown further down.
         audio.removeDialog(3);
-        Audio358431.hideProgress(audio);
-        audio.infoTitle = item.title;
-        // A null track clears artist, album and genre, so values from an earlier track never
+        audio.metadataTask = null;
+        audio.gettingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        // A null track clears artist, album and year, so values from an earlier track never
         // remain.
         if(track != null) {
-            audio.infoArtist = track.artist;
-            audio.infoAlbum = track.album;
-            audio.infoGenre = track.genre;
+            audio.trackInfoArtist = track.artist;
+            audio.trackInfoAlbum = track.album;
+            audio.trackInfoYear = track.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Comment is always cleared, whatever the track holds.
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio358431.refreshTrackDisplay(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set only after the display is refreshed with the new fields.
-        audio.trackInfoReady = true;
-        Audio358431.resetPlayer(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -11,20 +11,19 @@ final class Audio358431$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as a null track in $17, except the player is reset before the fields are
-        // written.
+        // Same end state as a null track in $17.
         audio.removeDialog(3);
-        Audio358431.hideProgress(audio);
-        Audio358431.resetPlayer(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio358431.refreshTrackDisplay(audio);
+        audio.metadataTask = null;
+        audio.gettingTrackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set only after the display has been refreshed.
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -17,13 +17,13 @@ final class Audio358436$16 implements MetadataFetchTask.DialogListener {
         switch (code) {
             case -1:
             case -3:
-                outer.trackInfoError = error;
+                outer.lastBadHtml = error;
                 break;
         }
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Audio358436.access$3300(outer, val$item, trackInfo);
+    public final void onResult(TrackMetadata trackInfo) {
+        outer.showTrackInfo(val$item, trackInfo);
     }
 }

@@ -13,24 +13,22 @@ final class Audio358436$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio358436.access$5400(outer);
-        outer.trackTitle = val$item.title;
+        outer.metadataTask = null;
+        outer.gettingTrackInfoItem = null;
+        outer.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = val$item.description;
-        Audio358436.access$5100(outer);
-        // Set after access$5100 but before access$5600 and showDialog(2). In Audio358436$18 this
-        // order is the other way round.
-        outer.trackInfoReady = true;
-        Audio358436.access$5600(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio358436$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio358436.access$5400(outer);
-        Audio358436.access$5600(outer);
-        outer.trackTitle = val$item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = val$item.description;
-        Audio358436.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.metadataTask = null;
+        outer.gettingTrackInfoItem = null;
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

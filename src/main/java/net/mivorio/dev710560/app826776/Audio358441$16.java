@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358441$16 implements TrackInfoTask.DialogListener {
+final class Audio358441$16 implements MetadataFetchTask.DialogListener {
     final /* synthetic */ Audio358441 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -10,7 +10,7 @@ final class Audio358441$16 implements TrackInfoTask.DialogListener {
     }
 
     /**
-     * Error codes other than -3 and -1 are dropped, and errorText is left unchanged.
+     * Error codes other than -3 and -1 are dropped, and lastBadHtml is left unchanged.
      */
     @Override
     public final void onError(String errorMsg, int errorCode) {
@@ -18,14 +18,14 @@ final class Audio358441$16 implements TrackInfoTask.DialogListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.errorText = errorMsg;
+                this.this$0.lastBadHtml = errorMsg;
                 break;
         }
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(TrackMetadata info) {
         // The whole result is handed to the owner; this listener keeps no state.
-        Audio358441.applyItemResult(this.this$0, this.val$a, info);
+        this.this$0.showTrackInfo(this.val$a, info);
     }
 }

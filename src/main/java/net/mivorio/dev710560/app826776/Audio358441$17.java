@@ -11,29 +11,28 @@ final class Audio358441$17 implements TrackInfoCallback {
 
     /**
      * The old dialog is removed and the info state cleared before the fields are filled. A null
-     * info leaves title, album and artist empty.
+     * info leaves artist, album and year empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio358441.clearInfoState(this.this$0);
-        this.this$0.trackPath = this.val$a.path;
+        this.this$0.metadataTask = null;
+        this.this$0.gettingTrackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         if (info != null) {
-            this.this$0.titleText = info.title;
-            this.this$0.albumText = info.album;
-            this.this$0.artistText = info.artist;
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
         } else {
-            this.this$0.titleText = "";
-            this.this$0.albumText = "";
-            this.this$0.artistText = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.extraText = "";
-        this.this$0.trackUrl = this.val$a.url;
-        Audio358441.resetFields(this.this$0);
-        // The fields are set before prepareDialog and showDialog(2), so the dialog is built from
-        // them.
-        this.this$0.infoReady = true;
-        Audio358441.prepareDialog(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        // The fields are set before showDialog(2), so the dialog is built from them.
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

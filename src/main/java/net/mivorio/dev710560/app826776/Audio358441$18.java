@@ -12,16 +12,16 @@ final class Audio358441$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio358441.clearInfoState(this.this$0);
-        Audio358441.prepareDialog(this.this$0);
-        this.this$0.trackPath = this.val$a.path;
-        this.this$0.titleText = "";
-        this.this$0.albumText = "";
-        this.this$0.artistText = "";
-        this.this$0.extraText = "";
-        this.this$0.trackUrl = this.val$a.url;
-        Audio358441.resetFields(this.this$0);
-        this.this$0.infoReady = true;
+        this.this$0.metadataTask = null;
+        this.this$0.gettingTrackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
