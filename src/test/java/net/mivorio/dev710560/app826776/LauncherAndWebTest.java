@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +29,10 @@ public class LauncherAndWebTest
 		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(classes.length, list.getCount());
-		assertEquals(launcher.getString(R.string.Website615312_activity_title), list.getItemAtPosition(1));
+		int web = Arrays.asList(classes).indexOf(Website615312.class.getName());
+		assertEquals(launcher.getString(R.string.Website615312_activity_title), list.getItemAtPosition(web));
 
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, web, web);
 		assertEquals(Website615312.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 
