@@ -1558,7 +1558,7 @@ public class Audio358429 extends MivorioActivity
     protected String getPlaylistManagerPrefix() { return Audio358429_PlaylistManager.getPrefix(); }
     protected Playlist getManagerPlaylist() { return Audio358429_PlaylistManager.getCurrentPlaylist(); }
     protected void setManagerPlaylist(Playlist playlist) { Audio358429_PlaylistManager.setCurrentPlaylist(playlist); }
-    protected boolean isManagerLoading() { return Audio358429_PlaylistManager.isLoading(this); }
+    protected boolean isManagerLoadingOrExpanding() { return Audio358429_PlaylistManager.isLoading(this); }
     protected boolean isManagerExpanding() { return Audio358429_PlaylistManager.isExpanding(this); }
     protected boolean isManagerSavingOrExpanding() { return Audio358429_PlaylistManager.isSavingOrExpanding(this); }
     protected PlaylistStatus readManagerStatus() { return Audio358429_PlaylistManager.readStatus(this); }
@@ -1714,7 +1714,7 @@ public class Audio358429 extends MivorioActivity
         autoPlayFirst = false;
 
         // Load or expand playlist
-        boolean loaded = isManagerLoading();
+        boolean loaded = isManagerLoadingOrExpanding();
         // When the playlist is not loaded yet, an expandable one is loaded asynchronously from the
         // saved file behind a progress indicator. Otherwise it is built at once from the resource
         // arrays.

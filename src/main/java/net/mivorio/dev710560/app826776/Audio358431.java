@@ -20,7 +20,7 @@ public class Audio358431 extends Audio358429
     @Override protected String getPlaylistManagerPrefix() { return Audio358431_PlaylistManager.getActionPrefix(); }
     @Override protected Playlist getManagerPlaylist() { return Audio358431_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setManagerPlaylist(Playlist playlist) { Audio358431_PlaylistManager.setCurrentPlaylist(playlist); }
-    @Override protected boolean isManagerLoading() { return Audio358431_PlaylistManager.isLoadingOrExpanding(this); }
+    @Override protected boolean isManagerLoadingOrExpanding() { return Audio358431_PlaylistManager.isLoadingOrExpanding(this); }
     @Override protected boolean isManagerExpanding() { return Audio358431_PlaylistManager.isExpanding(this); }
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358431_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358431_PlaylistManager.readStatus(this); }

@@ -114,7 +114,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
+      if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // Computed against the old playlist, before it is replaced below, so it reflects what the
         // service was playing when the load finished. A service with no playlist yet counts as a
         // match, so it is handed the new list.
@@ -149,10 +149,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             startTimeBlink();
           }
         }
-      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         // No saved playlist could be used, so the list is rebuilt from the resource arrays.
         expandPlaylist();
-      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -174,9 +174,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         }
         // The spinner is stopped even when the manager returned no playlist.
         hideRefreshSpinner();
-      } else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
         // Nothing to do once the playlist is saved.
-      } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
+      } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
         String statusName = intent.getStringExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS");
         if (statusName != null) {
           // The status name must match a PlaylistStatus constant, or valueOf throws.
@@ -459,16 +459,16 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   // This screen's own resources, files and playlist manager. A screen built on this one overrides
   // each with its own, so its own manager serves it.
-  protected int getTitleId() { return R.string.Audio358433_activity_title; }
-  protected int getTrackFilesId() { return R.array.Audio358433_track_files; }
-  protected int getTrackTitlesId() { return R.array.Audio358433_track_titles; }
-  protected int getTrackDescriptionsId() { return R.array.Audio358433_track_descriptions; }
-  protected int getTrackTypesId() { return R.array.Audio358433_track_types; }
+  protected int getTitleResId() { return R.string.Audio358433_activity_title; }
+  protected int getTrackFilesResId() { return R.array.Audio358433_track_files; }
+  protected int getTrackTitlesResId() { return R.array.Audio358433_track_titles; }
+  protected int getTrackDescriptionsResId() { return R.array.Audio358433_track_descriptions; }
+  protected int getTrackTypesResId() { return R.array.Audio358433_track_types; }
   protected String getPlaylistFileName() { return "Audio358433_playlist.json"; }
   protected String getCacheFileName() { return "Audio358433_cache.dat"; }
   protected String getAudioFolder() { return "Audio358433/playlist_826776_710560_358433"; }
-  protected String getManagerPrefix() { return "net.mivorio.dev710560.app826776.Audio358433.PlaylistManager."; }
-  protected Class<?> getManagerClass() { return Audio358433_PlaylistManager.class; }
+  protected String getPlaylistManagerPrefix() { return "net.mivorio.dev710560.app826776.Audio358433.PlaylistManager."; }
+  protected Class<?> getPlaylistManagerClass() { return Audio358433_PlaylistManager.class; }
   protected Playlist getManagerPlaylist() { return Audio358433_PlaylistManager.getCurrentPlaylist(); }
   protected void setManagerPlaylist(Playlist list) { Audio358433_PlaylistManager.setCurrentPlaylist(list); }
   protected boolean isManagerExpanding() { return Audio358433_PlaylistManager.isExpanding(this); }
@@ -513,7 +513,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return this.getString(getTitleId());
+    return this.getString(getTitleResId());
   }
 
   @Override
@@ -526,7 +526,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(getTitleId());
+    setToolbarTitle(getTitleResId());
 
     ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
@@ -611,7 +611,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // While the manager is already loading or expanding, no new request is started; its broadcast
     // will deliver the playlist.
     if (!isManagerLoadingOrExpanding()) {
-      playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesId(), getTrackFilesId());
+      playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesResId(), getTrackFilesResId());
       if (playlistExpandable) {
         needRefresh = true;
         // A normal start accepts a saved playlist up to one day old, which is 24 * 60 * 60 * 1000
@@ -619,13 +619,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // passed instead.
         loadPlaylist(!showingTrackInfo && !retryPending ? ONE_DAY_MILLIS : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleId()));
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleResId()));
         // This folder must match the one used in expandPlaylist, so both build paths describe the
         // same playlist.
         expander.audioFolder = getAudioFolder();
-        Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(getTrackFilesId()),
-                getResources().getStringArray(getTrackTitlesId()), getResources().getStringArray(getTrackDescriptionsId()),
-                getResources().getStringArray(getTrackTypesId()));
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(getResources().getStringArray(getTrackFilesResId()),
+                getResources().getStringArray(getTrackTitlesResId()), getResources().getStringArray(getTrackDescriptionsResId()),
+                getResources().getStringArray(getTrackTypesResId()));
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
@@ -637,7 +637,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       // On a fresh start the expandable flag is computed here. After a restart it was already
       // restored from the saved state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesId(), getTrackFilesId());
+        playlistExpandable = Playlist.hasResourceTracks(this, getTrackTypesResId(), getTrackFilesResId());
         needRefresh = playlistExpandable;
       }
       if (isManagerExpanding()) {
@@ -899,14 +899,14 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * before the service is started.
    */
   private void savePlaylist() {
-    Intent playlistIntent = new Intent(getManagerPrefix() + "action.SAVE", null, this, getManagerClass());
+    Intent playlistIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     setManagerPlaylist(playlist);
     startService(playlistIntent);
   }
 
   private void loadPlaylist(long maxAgeMillisecs) {
-    Intent playlistIntent = new Intent(getManagerPrefix() + "action.LOAD", null, this, getManagerClass());
+    Intent playlistIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     startService(playlistIntent);
@@ -918,18 +918,18 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * result to the same file that loadPlaylist reads.
    */
   private void expandPlaylist() {
-    Intent playlistIntent = new Intent(getManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getManagerClass());
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleId()));
+    Intent playlistIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(getTitleResId()));
     expander.audioFolder = getAudioFolder();
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
     setManagerPlaylist(expander.toPlaylist());
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", getTrackFilesId());
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesId());
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsId());
-    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+    playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
     playlistIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1472,11 +1472,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
-      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
-      filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-      filter.addAction(getManagerPrefix() + "broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -2395,7 +2395,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               if (currentPlaylist != null) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", currentPlaylist.playlistId);
               }
-              playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", getManagerPrefix());
+              playIntent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX", getPlaylistManagerPrefix());
               if (trackTitle != null && !trackTitle.isEmpty()) {
                 playIntent.putExtra("net.mivorio.dev710560.app826776.extra.TITLE", trackTitle);
               }

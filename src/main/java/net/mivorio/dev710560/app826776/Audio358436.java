@@ -20,7 +20,7 @@ public class Audio358436 extends Audio358429
     @Override protected String getPlaylistManagerPrefix() { return Audio358436_PlaylistManager.getPrefix(); }
     @Override protected Playlist getManagerPlaylist() { return Audio358436_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setManagerPlaylist(Playlist playlist) { Audio358436_PlaylistManager.setCurrentPlaylist(playlist); }
-    @Override protected boolean isManagerLoading() { return Audio358436_PlaylistManager.isLoadingOrExpanding(this); }
+    @Override protected boolean isManagerLoadingOrExpanding() { return Audio358436_PlaylistManager.isLoadingOrExpanding(this); }
     @Override protected boolean isManagerExpanding() { return Audio358436_PlaylistManager.isExpanding(this); }
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358436_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358436_PlaylistManager.getStatus(this); }

@@ -93,7 +93,7 @@ public class Audio358439 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(getTitleId());
+        return getString(getTitleResId());
     }
 
     @Override
@@ -135,23 +135,23 @@ public class Audio358439 extends MivorioActivity
      * playlist manager. A screen built on this one overrides each with its own, so its own
      * manager serves it.
      */
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return R.string.Audio358439_activity_title;
     }
 
-    protected int getTrackFilesId() {
+    protected int getTrackFilesResId() {
         return R.array.Audio358439_track_files;
     }
 
-    protected int getTrackTitlesId() {
+    protected int getTrackTitlesResId() {
         return R.array.Audio358439_track_titles;
     }
 
-    protected int getTrackDescriptionsId() {
+    protected int getTrackDescriptionsResId() {
         return R.array.Audio358439_track_descriptions;
     }
 
-    protected int getTrackTypesId() {
+    protected int getTrackTypesResId() {
         return R.array.Audio358439_track_types;
     }
 
@@ -168,12 +168,12 @@ public class Audio358439 extends MivorioActivity
     }
 
     /** The manager's class, for the intents sent to it. */
-    protected Class<?> getManagerClass() {
+    protected Class<?> getPlaylistManagerClass() {
         return Audio358439_PlaylistManager.class;
     }
 
     /** The prefix of the manager's actions and broadcasts. */
-    protected String getManagerPrefix() {
+    protected String getPlaylistManagerPrefix() {
         return Audio358439_PlaylistManager.getActionPrefix();
     }
 
@@ -852,8 +852,8 @@ public class Audio358439 extends MivorioActivity
      * maxAge is in milliseconds and goes to the manager with the load request.
      */
     private void loadPlaylist(long maxAge) {
-        Intent serviceIntent = new Intent(getManagerPrefix() + "action.LOAD",
-                null, this, getManagerClass());
+        Intent serviceIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD",
+                null, this, getPlaylistManagerClass());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(serviceIntent);
@@ -864,8 +864,8 @@ public class Audio358439 extends MivorioActivity
      * save request starts.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent(getManagerPrefix() + "action.SAVE",
-                null, this, getManagerClass());
+        Intent serviceIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE",
+                null, this, getPlaylistManagerClass());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         setManagerPlaylist(playlist);
         startService(serviceIntent);
@@ -1113,11 +1113,11 @@ public class Audio358439 extends MivorioActivity
         }
 
         if (playlistManagerReceiver == null) {
-            filter = new IntentFilter(getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
-            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
-            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
+            filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1438,7 +1438,7 @@ public class Audio358439 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Decided before the playlist is replaced: the service is switched only when it
                 // has no playlist or is playing this one.
                 boolean changeService = true;
@@ -1471,11 +1471,11 @@ public class Audio358439 extends MivorioActivity
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlink();
                 }
-            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No usable saved copy exists, so a new playlist is built from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean changeService = true;
                 if (audioService == null || (audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist)))
@@ -1498,8 +1498,8 @@ public class Audio358439 extends MivorioActivity
                 }
                 // The spinner stops whether or not the manager produced a playlist.
                 hideRefreshProgress();
-            } else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
-            } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 String value = intent.getStringExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Only an expansion
@@ -1722,10 +1722,10 @@ public class Audio358439 extends MivorioActivity
      * the manager before the expand request starts. The spinner starts after the request.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent(getManagerPrefix() + "action.EXPAND", null,
-                getApplicationContext(), getManagerClass());
+        Intent serviceIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null,
+                getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
-                getString(getTitleId()));
+                getString(getTitleResId()));
         // Same storage key as the inline build in onCreate. The two must stay equal.
         expander.audioFolder = getAudioFolder();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1734,13 +1734,13 @@ public class Audio358439 extends MivorioActivity
         expander.playlistId = getClass().getName();
         setManagerPlaylist(expander.toPlaylist());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILES_RES_ID",
-                getTrackFilesId());
+                getTrackFilesResId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TITLES_RES_ID",
-                getTrackTitlesId());
+                getTrackTitlesResId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                getTrackDescriptionsId());
+                getTrackDescriptionsResId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                getTrackTypesId());
+                getTrackTypesResId());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         serviceIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
@@ -1754,7 +1754,7 @@ public class Audio358439 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(getTitleId());
+        setToolbarTitle(getTitleResId());
 
         // The controls stub is inflated once. NO_ID keeps whatever id the inflated layout defines.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1822,7 +1822,7 @@ public class Audio358439 extends MivorioActivity
         // PlaylistManagerReceiver.
         if (!isManagerLoadingOrExpanding()) {
             playlistExpandable = Playlist.hasResourceTracks(this,
-                    getTrackTypesId(), getTrackFilesId());
+                    getTrackTypesResId(), getTrackFilesResId());
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info is shown or being fetched,
@@ -1833,12 +1833,12 @@ public class Audio358439 extends MivorioActivity
                 // A list that cannot be expanded is built inline from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(),
-                        getString(getTitleId()));
+                        getString(getTitleResId()));
                 expander.audioFolder = getAudioFolder();
-                Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(getTrackFilesId()),
-                        getResources().getStringArray(getTrackTitlesId()),
-                        getResources().getStringArray(getTrackDescriptionsId()),
-                        getResources().getStringArray(getTrackTypesId()));
+                Playlist.PlaylistExpander tracks = expander.addTracks(getResources().getStringArray(getTrackFilesResId()),
+                        getResources().getStringArray(getTrackTitlesResId()),
+                        getResources().getStringArray(getTrackDescriptionsResId()),
+                        getResources().getStringArray(getTrackTypesResId()));
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
@@ -1851,7 +1851,7 @@ public class Audio358439 extends MivorioActivity
             // On a fresh start the flags are computed. On recreation they come from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.hasResourceTracks(this,
-                        getTrackTypesId(), getTrackFilesId());
+                        getTrackTypesResId(), getTrackFilesResId());
                 needRefreshAction = playlistExpandable;
             }
             if (isManagerExpanding())
@@ -2595,7 +2595,7 @@ public class Audio358439 extends MivorioActivity
                         if (thePlaylist != null) intent.putExtra(
                                 "net.mivorio.dev710560.app826776.extra.PLAYLIST_ID", thePlaylist.playlistId);
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_MANAGER_PREFIX",
-                                getManagerPrefix());
+                                getPlaylistManagerPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) intent.putExtra(
                                 EXTRA_TITLE, trackTitle);
                         Intent playlistIntent = createManagerLoadIntent();

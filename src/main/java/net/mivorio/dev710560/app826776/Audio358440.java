@@ -9,27 +9,27 @@ import android.content.Intent;
 public class Audio358440 extends Audio358439 {
 
     @Override
-    protected int getTitleId() {
+    protected int getTitleResId() {
         return R.string.Audio358440_activity_title;
     }
 
     @Override
-    protected int getTrackFilesId() {
+    protected int getTrackFilesResId() {
         return R.array.Audio358440_track_files;
     }
 
     @Override
-    protected int getTrackTitlesId() {
+    protected int getTrackTitlesResId() {
         return R.array.Audio358440_track_titles;
     }
 
     @Override
-    protected int getTrackDescriptionsId() {
+    protected int getTrackDescriptionsResId() {
         return R.array.Audio358440_track_descriptions;
     }
 
     @Override
-    protected int getTrackTypesId() {
+    protected int getTrackTypesResId() {
         return R.array.Audio358440_track_types;
     }
 
@@ -49,12 +49,12 @@ public class Audio358440 extends Audio358439 {
     }
 
     @Override
-    protected Class<?> getManagerClass() {
+    protected Class<?> getPlaylistManagerClass() {
         return Audio358440_PlaylistManager.class;
     }
 
     @Override
-    protected String getManagerPrefix() {
+    protected String getPlaylistManagerPrefix() {
         return Audio358440_PlaylistManager.getActionPrefix();
     }
 

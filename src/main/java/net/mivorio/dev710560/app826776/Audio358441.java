@@ -20,7 +20,7 @@ public class Audio358441 extends Audio358429
     @Override protected String getPlaylistManagerPrefix() { return Audio358441_PlaylistManager.getPackagePrefix(); }
     @Override protected Playlist getManagerPlaylist() { return Audio358441_PlaylistManager.getCurrentPlaylist(); }
     @Override protected void setManagerPlaylist(Playlist playlist) { Audio358441_PlaylistManager.setCurrentPlaylist(playlist); }
-    @Override protected boolean isManagerLoading() { return Audio358441_PlaylistManager.isLoadingOrExpanding(this); }
+    @Override protected boolean isManagerLoadingOrExpanding() { return Audio358441_PlaylistManager.isLoadingOrExpanding(this); }
     @Override protected boolean isManagerExpanding() { return Audio358441_PlaylistManager.isExpanding(this); }
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358441_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358441_PlaylistManager.readStatus(this); }
