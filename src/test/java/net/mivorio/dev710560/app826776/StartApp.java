@@ -102,6 +102,13 @@ public class StartApp
 
 	private static void print(View view)
 	{
+		// A list shows only the rows that fit: its entries come from its adapter.
+		if (view instanceof ListView)
+		{
+			for (int i = 0; i < ((ListView) view).getCount(); i++)
+				System.out.println("  " + ((ListView) view).getItemAtPosition(i));
+			return;
+		}
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
 			System.out.println("  " + ((TextView) view).getText());
 		if (view instanceof ViewGroup)
