@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -64,8 +63,7 @@ public class Audio358433Test
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		cacheController = Robolectric.buildService(AudioCacheService.class).create();
 		cache = cacheController.get();
-		bindable(new Intent(P + "audio.action.START"), audio);
-		bindable(new Intent(), cache);
+		StartApp.handAudioServices(app, audio, cache);
 	}
 
 	@After
@@ -78,12 +76,6 @@ public class Audio358433Test
 		DataSource.reset();
 		if (server != null)
 			server.stop();
-	}
-
-	private void bindable(Intent intent, android.app.Service service)
-	{
-		ComponentName name = new ComponentName(app, service.getClass());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(name), name, service.onBind(intent));
 	}
 
 	/** Opens the screen and runs what it asks of its playlist manager and the services. */

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,11 +60,7 @@ public class Audio358439Test
 		audio = Robolectric.buildService(AudioService.class).create();
 		cache = Robolectric.buildService(AudioCacheService.class).create();
 		audioService = audio.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class),
-				cache.get().onBind(null));
+		StartApp.handAudioServices(app, audioService, cache.get());
 		open();
 	}
 
@@ -92,16 +86,13 @@ public class Audio358439Test
 	/** Runs the services the screen started, as the system would, until none is left. */
 	private void run()
 	{
-		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+		try
 		{
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio358439_PlaylistManager.class.getName()))
-				Robolectric.buildIntentService(Audio358439_PlaylistManager.class, intent).create().handleIntent();
-			else if (name.equals(FileDownloader.class.getName()))
-				Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
-			else if (name.equals(AudioService.class.getName()))
-				audioService.onStartCommand(intent, 0, 1);
+			StartApp.runStartedServices(app, audioService, cache.get());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
