@@ -3071,14 +3071,13 @@ public class Audio358429 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = getManagerPlaylist();                
                 if (loadedPlaylist != null) {
-                    // Synced before the field is replaced: it compares with the previous playlist
-                    syncPlaylistWithService(loadedPlaylist);
                     playlist = loadedPlaylist;
                     // Repeat and shuffle modes come from shared preferences rather than from the
                     // loaded file, so the user's latest choice wins over whatever was saved with
                     // the playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    syncPlaylistWithService(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -3110,10 +3109,10 @@ public class Audio358429 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
-                    syncPlaylistWithService(loadedPlaylist);
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    syncPlaylistWithService(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

@@ -2779,10 +2779,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // A null shared playlist leaves the current list in place. The stored modes
                 // override whatever the loaded list carried.
                 if (shared != null) {
-                    syncServicePlaylist(shared);
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
                     savePlaylist();
@@ -2816,10 +2816,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 Playlist shared = Audio358435_PlaylistManager.getSharedPlaylist();
 
                 if (shared != null) {
-                    syncServicePlaylist(shared);
                     playlist = shared;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
 

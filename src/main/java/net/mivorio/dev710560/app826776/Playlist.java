@@ -131,10 +131,11 @@ public class Playlist
 		return other != null && playlistId != null && playlistId.equals(other.playlistId);
 	}
 
-	/** The same playlist with the same tracks, in the same order. */
+	/** The same playlist with the same tracks, in the same order, on the same current track. */
 	public boolean isEquivalentTo(Object other)
 	{
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size())
+		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other) || ((Playlist) other).size() != size()
+				|| ((Playlist) other).currentIndex != currentIndex)
 			return false;
 		for (int i = 0; i < items.size(); i++)
 			if (!items.get(i).isSameAs(((Playlist) other).getItem(i)))

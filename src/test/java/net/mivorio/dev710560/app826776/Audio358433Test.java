@@ -185,10 +185,30 @@ public class Audio358433Test
 		tapRow(1);
 		controller.pause().stop().destroy();
 		runServices();
+		// The service goes on to the next track while the screen is closed.
+		audio.onStartCommand(new Intent(audio.getNextAction()), 0, 1);
 		open();
 		assertEquals("[LOAD, SAVE]", managerActions.toString());
 		assertEquals(3, list().getAdapter().getItemCount());
-		assertEquals(1, Audio358433_PlaylistManager.getCurrentPlaylist().getCurrentIndex());
+		assertEquals(2, audio.getPlaylist().getCurrentIndex());
+		assertTrue(list().findViewHolderForAdapterPosition(2).itemView.isActivated());
+		assertEquals("Remote tone", text(R.id.track_title));
+	}
+
+	@Test
+	public void refreshKeepsThePlayingTrackAndNextPlaysTheOneAfterIt()
+	{
+		open();
+		tapRow(1);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		runServices();
+		assertEquals("[EXPAND]", managerActions.subList(managerActions.size() - 1, managerActions.size()).toString());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+		assertEquals("Track 2", text(R.id.track_title));
+		click(R.id.next);
+		assertEquals(2, audio.getPlaylist().getCurrentIndex());
+		assertEquals("Remote tone", text(R.id.track_title));
 	}
 
 	@Test
