@@ -91,7 +91,7 @@ public class Audio358429 extends MivorioActivity
      */
     CacheLoadTask metadataTask;
     private AudioCacheEvents serviceConnectionPlaylist;
-	/* HTML that caused a parsing error, or caused no track info to be returned, 
+	/* HTML that caused a parsing error, or the stream URI whose lookup returned no track info,
 	 * to prevent retrying.
 	 */
 	volatile String lastBadHtml;
@@ -376,10 +376,10 @@ public class Audio358429 extends MivorioActivity
     };
 	
     /**
-     * Builds the share text for one item, always wrapped in R.string.listening_to. With title
+     * Builds the share text for one item, wrapped in R.string.listening_to. With title
      * "Song", album "A" and artist "B" the inner text is "Song (A, B)". With only a year it is
      * "Song (Year)". Remote items get " " and their URI appended. With no title the URI alone is
-     * used, and with neither the inner text is empty.
+     * used, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
 	    String artistAlbumText = "";
@@ -440,7 +440,7 @@ public class Audio358429 extends MivorioActivity
 	        }
 	    }
 	    
-        return getString(R.string.listening_to, artistAlbumText);
+        return artistAlbumText.length() == 0 ? "" : getString(R.string.listening_to, artistAlbumText);
     }
 	
 	// Asks user for permission to write to external storage
@@ -540,6 +540,7 @@ public class Audio358429 extends MivorioActivity
         gettingTrackInfoItem = null;
         // No status at all: the lookup failed
         if (trackInfo == null) {
+            lastBadHtml = item.uri;
             handler.post(new Audio358429$19(this));
             return;
         }
@@ -1877,7 +1878,7 @@ public class Audio358429 extends MivorioActivity
         }
         
         // Unbind from the playback service
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingPending = false;
@@ -2313,7 +2314,7 @@ public class Audio358429 extends MivorioActivity
                 metadataTask = assetTask;
                 try {
                     String filename = item.uri;
-                    String audioFolder = playlist.audioFolder;
+                    String audioFolder = playlist != null ? playlist.audioFolder : getAudioFolder();
                     // A non-empty audio folder is prefixed to the asset name. For example, folder
                     // "sounds" and URI "a.mp3" give "sounds/a.mp3".
                     if (audioFolder != null && !"".equals(audioFolder)) {

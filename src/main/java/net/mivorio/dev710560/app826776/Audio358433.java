@@ -660,7 +660,8 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Builds the share line. Example: title "Intro", artist "Band", album "Live" gives "Intro (Band,
-   * Live)"; a missing artist gives "Intro (Live)". Without a title, the location is used.
+   * Live)"; a missing artist gives "Intro (Live)". Without a title, the location is used; with
+   * neither, the text is empty.
    */
   private String getListeningText(AudioItem item) {
     String listeningText = "";
@@ -707,7 +708,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, listeningText);
+    return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
   }
 
   private void savePlaybackState() {
@@ -1446,7 +1447,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       bindService(initIntent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered at most once per start. onStop unregisters them and nulls the
     // fields, so the next onStart registers them again.
@@ -1506,7 +1507,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       playlistCacheTask.cancel(true);
       playlistCacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
@@ -1840,7 +1841,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           pendingTask = assetTask;
           try {
             String location = item.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist != null ? playlist.audioFolder : getAudioFolder();
             // Example: folder "tracks" and location "a.mp3" give "tracks/a.mp3". A null or empty
             // folder uses the location alone.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -1963,7 +1964,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewTrackInfo(item.uri);
+          if (info == null) lastBadHtml = item.uri;
         }
       });
     }

@@ -251,7 +251,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "Band", year "1999" and
      * uri "u" give "Song (Band, 1999) u" inside the listening_to string. With no title only the
-     * uri is used; with neither, listening_to is formatted with an empty argument.
+     * uri is used; with neither, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String extras = "";
@@ -310,7 +310,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, extras);
+        return extras.length() == 0 ? "" : getString(R.string.listening_to, extras);
     }
 
     /**
@@ -478,7 +478,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorPage(item.uri);
+                    if (result == null) lastErrorHtml = item.uri;
                 }
             });
         }
@@ -2407,7 +2407,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : "Audio358435/playlist_826776_710560_358435";
                         // Paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2683,7 +2683,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding does not stop playback, since play requests also start the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -876,8 +876,8 @@ public class Audio358439 extends MivorioActivity
      * Builds the listening_to text: the title, then the non-empty artist, album and year in
      * parentheses with commas, then a space and the URL for remote items. For example, title
      * "Intro", artist "Band", album "Live" on a local item gives "Intro (Band, Live)". With no
-     * title only the URL is used and the other fields are skipped. A null item gives listening_to
-     * with an empty string.
+     * title only the URL is used and the other fields are skipped. A null item, or one with
+     * neither, gives an empty string.
      */
     private String buildListeningToText(AudioItem item) {
         String msg = "";
@@ -919,7 +919,7 @@ public class Audio358439 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
     }
 
     private void showConfirmDialog(String message,
@@ -1085,7 +1085,7 @@ public class Audio358439 extends MivorioActivity
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start, then unregistered and nulled in onStop. The
         // null checks stop a repeated onStart from registering twice. localBroadcastManager is set
         // earlier, in onCreate.
@@ -1152,9 +1152,9 @@ public class Audio358439 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only an established connection. bindRequested is cleared so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinds a connection that arrived or is still pending. bindRequested is cleared so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2251,7 +2251,7 @@ public class Audio358439 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String srcFolderPath = playlist.audioFolder;
+                            String srcFolderPath = playlist != null ? playlist.audioFolder : getAudioFolder();
                             if (srcFolderPath != null && !"".equals(srcFolderPath))
                                 assetPath = srcFolderPath + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

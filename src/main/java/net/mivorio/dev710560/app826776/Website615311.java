@@ -154,7 +154,7 @@ public class Website615311
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
@@ -302,6 +302,7 @@ public class Website615311
 	@Override
 	public void onSaveInstanceState(Bundle paramBundle)
 	{
+		super.onSaveInstanceState(paramBundle);
 		this.webView.saveState(paramBundle);
 	}
 

@@ -682,6 +682,7 @@ public class Website615312 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView.
         webView.saveState(outState);
     }

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -259,6 +260,23 @@ public class Audio358435Test
 				new IllegalArgumentException("unreachable"));
 		pick(screen, 2, 6);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoAskedForABundledTrackShowsAfterTheScreenTurns() throws Exception
+	{
+		Audio358435 screen = open();
+		// The lookup is still running when the screen turns.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(screen, 0, 6);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio358435.class).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+		// Android restores the progress dialog before the playlist has loaded again.
+		controller.get().showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Track 1", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import java.util.Arrays;
@@ -43,6 +44,8 @@ public class LauncherAndWebTest
 		WebView webView = (WebView) screen.findViewById(R.id.webView1);
 		assertEquals("file:///android_asset/Website615311/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(screen.getString(R.string.Website615311_activity_title), screen.getTitle());
+		// A secure page loads no script or frame over plain HTTP.
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
 		// No dialer installed: the code's toast.
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
