@@ -257,6 +257,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.playlistId);
+						return;
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -284,9 +285,9 @@ public class Audio358427_PlaylistManager extends IntentService {
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The pre-expansion playlist is passed here, and currentPlaylist is
-						// swapped only afterwards.
-						AudioService.onPlaylistExpanded(current);
+						// The expanded playlist is passed here, and currentPlaylist is swapped
+						// only afterwards.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

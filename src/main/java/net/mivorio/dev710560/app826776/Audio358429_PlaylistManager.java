@@ -337,6 +337,7 @@ public class Audio358429_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.playlistId);
+          return;
         } else {
           if (originalPlaylist != null) {
             final Resources resources = this.getResources();
@@ -359,8 +360,7 @@ public class Audio358429_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist from before expansion, not the expanded one.
-          AudioService.onPlaylistExpanded(originalPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

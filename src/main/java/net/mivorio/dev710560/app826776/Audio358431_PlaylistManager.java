@@ -158,6 +158,7 @@ public class Audio358431_PlaylistManager extends IntentService{
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, originalPlaylist.playlistId);
+                return;
             }else if(originalPlaylist != null){
                 final Resources resources = this.getResources();
                 if(resources != null){
@@ -185,7 +186,7 @@ public class Audio358431_PlaylistManager extends IntentService{
                 broadcastError((String)null, id);
             }else if(expandedPlaylist != null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if(expandedPlaylist != null){
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(actionPrefix +

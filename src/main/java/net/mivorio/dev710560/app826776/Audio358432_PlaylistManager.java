@@ -420,6 +420,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, newPlaylistId);
+                        return;
                     } else if (playlistToExpand != null) {
                         // Expand the current playlist
                         Resources resources = getResources();
@@ -455,7 +456,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Tell audio service to update itself to reflect the playlist which was expanded.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Playlist expanded. Broadcast an intent so that any receiver can handle this.

@@ -234,6 +234,7 @@ public class Audio358433_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					}
 					else
 					{
@@ -273,7 +274,7 @@ public class Audio358433_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 							broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -300,6 +300,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -325,9 +326,8 @@ public class Audio358434_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(Audio358434_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -167,6 +167,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.playlistId);
+                        return;
                     }
                     else if (plist != null) {
                         Resources res = getResources();
@@ -196,7 +197,7 @@ public class Audio358435_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(plist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);

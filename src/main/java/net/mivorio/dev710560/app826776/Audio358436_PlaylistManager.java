@@ -376,6 +376,7 @@ public class Audio358436_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.playlistId);
+                        return;
                     }
 
                     // A CANCEL that arrives while expand runs is checked only after expand
@@ -391,9 +392,9 @@ public class Audio358436_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is notified while currentPlaylist still holds the
-                            // playlist from before expansion.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService is notified of the expanded playlist while
+                            // currentPlaylist still holds the one from before expansion.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {

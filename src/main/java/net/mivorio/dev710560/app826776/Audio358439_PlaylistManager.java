@@ -213,6 +213,7 @@ public class Audio358439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         newPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -241,7 +242,7 @@ public class Audio358439_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

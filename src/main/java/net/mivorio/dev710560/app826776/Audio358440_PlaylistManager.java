@@ -336,6 +336,7 @@ public class Audio358440_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourceList.playlistId);
+            return;
           }
           // This is checked again after addTracks(), since a cancel may arrive while it runs.
           if (expander != null && expander.isCancelled()) {
@@ -344,7 +345,7 @@ public class Audio358440_PlaylistManager extends IntentService {
           } else if (expandedList != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Notify the audio service
-            AudioService.onPlaylistExpanded(sourceList);
+            AudioService.onPlaylistExpanded(expandedList);
             if (expandedList != null) {
               // Broadcast result
               Intent resultIntent = new Intent();

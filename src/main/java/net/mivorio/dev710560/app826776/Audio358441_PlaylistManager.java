@@ -330,6 +330,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmp_playlist.playlistId);
+                        return;
                     } else if (tmp_playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -358,7 +359,7 @@ public class Audio358441_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(tmp_playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();

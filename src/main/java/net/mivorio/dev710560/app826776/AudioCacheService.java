@@ -207,8 +207,14 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         boolean needToLoad = false;
         if (cache == null)
         {
-            // When no cache is registered, start a new cache map so we can add to it.
+            // When no cache is registered, start a new cache map so we can add to it. With
+            // saveExisting, the current data is kept in it.
+            AudioCacheMap existing = this.cache;
             this.cache = new AudioCacheMap(deleteListener);
+            if (saveExisting && existing != null)
+            {
+                this.cache.merge(existing);
+            }
             // A new map carries only the delete listener passed to its constructor. Without
             // stateListener, its state changes would neither stamp lastChangeTime nor be
             // broadcast.

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent baseIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent intent) {
             fromUri = uri;
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         // Request extras are copied first, so the FROM_URI put below replaces any value they
         // carry.
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromUriString);
         broadcastManager.sendBroadcast(intent);
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev710560.app826776.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromUriString);
         intent.putExtra("net.mivorio.dev710560.app826776.extra.TO_PATH", filePath);
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev710560.app826776.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromUriString);
         intent.putExtra("net.mivorio.dev710560.app826776.extra.TO_PATH", filePath);
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev710560.app826776.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromUriString);
         intent.putExtra("net.mivorio.dev710560.app826776.extra.ERROR_MESSAGE", errorMessage);
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("net.mivorio.dev710560.app826776.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
         intent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromUriString);
         intent.putExtra("net.mivorio.dev710560.app826776.extra.PROGRESS_BYTES", progressBytes);

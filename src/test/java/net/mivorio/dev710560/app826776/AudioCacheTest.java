@@ -255,9 +255,23 @@ public class AudioCacheTest
 	}
 
 	@Test
+	public void itemsAddedBeforeTheFirstCacheIsSelectedAreKept()
+	{
+		AudioCacheService service = startCacheService();
+		String url = base + "/song.mp3";
+		service.setItemState(url, CacheItem.CacheState.DOWNLOADED);
+		service.selectCache("audio_cache.dat");
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+	}
+
+	@Test
 	public void fileDownloaderDownloadsWithProgressAndHonoursCancel() throws Exception
 	{
 		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+		// A request with no extras at all ends in the invalid-parameters error.
+		downloader.onHandleIntent(new Intent());
+		assertEquals(app.getString(R.string.error_invalid_parameters),
+				received("FileDownloader.broadcast.ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
 		File slowFile = new File(app.getCacheDir(), "slow.mp3");
 		halfway = () -> downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
 				.putExtra(P + "extra.FROM_URI", base + "/slow.mp3"), 0, 2);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The playlist managers driven as the screens drive them: intents in, local broadcasts out. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
+	private static final String P = "net.mivorio.dev710560.app826776.";
 	private static final String EXTRA = "net.mivorio.dev710560.app826776.PlaylistManager.extra.";
 	private static final String FILE = "Audio358429_playlist.json";
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -101,6 +104,32 @@ public class PlaylistManagerTest
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 		assertTrue(new File(app.getFilesDir(), FILE).exists());
 		assertEquals(PlaylistStatus.SAVED, Audio358429_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void expandedPlaylistReachesTheAudioServiceWaitingForIt() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		for (String screen : new String[] {"Audio358427", "Audio358429", "Audio358431", "Audio358432", "Audio358433",
+				"Audio358434", "Audio358435", "Audio358436", "Audio358439", "Audio358440", "Audio358441"})
+		{
+			Class<? extends IntentService> manager = Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class);
+			manager.getDeclaredMethod(screen.equals("Audio358435") ? "setSharedPlaylist" : "setCurrentPlaylist", Playlist.class)
+					.invoke(null, new Playlist.PlaylistExpander(screen, null).toPlaylist());
+			// PLAY for a playlist the service doesn't hold waits for its manager.
+			audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(P + "extra.PLAYLIST_ID", screen)
+					.putExtra(P + "extra.TRACK_INDEX", 1)
+					.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, new Intent(app, manager), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+			Intent expand = new Intent(P + screen + ".PlaylistManager.action.EXPAND");
+			for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"})
+				expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(
+						screen + "_track_" + array.toLowerCase().replace("track_", ""), "array", app.getPackageName()));
+			run(manager, expand);
+			int tracks = app.getResources().getStringArray(expand.getIntExtra(EXTRA + "FILES_RES_ID", 0)).length;
+			assertEquals(screen, tracks, audio.getPlaylist().size());
+			assertEquals(screen, 1, audio.getPlaylist().getCurrentIndex());
+		}
 	}
 
 	@Test
