@@ -53,13 +53,13 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     // The local broadcast manager for app-internal broadcasts.
     LocalBroadcastManager broadcaster;
     // The downloader receiver for handling broadcasts triggered by FileDownloader.
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     // The event receiver for handling broadcasts triggered by AudioCacheSaver.
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
     // The event receiver for handling broadcasts triggered by AudioCacheLoader.
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     // The event receiver for handling broadcasts triggered by AudioCacheUpdater.
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
     // Builder for notification.
     private NotificationCompat.Builder notificationBuilder;
     // The notification manager.
