@@ -145,7 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             // The save goes under currentFile. When currentFile is blank, startSaving does nothing
             // and the changes stay only in memory.
             startSaving(currentFile, this.cache);
@@ -466,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     cacheDir.mkdirs();
 
                     // Determine name to use for reference to file.
-                    String fileName = this.cache.generateFileName(fromURI);
+                    String fileName = AudioCacheMap.generateFileName(fromURI);
                     // The generated name is stored first, because getFilePath below reads it back
                     // to build TO_PATH.
                     this.cache.setFileName(fromURI, fileName);
@@ -482,8 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     // download whose cache was switched away is routed to AudioCacheUpdater on
                     // completion.
                     downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    long t = System.currentTimeMillis();
-                    downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.TIMESTAMP", t);
+                    downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayIntent != null)
                     {
                         downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -536,19 +534,17 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         // A blank name does nothing.
         if (fileName.length() > 0)
         {
-            boolean wasFound = false;
+            boolean markedNotFound = false;
             if (fileName.length() > 0)
             {
                 // Caches previously found missing are not loaded again.
                 SharedPreferences prefs = getSharedPreferences(NOTFOUND_CACHES_PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null)
                 {
-                    // wasFound holds the stored not-found flag. True here means the name was
-                    // marked missing, so it is skipped.
-                    wasFound = prefs.getBoolean("notfound_" + fileName, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
-            if (!wasFound)
+            if (!markedNotFound)
             {
                 // The current file is never merged into itself.
                 if (!fileName.equals(currentFile))
@@ -657,8 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                 Intent i = new Intent("net.mivorio.dev710560.app826776.FileDownloader.action.CANCEL", null,
                         this.getApplicationContext(), FileDownloader.class);
                 i.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", fromURI);
-                long t = System.currentTimeMillis();
-                i.putExtra("net.mivorio.dev710560.app826776.extra.TIMESTAMP", t);
+                i.putExtra("net.mivorio.dev710560.app826776.extra.TIMESTAMP", System.currentTimeMillis());
                 i.putExtra("net.mivorio.dev710560.app826776.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(i);
             }
@@ -989,8 +984,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
             String fromURI = intent.getStringExtra("net.mivorio.dev710560.app826776.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.mivorio.dev710560.app826776.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
-            PendingIntent intIntentToPlay = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
-            downloadFile(fromURI, overwrite, autoPlay, intIntentToPlay);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
+            downloadFile(fromURI, overwrite, autoPlay, autoplayIntent);
         }
         else if (action.equals("net.mivorio.dev710560.app826776.AudioCache.action.DELETE"))
         {
@@ -1026,7 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         }
 
         @Override
-        public void onReceive(Context c, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             boolean mergeAndDelete;
             String action = intent.getAction();
@@ -1070,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
                                     // Delete the file we just consumed.
                                     File fileToDelete = getFileStreamPath(fileName);
-                                    String name = fileToDelete.getAbsolutePath();
+                                    String path = fileToDelete.getAbsolutePath();
                                     if (fileToDelete.exists())
                                     {
                                         // Launch the file deleter.
@@ -1083,7 +1078,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                                             }
                                         });
 
-                                        deleter.execute(name);
+                                        deleter.execute(path);
                                     }
                                     // The consumed name is marked missing even if the file could
                                     // not be deleted. Later loadCache calls for it are skipped, so
@@ -1187,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         }
 
         @Override
-        public void onReceive(Context c, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             if ("net.mivorio.dev710560.app826776.AudioCacheSaver.broadcast.SAVED".equals(action))
@@ -1269,7 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context c, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String item;
             String action = intent.getAction();
@@ -1283,18 +1278,17 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     boolean autoplay = intent.getBooleanExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
                     if (autoplay)
                     {
-                        PendingIntent pIntent = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
-                        if (pIntent != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
                             try
                             {
                                 // PendingIntent.send throws CanceledException when the intent can
                                 // no longer be sent. Playback is then skipped.
-                                pIntent.send();
+                                autoplayIntent.send();
                             }
                             catch (PendingIntent.CanceledException e)
                             {
-                                ;
                             }
                         }
                     }
@@ -1391,7 +1385,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         }
 
         @Override
-        public void onReceive(Context c, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
             boolean forCurrentFile = false;
@@ -1441,21 +1435,20 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                         cache.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
 
                         // Only finish the download count for the current file or queued items.
-                        boolean allowBroadcast = forCurrentFile || isQueued(fromURI);
+                        boolean countedDownload = forCurrentFile || isQueued(fromURI);
 
                         boolean autoplay = intent.getBooleanExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
                         if (autoplay)
                         {
-                            PendingIntent pIntent = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
-                            if (pIntent != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
-                                    pIntent.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (PendingIntent.CanceledException e)
                                 {
-                                    ;
                                 }
                             }
                         }
@@ -1470,10 +1463,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                             }
                         }
 
-                        // DOWNLOADED is broadcast for every handled item. allowBroadcast only
-                        // gates the counter.
+                        // DOWNLOADED is broadcast for every handled item.
                         broadcastDownloaded(fromURI, toPath);
-                        if (allowBroadcast)
+                        if (countedDownload)
                         {
                             if (--activeDownloads <= 0)
                             {
