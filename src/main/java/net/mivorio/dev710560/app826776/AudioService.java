@@ -251,20 +251,20 @@ public class AudioService extends Service
 	}
 
 	/** The AudioAttributes usage. */
-	int getServiceType()
+	int getAudioUsage()
 	{
 		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	/** The AudioAttributes content type. */
-	int getSourceType()
+	int getAudioContentType()
 	{
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	AudioAttributes getAudioAttributes()
 	{
-		return new AudioAttributes.Builder().setUsage(getServiceType()).setContentType(getSourceType()).build();
+		return new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build();
 	}
 
 	void requestAudioFocus()

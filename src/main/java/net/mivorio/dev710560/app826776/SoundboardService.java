@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -56,13 +57,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getServiceType() {
-        return 1;
+    final int getAudioUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getSourceType() {
-        return 2;
+    final int getAudioContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
