@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no more progress is broadcast, and returning true tells the
             // downloader to abort.
             if (!cancelled) {
-                FileDownloader.this.broadcastProgress(fromUri, progressBytes, totalBytes, baseIntent);
+                broadcastProgress(fromUri, progressBytes, totalBytes, baseIntent);
             }
             return cancelled;
         }
@@ -245,9 +245,9 @@ public class FileDownloader extends IntentService {
                 // A missing timestamp (0) on either side always matches. Otherwise the cancel must
                 // not predate the running download: if the download is at 1000, a cancel at 900 is
                 // ignored and one at 1000 or 1200 applies.
-                boolean doIt = (toCancelTimestamp == 0 || timestamp == 0 || (toCancelTimestamp >= timestamp));
+                boolean timestampMatches = (toCancelTimestamp == 0 || timestamp == 0 || (toCancelTimestamp >= timestamp));
                 // A null URI cancels whatever is running; an empty one never matches.
-                if (toCancel == null || (toCancel.length() > 0 && toCancel.equals(fromUri) && doIt)) {
+                if (toCancel == null || (toCancel.length() > 0 && toCancel.equals(fromUri) && timestampMatches)) {
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
