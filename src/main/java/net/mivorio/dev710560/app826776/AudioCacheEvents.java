@@ -14,10 +14,10 @@ public interface AudioCacheEvents
     }
 
     /** Sets the item's playback position. */
-    void setProgress2(String fromURI, int progress2);
+    void setProgress2(String fromURI, int position);
 
     void setItemState(String fromURI, CacheItem.CacheState state);
 
     /** Sets whether the item's file is in the cache. */
-    void setItemFlag(String fromURI, boolean isFlagged);
+    void setItemFlag(String fromURI, boolean inCache);
 }

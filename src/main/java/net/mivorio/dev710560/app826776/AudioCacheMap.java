@@ -125,9 +125,9 @@ public class AudioCacheMap implements Serializable
         obtain(fromURI).downloaded = inCache;
     }
 
-    public void setProgress2(String fromURI, int progress2)
+    public void setPosition(String fromURI, int position)
     {
-        obtain(fromURI).position = progress2;
+        obtain(fromURI).position = position;
     }
 
     public void setFileName(String fromURI, String fileName)

@@ -362,11 +362,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     }
 
     @Override
-    public final void setProgress2(String fromURI, int progress2)
+    public final void setProgress2(String fromURI, int position)
     {
         if (cache != null)
         {
-            cache.setProgress2(fromURI, progress2);
+            cache.setPosition(fromURI, position);
         }
     }
 
@@ -394,11 +394,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     }
 
     @Override
-    public final void setItemFlag(String fromURI, boolean isFlagged)
+    public final void setItemFlag(String fromURI, boolean inCache)
     {
         if (cache != null)
         {
-            cache.setInCache(fromURI, isFlagged);
+            cache.setInCache(fromURI, inCache);
         }
     }
 
