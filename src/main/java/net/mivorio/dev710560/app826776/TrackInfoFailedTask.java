@@ -12,7 +12,7 @@ final class TrackInfoFailedTask implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Dialog 3 is removed before the message; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed before the message.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

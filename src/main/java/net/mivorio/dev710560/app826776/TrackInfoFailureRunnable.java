@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable
     {
         // Only closes the dialog and shows a toast. The track info fields stay unchanged.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio358434 audio;
