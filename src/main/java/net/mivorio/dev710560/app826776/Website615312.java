@@ -292,18 +292,18 @@ public class Website615312 extends MivorioActivity {
                 // An about:blank navigation after an app scheme link re-runs the handling of the last url;
                 // otherwise the last url is loaded again.
                 if ("about:blank".equalsIgnoreCase(uriString)) {
-                    final Uri uri1 = Uri.parse(lastUrl);
+                    final Uri lastUri = Uri.parse(lastUrl);
                     boolean isAppScheme = false;
-                    if (uri1 != null) {
-                        final String scheme1 = uri1.getScheme();
-                        if ("mivorio".equals(scheme1) || "tel".equals(scheme1) || "mailto".equals(scheme1)
-                                || "geo".equals(scheme1) || "market".equals(scheme1) || "vnd.youtube".equals(scheme1)
-                                || "sms".equals(scheme1) || "smsto".equals(scheme1)) {
+                    if (lastUri != null) {
+                        final String lastScheme = lastUri.getScheme();
+                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                             isAppScheme = true;
                         }
                     }
                     if (isAppScheme) {
-                        handleUrl(view, uri1);
+                        handleUrl(view, lastUri);
                         return true;
                     }
                     view.loadUrl(lastUrl);
