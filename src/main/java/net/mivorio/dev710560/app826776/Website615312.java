@@ -493,7 +493,7 @@ public class Website615312 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
 
         // Set up the WebView.
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new AppWebChromeClient());
         // The WebView setting and the chrome client check both read geolocationEnabled, which is
         // fixed before onCreate.
@@ -555,9 +555,9 @@ public class Website615312 extends MivorioActivity {
 
         // getStringExtra returns null when the extra is absent, hence the null check below.
         String navigationPage = "";
-        final Intent myIntent = getIntent();
-        if (myIntent != null) {
-            navigationPage = myIntent.getStringExtra("net.mivorio.dev710560.app826776.NAVIGATION_PAGE");
+        final Intent intent = getIntent();
+        if (intent != null) {
+            navigationPage = intent.getStringExtra("net.mivorio.dev710560.app826776.NAVIGATION_PAGE");
         }
 
         // Load the requested page, the saved state, or the default content.
@@ -570,8 +570,8 @@ public class Website615312 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Website615312_webview_content));
         }
 
-        final LinearLayout ALPLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -595,8 +595,8 @@ public class Website615312 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout ALPLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ALPLayout, AdConfig.AdPlacement.CONTENT);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
