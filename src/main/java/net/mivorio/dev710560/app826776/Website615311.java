@@ -26,7 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -140,7 +139,7 @@ public class Website615311
 			this.colorTheme = AppConfig.getColorTheme(this);
 		setToolbarTitle(R.string.Website615311_activity_title);
 		CookieSyncManager.createInstance(this);
-		this.webView = ((WebView)findViewById(R.id.webView1));
+		this.webView = findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new WebChromeHandler());
 		if (this.geolocationEnabled)
 			this.webView.getSettings().setGeolocationEnabled(true);
@@ -158,7 +157,7 @@ public class Website615311
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -179,11 +178,11 @@ public class Website615311
                   }
 			}
 		});
-		String property = "";
-		Intent localIntent = getIntent();
-		if (localIntent != null)
-			property = localIntent.getStringExtra("net.mivorio.dev710560.app826776.NAVIGATION_PAGE");
-		if ((property == null) || (property.equals("")))
+		String navigationPage = "";
+		Intent intent = getIntent();
+		if (intent != null)
+			navigationPage = intent.getStringExtra("net.mivorio.dev710560.app826776.NAVIGATION_PAGE");
+		if ((navigationPage == null) || (navigationPage.equals("")))
 		{
 			if (savedInstanceState != null)
 			{
@@ -196,13 +195,13 @@ public class Website615311
 		}
 		else
 		{
-			String paramString = "file:///android_asset/Website615311" + property;
-			if (isWithinAssetFolder(paramString))
-				this.webView.loadUrl(paramString);
+			String url = "file:///android_asset/Website615311" + navigationPage;
+			if (isWithinAssetFolder(url))
+				this.webView.loadUrl(url);
 			else
 				this.webView.loadUrl(getString(R.string.Website615311_webview_content));
 		}
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -224,7 +223,7 @@ public class Website615311
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -234,14 +233,14 @@ public class Website615311
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
 		}
-		return super.onKeyDown(keyCode, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -278,9 +277,9 @@ public class Website615311
 		if (grantResults.length > 0)
 		{
 			allGranted = true;
-			for (int r : grantResults)
+			for (int grantResult : grantResults)
 			{
-				if (r == PackageManager.PERMISSION_GRANTED)
+				if (grantResult == PackageManager.PERMISSION_GRANTED)
 					continue;
 				allGranted = false;
 				break;
@@ -300,10 +299,10 @@ public class Website615311
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(paramBundle);
-		this.webView.saveState(paramBundle);
+		super.onSaveInstanceState(outState);
+		this.webView.saveState(outState);
 	}
 
 	@Override
@@ -328,9 +327,9 @@ public class Website615311
 			extends WebChromeClient
 	{
 		@Override
-		public final void onExceededDatabaseQuota(String paramString1, String paramString2, long paramLong1, long paramLong2, long paramLong3, WebStorage.QuotaUpdater paramQuotaUpdater)
+		public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedQuota, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
 		{
-			paramQuotaUpdater.updateQuota(paramLong2 * 2L);
+			quotaUpdater.updateQuota(estimatedQuota * 2L);
 		}
 
 		@Override
@@ -373,7 +372,7 @@ public class Website615311
 			};
 			DialogInterface.OnCancelListener onAlertDialogCancel = new DialogInterface.OnCancelListener()
 			{
-				public final void onCancel(DialogInterface paramDialogInterface)
+				public final void onCancel(DialogInterface dialog)
 				{
 					pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 				}
@@ -388,12 +387,12 @@ public class Website615311
 		String lastUrl = "";
 
 		@Override
-		public final void onLoadResource(WebView paramWebView, String paramString)
+		public final void onLoadResource(WebView view, String url)
 		{
 		}
 
 		@Override
-		public final void onPageFinished(WebView paramWebView, String paramString)
+		public final void onPageFinished(WebView view, String url)
 		{
 			loading = false;
 			if (refreshItem != null)
@@ -402,25 +401,25 @@ public class Website615311
 		}
 
 		@Override
-		public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+		public final void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			loading = true;
 			startRefreshing();
 		}
 
 		@Override
-		public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
 		{
-			return super.shouldInterceptRequest(paramWebView, paramString);
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request)
 		{
 
