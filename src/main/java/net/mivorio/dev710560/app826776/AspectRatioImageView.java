@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask. Bit 1 derives height from width, bit 2 derives width from
+		// The mode is a bit mask. Bit 1 derives height from width, bit 2 derives width from
 		// height, and 3 fits the drawable inside the available box.
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		ratioTargetViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+		ratioTargetViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -66,18 +66,18 @@ public class AspectRatioImageView extends ImageView
 					lp = view.getLayoutParams();
 					if (lp != null)
 					{
-						final double w1, h1;
+						final double maxWidth, maxHeight;
 						// A fixed lp size is used when positive. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the ancestor's last measured size is used instead. Example:
-						// 400 px wide, ratio 0.5, padding 20 gives w1 = 180.
-						w1 = (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - px;
-						h1 = (lp.height > 0 ? lp.height : view.getMeasuredHeight()) * heightRatio - py;
+						// 400 px wide, ratio 0.5, padding 20 gives maxWidth = 180.
+						maxWidth = (lp.width > 0 ? lp.width : view.getMeasuredWidth()) * widthRatio - px;
+						maxHeight = (lp.height > 0 ? lp.height : view.getMeasuredHeight()) * heightRatio - py;
 						// A cap of zero or less, for example before the ancestor is measured,
 						// leaves the size uncapped.
-						if (w1 > 0 && w > w1)
-							w = w1;
-						if (h1 > 0 && h > h1)
-							h = h1;
+						if (maxWidth > 0 && w > maxWidth)
+							w = maxWidth;
+						if (maxHeight > 0 && h > maxHeight)
+							h = maxHeight;
 					}
 					// The search stops at the first ancestor with a matching id, even when it has
 					// no layout params.

@@ -53,7 +53,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 when the attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

@@ -46,11 +46,11 @@ public class TintableImageView extends ImageView {
         }
         try {
             final TintTypedArray tintArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
-            final int list = tintArray.getResourceId(0, 0);
+            final int list = tintArray.getResourceId(R.styleable.TintableImageView_tintColorStateList, 0);
             // A resource id goes through AppCompatResources so colour selectors resolve. Otherwise
             // the attribute is read as a literal colour. A missing resource leaves the view
             // untinted.
-            this.tintList = list != 0 ? AppCompatResources.getColorStateList(context, list) : tintArray.getColorStateList(0);
+            this.tintList = list != 0 ? AppCompatResources.getColorStateList(context, list) : tintArray.getColorStateList(R.styleable.TintableImageView_tintColorStateList);
             tintArray.recycle();
             applyTint();
         } catch (Resources.NotFoundException ignored) {
