@@ -16,10 +16,10 @@ final class MetadataDialogListener implements MetadataFetchTask.DialogListener {
     @Override
     public final void onError(String badHTML, int trackInfoFetchFailReason) {
         // Only fail reasons -1 and -3 keep the HTML.
-        if (trackInfoFetchFailReason == -1) {
+        if (trackInfoFetchFailReason == MetadataFetchTask.NOT_STATUS_PAGE) {
             // Save the HTML as lastBadHtml.
             owner.lastBadHtml = badHTML;
-        } else if (trackInfoFetchFailReason == -3) {
+        } else if (trackInfoFetchFailReason == MetadataFetchTask.SHORT_STATUS) {
             // Save the HTML as lastBadHtml.
             owner.lastBadHtml = badHTML;
         }

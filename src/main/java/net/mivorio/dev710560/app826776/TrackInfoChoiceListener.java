@@ -10,18 +10,18 @@ final class TrackInfoChoiceListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Keeps the response text as lastBadHtml only for codes -3 and -1. Other codes leave it
         // unchanged.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(code == MetadataFetchTask.SHORT_STATUS || code == MetadataFetchTask.NOT_STATUS_PAGE)
+            audio.lastBadHtml = text;
     }
 
     @Override
-    public final void onResult(TrackMetadata itemresult)
+    public final void onResult(TrackMetadata metadata)
     {
-        audio.showTrackInfoFor(item, itemresult);
+        audio.showTrackInfoFor(item, metadata);
     }
 
     final Audio358439 audio;

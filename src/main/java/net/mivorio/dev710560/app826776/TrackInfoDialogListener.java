@@ -13,13 +13,13 @@ final class TrackInfoDialogListener implements MetadataFetchTask.DialogListener
     }
 
     @Override
-    public final void onError(String html, int which)
+    public final void onError(String html, int code)
     {
-        // Only choices -1 and -3 record the html on the owner. Every other value is ignored.
-        switch (which)
+        // Only codes -1 and -3 record the html on the owner. Every other value is ignored.
+        switch (code)
         {
-            case -1 :
-            case -3 :
+            case MetadataFetchTask.NOT_STATUS_PAGE :
+            case MetadataFetchTask.SHORT_STATUS :
                 this.owner.lastBadHtml = html;
 
                 break;

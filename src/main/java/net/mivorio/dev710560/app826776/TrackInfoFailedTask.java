@@ -3,8 +3,8 @@ package net.mivorio.dev710560.app826776;
 import android.widget.Toast;
 
 final class TrackInfoFailedTask implements Runnable {
-  TrackInfoFailedTask(Audio358427 t) {
-    this.outer = t;
+  TrackInfoFailedTask(Audio358427 outer) {
+    this.outer = outer;
   }
   
   final Audio358427 outer;

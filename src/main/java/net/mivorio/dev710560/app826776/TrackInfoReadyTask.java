@@ -5,9 +5,9 @@ package net.mivorio.dev710560.app826776;
  * dialog 2 path as a successful lookup.
  */
 final class TrackInfoReadyTask implements Runnable {
-  TrackInfoReadyTask(Audio358427 t, AudioItem a) {
-    this.outer = t;
-    this.item = a;
+  TrackInfoReadyTask(Audio358427 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
   
   @Override

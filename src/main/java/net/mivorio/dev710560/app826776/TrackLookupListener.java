@@ -1,9 +1,9 @@
 package net.mivorio.dev710560.app826776;
 
 final class TrackLookupListener implements MetadataFetchTask.DialogListener {
-  TrackLookupListener(Audio358427 t, AudioItem a) {
-    this.outer = t;
-    this.item = a;
+  TrackLookupListener(Audio358427 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
   }
 
   
@@ -12,10 +12,10 @@ final class TrackLookupListener implements MetadataFetchTask.DialogListener {
   final AudioItem item;
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String text, int code) {
     // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-    if (paramInt == -3 || paramInt == -1) {
-      outer.lastBadHtml = paramString;
+    if (code == MetadataFetchTask.SHORT_STATUS || code == MetadataFetchTask.NOT_STATUS_PAGE) {
+      outer.lastBadHtml = text;
       return;
     } 
   }
