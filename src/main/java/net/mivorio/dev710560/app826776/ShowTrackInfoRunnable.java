@@ -10,10 +10,10 @@ final class ShowTrackInfoRunnable implements Runnable
 
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio358439 audio358439, AudioItem audioItem)
+    ShowTrackInfoRunnable(Audio358439 owner, AudioItem item)
     {
-        this.owner = audio358439;
-        this.item = audioItem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

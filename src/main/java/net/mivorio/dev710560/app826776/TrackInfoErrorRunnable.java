@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
     final Audio358439 owner;
 
-    TrackInfoErrorRunnable(Audio358439 audio358439)
+    TrackInfoErrorRunnable(Audio358439 owner)
     {
-        this.owner = audio358439;
+        this.owner = owner;
     }
 
     @Override

@@ -5,11 +5,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     final Audio358439 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio358439 audio358439, AudioItem audioItem)
+    TrackInfoLoadCallback(Audio358439 owner, AudioItem item)
     {
-        this.owner = audio358439;
+        this.owner = owner;
 
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
