@@ -35,9 +35,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		RowHolder(View row)
 		{
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			description = (TextView) row.findViewById(R.id.row_description);
-			cacheState = (TextView) row.findViewById(R.id.row_cache_state);
+			title = row.findViewById(R.id.row_title);
+			description = row.findViewById(R.id.row_description);
+			cacheState = row.findViewById(R.id.row_cache_state);
 		}
 	}
 
