@@ -65,7 +65,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int bottom = 0;
         if(position == (hasHeader ? 1 : 0)) {
             top = spacing;
-        } else if(position == parent.getAdapter().getItemCount() - 1) {
+        } else if(position == totalItemCount - 1) {
             bottom = spacing;
         }
         // Position 0 never reserves divider space. A divider item's leading offset adds the
