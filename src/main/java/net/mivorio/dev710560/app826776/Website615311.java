@@ -1,5 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ public class Website615311
 		extends MivorioActivity
 {
 	private static final int REQ_CODE_LOCATION = 1;
-	private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	private static MivorioActivity.FeatureChecker navHelper = new MivorioActivity.FeatureChecker();
 	WebView webView;
@@ -340,16 +341,16 @@ public class Website615311
 				return;
 			}
 
-			if ((ContextCompat.checkSelfPermission(Website615311.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
-					&& (ContextCompat.checkSelfPermission(Website615311.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
+			if ((ContextCompat.checkSelfPermission(Website615311.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					&& (ContextCompat.checkSelfPermission(Website615311.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 			{
 				callback.invoke(origin, true, false);
 				return;
 			}
 			pendingGeoCallback = callback;
 			pendingGeoOrigin = origin;
-			if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website615311.this, "android.permission.ACCESS_FINE_LOCATION"))
-					&& (!ActivityCompat.shouldShowRequestPermissionRationale(Website615311.this, "android.permission.ACCESS_COARSE_LOCATION")))
+			if ((!ActivityCompat.shouldShowRequestPermissionRationale(Website615311.this, Manifest.permission.ACCESS_FINE_LOCATION))
+					&& (!ActivityCompat.shouldShowRequestPermissionRationale(Website615311.this, Manifest.permission.ACCESS_COARSE_LOCATION)))
 			{
 				ActivityCompat.requestPermissions(Website615311.this, locationPermissions, REQ_CODE_LOCATION);
 				return;
