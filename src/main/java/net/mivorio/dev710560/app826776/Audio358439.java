@@ -706,12 +706,12 @@ public class Audio358439 extends MivorioActivity
         // request continues with the storage step. If not, the saved request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestStoragePermissionAndSave(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermissionAndSave(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -736,17 +736,17 @@ public class Audio358439 extends MivorioActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
             trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
-    private int pendingRequestCode = -1, pendingRingtoneType = -1;
+    private int pendingRequestCode = -1, pendingPosition = -1;
 
     /**
      * Second step of setting a sound. It records the request so that the permission callback can
-     * finish it. ringtoneType carries the playlist row, which is passed on to setAsSound as its
-     * position. A rationale dialog comes first when Android says one is due. If permission is
+     * finish it. position is the playlist row, passed on to setAsSound. A rationale dialog comes
+     * first when Android says one is due. If permission is
      * already held, the sound is set at once and the pending values are cleared.
      */
-    private void requestStoragePermissionAndSave(int requestCode, int ringtoneType) {
+    private void requestStoragePermissionAndSave(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         boolean granted = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
@@ -774,7 +774,7 @@ public class Audio358439 extends MivorioActivity
                                         // Any answer other than the positive button drops the
                                         // pending request, so no stale row stays recorded.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -783,7 +783,7 @@ public class Audio358439 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         }
                 );
@@ -797,45 +797,45 @@ public class Audio358439 extends MivorioActivity
             // pending values.
             switch (requestCode) {
                 case REQ_PERM_RINGTONE:
-                    setAsSound(ringtoneType, SOUND_TYPE_RINGTONE);
+                    setAsSound(position, SOUND_TYPE_RINGTONE);
                     break;
 
                 case REQ_PERM_NOTIFICATION:
-                    setAsSound(ringtoneType, SOUND_TYPE_NOTIFICATION);
+                    setAsSound(position, SOUND_TYPE_NOTIFICATION);
                     break;
 
                 case REQ_PERM_ALARM:
-                    setAsSound(ringtoneType, SOUND_TYPE_ALARM);
+                    setAsSound(position, SOUND_TYPE_ALARM);
                     break;
 
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each code maps back to its sound type. The row comes from pendingRingtoneType because
+        // Each code maps back to its sound type. The row comes from pendingPosition because
         // the callback carries none. An empty grantResults array counts as denied.
         switch (requestCode) {
             case REQ_PERM_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, SOUND_TYPE_RINGTONE);
+                    setAsSound(pendingPosition, SOUND_TYPE_RINGTONE);
                 }
                 break;
 
             case REQ_PERM_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, SOUND_TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQ_PERM_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, SOUND_TYPE_ALARM);
+                    setAsSound(pendingPosition, SOUND_TYPE_ALARM);
                 }
                 break;
 
@@ -845,7 +845,7 @@ public class Audio358439 extends MivorioActivity
         // The pending values are cleared for every request code, including codes passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2737,9 +2737,9 @@ public class Audio358439 extends MivorioActivity
      * Stores the request, explains it, then opens the system write-settings page for this package.
      * The result comes back in onActivityResult under REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsAndSave(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsAndSave(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2754,7 +2754,7 @@ public class Audio358439 extends MivorioActivity
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2763,7 +2763,7 @@ public class Audio358439 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
