@@ -636,8 +636,7 @@ public class Audio358439 extends MivorioActivity
                     }
                 }
             }
-            // Boxed because the raw AsyncTask returns Object. onPostExecute unboxes it.
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -1327,18 +1326,18 @@ public class Audio358439 extends MivorioActivity
         }
         //Auto-play anything pending
         if (playlist != null && audioService != null) {
-            boolean serviceForReal;
+            boolean samePlaylist;
             // A pending track plays only when the service is stopped, or is paused on another
             // playlist, so a paused track of this list is not replaced. autoPlayTrack is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                serviceForReal = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceForReal))
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                serviceForReal = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !serviceForReal))
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else
                 return;
@@ -1365,7 +1364,7 @@ public class Audio358439 extends MivorioActivity
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((pla != null ? (AudioItem) pla.getItem(position) : null) != null && audioService != null) {
+        if ((pla != null ? pla.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setResumeRequested(false);
@@ -1794,7 +1793,7 @@ public class Audio358439 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2601,8 +2600,8 @@ public class Audio358439 extends MivorioActivity
                         Intent playlistIntent = createManagerLoadIntent();
                         intent.putExtra("net.mivorio.dev710560.app826776.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
-                        PendingIntent pi1 = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
-                        if (pi1 == null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                             return true;
@@ -2610,13 +2609,13 @@ public class Audio358439 extends MivorioActivity
                         // Goes through the bound cache service when available, otherwise through a
                         // start command carrying the same data.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selected.uri, false, true, pi1);
+                            audioCacheService.downloadFile(selected.uri, false, true, autoplayIntent);
                         } else {
                             Intent serviceIntent = new Intent(ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra(EXTRA_FROM_URI, selected.uri);
                             serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
-                            serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pi1);
+                            serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                             startService(serviceIntent);
                         }
                         // This break and the one for 14 and 15 reach the shared tail. Every other
