@@ -88,7 +88,7 @@ public class Audio358439 extends MivorioActivity
         }
     }
     private static boolean enabled = true;
-    private static MivorioActivity.FeatureChecker parentHelper = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.FeatureChecker parentChecker = new MivorioActivity.FeatureChecker();
     private int toolbarColor;
 
     @Override
@@ -113,7 +113,7 @@ public class Audio358439 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isFeatureEnabled(this, "material");
+        return parentChecker.isFeatureEnabled(this, "material");
     }
 
     @Override
@@ -870,7 +870,7 @@ public class Audio358439 extends MivorioActivity
         startService(serviceIntent);
     }
 
-    int defaultArtId = -1;
+    int defaultTitleResId = -1;
     /**
      * Builds the listening_to text: the title, then the non-empty artist, album and year in
      * parentheses with commas, then a space and the URL for remote items. For example, title
@@ -2017,7 +2017,7 @@ public class Audio358439 extends MivorioActivity
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppConfig.getAppTitle(this, defaultArtId));
+                            AppConfig.getAppTitle(this, defaultTitleResId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2496,7 +2496,7 @@ public class Audio358439 extends MivorioActivity
 
     private static final int MENU_NONE = -1;
     /**
-     * Group ids for the row menu. 6 and 1 to 4 are added by onCreateRowMenu.
+     * Group ids for the row menu. 6 and 1 to 4 are added by populateContextMenu.
      */
     private static final int CONTEXT_TRACK_INFO = 6;
     private static final int CONTEXT_RINGTONE = 1;
@@ -2561,7 +2561,7 @@ public class Audio358439 extends MivorioActivity
                             String listeningToMessage = buildListeningToText(ai);
                             if (listeningToMessage.length() == 0) {
                                 listeningToMessage = getString(R.string.listening_to,
-                                        AppConfig.getAppTitle(this, defaultArtId));
+                                        AppConfig.getAppTitle(this, defaultTitleResId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
