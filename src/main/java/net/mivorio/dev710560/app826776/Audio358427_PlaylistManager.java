@@ -93,7 +93,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// The stored name must match a PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException.
@@ -106,7 +106,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) 
 			intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
@@ -131,7 +131,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intent);
 					return;
@@ -152,7 +152,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 		// The field is set first, so broadcasts built afterwards carry the new status. commit
 		// writes synchronously on the calling thread.
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -213,21 +213,21 @@ public class Audio358427_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory("android.intent.category.DEFAULT");
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
+								broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
-							intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,7 +256,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.playlistId);
+						broadcastError(null, current.playlistId);
 						return;
 					} else if (current != null) {
 						Resources resources = getResources();
@@ -279,7 +279,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -289,12 +289,12 @@ public class Audio358427_PlaylistManager extends IntentService {
 						// only afterwards.
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							intent2.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the stored status then
@@ -303,11 +303,11 @@ public class Audio358427_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("net.mivorio.dev710560.app826776.Audio358427.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
