@@ -152,12 +152,12 @@ public class Audio358431_PlaylistManager extends IntentService{
             }
             if(originalPlaylist == null){
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             if(cancelled){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.playlistId);
                 return;
             }else if(originalPlaylist != null){
                 final Resources resources = this.getResources();
@@ -183,7 +183,7 @@ public class Audio358431_PlaylistManager extends IntentService{
             }
             if(expander != null && expander.isCancelled()){
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
             }else if(expandedPlaylist != null){
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -204,7 +204,7 @@ public class Audio358431_PlaylistManager extends IntentService{
                 }
             }else{
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, id);
+                broadcastError(null, id);
             }
         } else if(ACTION_SAVE.equals(action)){
             setStatus(PlaylistStatus.SAVING);
@@ -279,8 +279,8 @@ public class Audio358431_PlaylistManager extends IntentService{
                     // gives 86,499,000 ms, which exceeds the 24-hour default, so the result is
                     // STALE. A negative age means the file's timestamp lies in the future and is
                     // also treated as stale. A maxAge of 0 or less turns the check off.
-                    long loadTime = startTime - loader.fileTimestamp;
-                    if(maxAgeMillisecs > 0 && (loadTime < 0 || loadTime > maxAgeMillisecs)){
+                    long age = startTime - loader.fileTimestamp;
+                    if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)){
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
