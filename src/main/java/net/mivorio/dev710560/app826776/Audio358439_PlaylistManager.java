@@ -314,17 +314,16 @@ public class Audio358439_PlaylistManager extends IntentService {
             return null;
         }
         try {
-            final long t0 = System.currentTimeMillis();
+            final long now = System.currentTimeMillis();
             playlistLoader.load(this, file);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             else {
-                // Despite its name, this is the file's age in milliseconds. If the timestamp is
-                // 90,000,000 ms before t0 and the limit is 86,400,000, the playlist is STALE. A
-                // negative age, meaning a timestamp after t0, is also STALE.
-                final long playlistSize = t0 - playlistLoader.fileTimestamp;
-                if (maxAgeMillis > 0 && (playlistSize < 0 || playlistSize > maxAgeMillis)) {
+                // If the timestamp is 90,000,000 ms before now and the limit is 86,400,000, the
+                // playlist is STALE. A negative age, meaning a timestamp after now, is also STALE.
+                final long age = now - playlistLoader.fileTimestamp;
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
