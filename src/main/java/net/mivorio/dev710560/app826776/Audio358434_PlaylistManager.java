@@ -40,7 +40,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 	public static final String EXTRA_TRACK_TYPES_RES_ID = "net.mivorio.dev710560.app826776.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.mivorio.dev710560.app826776.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	public static final String STATUSES_KEY = "net.mivorio.dev710560.app826776.Audio358434.PlaylistManager";
+	public static final String PREFS_NAME = "net.mivorio.dev710560.app826776.Audio358434.PlaylistManager";
 	
 	/**
 	 * Static because an IntentService stops once its queue is empty; the playlist must outlive
@@ -82,10 +82,10 @@ public class Audio358434_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, cancelled or older than menuPreference;
+	 * Returns null when the file is missing, unreadable, cancelled or older than maxAgeMillisecs;
 	 * the status records which.
 	 */
-	private Playlist loadPlaylist(String filename, long menuPreference) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (playlistLoader != null) {
@@ -98,7 +98,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 					// A limit of zero or less disables the age check; a negative age counts as
 					// stale. With 86400000 ms, a file written 3600000 ms ago loads, one written
 					// 90000000 ms ago does not.
-					if (menuPreference <= 0 || (age >= 0 && age <= menuPreference)) {
+					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -121,8 +121,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, the same file setStatus writes.
-		SharedPreferences sp = context.getSharedPreferences(Audio358434_PlaylistManager.STATUSES_KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(Audio358434_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a
 			// PlaylistStatus constant, so renaming a constant breaks reading a status persisted
@@ -146,8 +145,8 @@ public class Audio358434_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static void setCurrentPlaylist(Playlist empty) {
-		Audio358434_PlaylistManager.currentPlaylist = empty;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio358434_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -184,7 +183,7 @@ public class Audio358434_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(Audio358434_PlaylistManager.STATUSES_KEY, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Audio358434_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -238,11 +237,11 @@ public class Audio358434_PlaylistManager extends IntentService {
 			if (Audio358434_PlaylistManager.ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(Audio358434_PlaylistManager.EXTRA_FILENAME);
-				final long menuPreference = intent.getLongExtra(
+				final long maxAgeMillisecs = intent.getLongExtra(
 					Audio358434_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
 					86400000L);
 				if (filename != null && !"".equals(filename)) {
-					Playlist playlist = loadPlaylist(filename, menuPreference);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even when a playlist was read.
 					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
