@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audio358435_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio358435_PlaylistManager() {
         super("Audio358435_PlaylistManager");
@@ -43,7 +44,7 @@ public class Audio358435_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio358435_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -55,8 +56,8 @@ public class Audio358435_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        String key = StatusKey;
-        SharedPreferences sp = context.getSharedPreferences(SPKEY, 0);
+        String key = KEY_STATUS;
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(key)) {
                 ret = PlaylistStatus.valueOf(sp.getString(key, PlaylistStatus.UNKNOWN.name()));
@@ -79,7 +80,7 @@ public class Audio358435_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -328,8 +329,8 @@ public class Audio358435_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         status = value;
-        String key = StatusKey;
-        SharedPreferences sp = getSharedPreferences(SPKEY, 0);
+        String key = KEY_STATUS;
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -389,9 +390,9 @@ public class Audio358435_PlaylistManager extends IntentService {
      * Preferences file name shared by readStatus and setStatus; both must use the same name and
      * key.
      */
-    private static final String SPKEY = "net.mivorio.dev710560.app826776.Audio358435.PlaylistManager";
+    private static final String PREFS_NAME = "net.mivorio.dev710560.app826776.Audio358435.PlaylistManager";
 
-    private static final String StatusKey = "STATUS";
+    private static final String KEY_STATUS = "STATUS";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX+"broadcast.";
 
