@@ -39,7 +39,7 @@ public class Audio358436_PlaylistManager extends IntentService
         intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a stored playlist of any age
         // is accepted. Without this extra the age limit defaults to one day.
-        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -121,7 +121,7 @@ public class Audio358436_PlaylistManager extends IntentService
      * STATUS is read from the field when this is sent, so callers set the status first. The
      * filename and playlist id extras are left out when null.
      */
-    private void sendErrorBroadcast(String filename, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev710560.app826776.Audio358436.PlaylistManager.broadcast.ERROR");
@@ -184,7 +184,7 @@ public class Audio358436_PlaylistManager extends IntentService
         else
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -312,13 +312,13 @@ public class Audio358436_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, null);
+                        broadcastError(filename, null);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, null);
+                    broadcastError(filename, null);
                 }
             }
             else if ("net.mivorio.dev710560.app826776.Audio358436.PlaylistManager.action.EXPAND".equals(action))
@@ -375,7 +375,7 @@ public class Audio358436_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.playlistId);
                         return;
                     }
 
@@ -384,7 +384,7 @@ public class Audio358436_PlaylistManager extends IntentService
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else
                     {
@@ -417,7 +417,7 @@ public class Audio358436_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendErrorBroadcast(null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class Audio358436_PlaylistManager extends IntentService
                     // No playlist to expand, so the error broadcast has neither a filename nor an
                     // id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, null);
+                    broadcastError(null, null);
                 }
             }
             else if ("net.mivorio.dev710560.app826776.Audio358436.PlaylistManager.action.SAVE".equals(action))
