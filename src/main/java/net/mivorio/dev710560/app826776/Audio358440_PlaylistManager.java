@@ -127,18 +127,18 @@ public class Audio358440_PlaylistManager extends IntentService {
    * constant name, or valueOf throws.
    */
   static PlaylistStatus readStatus(ContextWrapper cw) {
-    PlaylistStatus psi = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     SharedPreferences settings = cw.getSharedPreferences(
-            PREFS_NAME, 0);
+            PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
       if (settings.contains("STATUS")) {
-        psi = PlaylistStatus.valueOf(settings.getString("STATUS",
+        status = PlaylistStatus.valueOf(settings.getString("STATUS",
                 PlaylistStatus.UNKNOWN.name()));
       }
     }
 
-    return psi;
+    return status;
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -191,7 +191,7 @@ public class Audio358440_PlaylistManager extends IntentService {
 
   private void setStatus(PlaylistStatus newStatus) {
     status = newStatus;
-    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
