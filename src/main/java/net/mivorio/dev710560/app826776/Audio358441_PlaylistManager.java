@@ -193,14 +193,14 @@ public class Audio358441_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long time_end = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long time_loaded = loader.fileTimestamp;
 
-                long age_millisecs = time_end - time_loaded;
+                long age_millisecs = now - time_loaded;
                 if (max_age_millisecs > 0) {
                     if (age_millisecs < 0 || age_millisecs > max_age_millisecs) {
                         error_status = PlaylistStatus.STALE;
@@ -233,7 +233,7 @@ public class Audio358441_PlaylistManager extends IntentService {
 
         // This must be set before any intent is handled, because every branch broadcasts through
         // it.
-        broadcastManager = LocalBroadcastManager.getInstance(Audio358441_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
