@@ -393,7 +393,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                 // runs meanwhile.
                 Playlist playlistToExpand = currentPlaylist;
 
-                String newPlaylistId = null;
+                String playlistId = null;
                 Playlist playlist = null;
 
                 if (playlistToExpand == null) {
@@ -402,7 +402,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                 } else {
                     // This is the id from before the expansion, and it is the one carried by error
                     // broadcasts.
-                    newPlaylistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.playlistId;
 
                     // Get parameters for expanding the playlist ...
                     int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -419,7 +419,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                     // Only expand if playlist not cancelled
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                         return;
                     } else if (playlistToExpand != null) {
                         // Expand the current playlist
@@ -449,7 +449,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                         // Expansion was cancelled - broadcast an error so that any error
                         // handling can be done.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         // Playlist updated
 
@@ -478,7 +478,7 @@ public class Audio358432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Playlist not expanded - broadcast an error so that any error handling
                         // can be done.
-                        broadcastError(null, newPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
