@@ -75,10 +75,10 @@ public class Audio358433_PlaylistManager extends IntentService
 	 * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, the
 	 * default is one day.
 	 */
-	static Intent createLoadIntent(Context context, String saveFilename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio358433_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, saveFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
