@@ -43,7 +43,7 @@ public class Audio358427_PlaylistManager extends IntentService {
 		intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.FILENAME", playlistName);
 		// A value of 0 disables the age check. Without this extra, onHandleIntent uses 86400000
 		// ms.
-		intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("net.mivorio.dev710560.app826776.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

@@ -54,7 +54,7 @@ public class Audio358440_PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD, null, context,
             Audio358440_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
