@@ -2367,7 +2367,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     // opens at once with the empty result, showing just title and description.
                     if (isNewErrorPage(item.uri)) {
                         this.pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio358435$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio358435StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2383,7 +2383,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(info == null ? new Audio358435$19(Audio358435.this) : new Runnable() {
+                            mainHandler.post(info == null ? new Audio358435TrackInfoUnavailableRunnable(Audio358435.this) : new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(3);

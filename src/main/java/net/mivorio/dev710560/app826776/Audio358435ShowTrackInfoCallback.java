@@ -1,11 +1,11 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358435$17 implements TrackInfoCallback {
+final class Audio358435ShowTrackInfoCallback implements TrackInfoCallback {
 
 	final Audio358435 owner;
 	final AudioItem item;
 	
-	Audio358435$17(final Audio358435 audioActivity, final AudioItem currentItemToUse) {
+	Audio358435ShowTrackInfoCallback(final Audio358435 audioActivity, final AudioItem currentItemToUse) {
 		this.owner = audioActivity;
 		this.item = currentItemToUse;
 	}

@@ -4,12 +4,12 @@ package net.mivorio.dev710560.app826776;
  * Shows the track info dialog without fetched info: artist, album and year blank, title and
  * description from the item.
  */
-final class Audio358435$18 implements Runnable {
+final class Audio358435BlankTrackInfoRunnable implements Runnable {
 
 	final Audio358435 owner;
 	final AudioItem item;
 	
-	Audio358435$18(final Audio358435 audioActivity, final AudioItem currentItemToUse) {
+	Audio358435BlankTrackInfoRunnable(final Audio358435 audioActivity, final AudioItem currentItemToUse) {
 		this.owner = audioActivity;
 		this.item = currentItemToUse;
 	}
