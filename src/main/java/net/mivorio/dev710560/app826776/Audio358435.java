@@ -544,10 +544,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs2 = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit() writes the preference before returning.
@@ -606,10 +606,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs2 = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (prefs2 != null) {
-            SharedPreferences.Editor editor = prefs2.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
@@ -1065,10 +1065,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs2 = getPreferences(MODE_PRIVATE);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
-        if (prefs2 != null) {
-            int listIndex = prefs2.getInt("listIndex", 0);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1119,11 +1119,11 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs2 = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (prefs2 != null) {
-            String temp = prefs2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(temp);
+        if (prefs != null) {
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null) {
@@ -1145,11 +1145,11 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs2 = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (prefs2 != null) {
-            String temp = prefs2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(temp);
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (shuffleMode == null) {
@@ -1176,9 +1176,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs2 = getPreferences(MODE_PRIVATE);
-            if (prefs2 != null) {
-                SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
@@ -2033,8 +2033,8 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater optionsMenu = getMenuInflater();
-        optionsMenu.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuVisible) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -2063,7 +2063,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(optionsMenu, menu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
