@@ -112,7 +112,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * values hold.
      */
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -320,9 +320,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * its track index. Both are kept in fields because the permission answer arrives later, in
      * onRequestPermissionsResult.
      */
-    private void setAsSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = ringtoneType;
+        permissionTrackIndex = trackIndex;
 
         // Storage write access is needed before the track can be handed to SetRingtoneService.
         if (ContextCompat.checkSelfPermission(this,
@@ -353,14 +353,14 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                             // Reset to -1 so a later permission result or settings return cannot
                             // act on a request the user declined.
                             permissionRequestCode = -1;
-                            permissionRingtoneType = -1;
+                            permissionTrackIndex = -1;
                         }
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            permissionRingtoneType = -1;
+                            permissionTrackIndex = -1;
                         }
                     });
                 return;
@@ -377,13 +377,13 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // and acted on at once.
         switch (requestCode) {
             case 1:
-                setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -391,7 +391,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         // -1 in both fields means no request is pending.
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     /**
@@ -675,9 +675,9 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * package with request code 50, which onActivityResult matches to resume the pending request.
      * The fields survive only on that path.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRingtoneType = ringtoneType;
+        permissionTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -696,14 +696,14 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     }
 
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    permissionTrackIndex = -1;
                 }
             },
             new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    permissionRingtoneType = -1;
+                    permissionTrackIndex = -1;
                 }
             });
     }
@@ -1485,12 +1485,12 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRingtoneType != -1) {
-                    setAsSoundWithPermission(permissionRequestCode, permissionRingtoneType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    setAsSoundWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionRingtoneType = -1;
+                permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2503,23 +2503,23 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 come from setAsSoundWithPermission, and permissionRingtoneType holds the
+        // Codes 1 to 3 come from setAsSoundWithPermission, and permissionTrackIndex holds the
         // track index. A denial only clears the pending fields below, which happens for every
         // code.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2527,7 +2527,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRingtoneType = -1;
+        permissionTrackIndex = -1;
     }
 
     @Override
