@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -396,7 +397,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager to load the saved JSON playlist, passing maxAgeMillis along.
-     * Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0.
+     * Callers pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev710560.app826776.Audio358435.PlaylistManager.action.LOAD", null,
@@ -921,7 +922,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item == null || audioService == null) {
             return;
@@ -1602,7 +1603,6 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(playlist_index);
                 if (item != null) {
-                    item.trackType.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1892,7 +1892,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1934,7 +1934,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             // when the track info dialog was open or being fetched.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylistIfStale((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylistIfStale((!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without resource tracks the playlist is built at once from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(getClass().getName(), getString(R.string.Audio358435_activity_title));
@@ -2543,7 +2543,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
