@@ -751,26 +751,26 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 // The service's own index is trusted only while it still points at the item being
                 // played. Otherwise that item is looked up in the new list, first as an item and
                 // then by uri.
-                int deviceIndex = servicePlaylist.getCurrentIndex();
+                int playingIndex = servicePlaylist.getCurrentIndex();
 
-                if (deviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(deviceIndex), audioService.getCurrentItem())) {
-                    AudioItem deviceItem = audioService.getCurrentItem();
+                if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    AudioItem playingItem = audioService.getCurrentItem();
 
-                    if (deviceItem != null) {
-                        deviceIndex = newPlaylist.indexOf(deviceItem);
+                    if (playingItem != null) {
+                        playingIndex = newPlaylist.indexOf(playingItem);
 
-                        if (deviceIndex == -1) {
-                            deviceIndex = newPlaylist.indexOfUri(deviceItem.uri);
+                        if (playingIndex == -1) {
+                            playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         }
                     } else {
-                        deviceIndex = -1;
+                        playingIndex = -1;
                     }
                 }
 
                 // An index that cannot be found (-1) or is out of range leaves the new playlist's
                 // current index as it was.
-                if (newPlaylist.isValidIndex(deviceIndex)) {
-                    newPlaylist.setCurrentIndex(deviceIndex);
+                if (newPlaylist.isValidIndex(playingIndex)) {
+                    newPlaylist.setCurrentIndex(playingIndex);
                 }
             }
 
