@@ -368,7 +368,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             }
             // No rationale is required, so the system prompt is shown directly. The pending fields
             // stay set for the result callback.
-            ActivityCompat.requestPermissions(Audio358435.this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
@@ -862,27 +862,27 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(Audio358435.this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null) {
-            Toast.makeText(Audio358435.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
         AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
         if (item == null) {
-            Toast.makeText(Audio358435.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // A live stream has no fixed length to use as a sound.
         if (item.trackType.isLiveStream()) {
-            Toast.makeText(Audio358435.this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -891,7 +891,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // Only the ringtone type needs a phone radio; notification and alarm sounds are allowed on
         // devices without one.
         if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-            Toast.makeText(Audio358435.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2090,7 +2090,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio358435.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -3079,7 +3079,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
