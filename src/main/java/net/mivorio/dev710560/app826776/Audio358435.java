@@ -655,11 +655,10 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null string that differs from lastErrorHtml; null always gives false. It is
-     * called with a track uri.
+     * True for a non-null uri that differs from lastErrorHtml; null always gives false.
      */
-    private boolean isNewErrorPage(String html) {
-        return html != null && !html.equals(lastErrorHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastErrorHtml);
     }
 
     /**
@@ -2365,7 +2364,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // Only a uri that differs from lastErrorHtml is queried. Otherwise the dialog
                     // opens at once with the empty result, showing just title and description.
-                    if (isNewErrorPage(item.uri)) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio358435StreamInfoListener(this, item));
                         pendingTask = task;
