@@ -541,7 +541,7 @@ public class Audio358429 extends MivorioActivity
         // No status at all: the lookup failed
         if (trackInfo == null) {
             lastBadHtml = item.uri;
-            handler.post(new Audio358429$19(this));
+            handler.post(new Audio358429TrackInfoUnavailableRunnable(this));
             return;
         }
 		if (handler != null)
@@ -2301,14 +2301,14 @@ public class Audio358429 extends MivorioActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio358429$16(this, item));
+                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio358429StreamInfoListener(this, item));
                 metadataTask = fetchTask;
                 fetchTask.execute(new String[]{item.uri});
                 return;
             }
             gettingTrackInfoItem = item;
             // The tags (artist, album, year) go to the dialog through the tag callback
-            TrackInfoCallback listener = new Audio358429$17(this, item);
+            TrackInfoCallback listener = new Audio358429ShowTrackInfoCallback(this, item);
             if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 metadataTask = assetTask;

@@ -1,10 +1,10 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358429$17 implements TrackInfoCallback {
+final class Audio358429ShowTrackInfoCallback implements TrackInfoCallback {
     final Audio358429 audio;
     final AudioItem item;
 
-    Audio358429$17(Audio358429 audio, AudioItem item) {
+    Audio358429ShowTrackInfoCallback(Audio358429 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package net.mivorio.dev710560.app826776;
 /**
  * Holds the activity and item it was created for, so the callbacks act on that pair.
  */
-final class Audio358429$16 implements MetadataFetchTask.DialogListener {
+final class Audio358429StreamInfoListener implements MetadataFetchTask.DialogListener {
 
     final Audio358429 audio;
     final AudioItem item;
 
-    Audio358429$16(Audio358429 audio, AudioItem item) {
+    Audio358429StreamInfoListener(Audio358429 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

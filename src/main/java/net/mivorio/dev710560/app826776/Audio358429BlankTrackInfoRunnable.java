@@ -1,17 +1,17 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358429$18 implements Runnable {
+final class Audio358429BlankTrackInfoRunnable implements Runnable {
     final Audio358429 audio;
     final AudioItem item;
 
-    Audio358429$18(Audio358429 audio, AudioItem item) {
+    Audio358429BlankTrackInfoRunnable(Audio358429 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same end state as a null track in $17.
+        // Same end state as a null track in Audio358429ShowTrackInfoCallback.
         audio.removeDialog(3);
         audio.metadataTask = null;
         audio.gettingTrackInfoItem = null;
