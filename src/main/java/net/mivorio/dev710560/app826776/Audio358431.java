@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audio358429 screen with its own title and tracks, which its own playlist manager
@@ -25,4 +26,111 @@ public class Audio358431 extends Audio358429
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358431_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358431_PlaylistManager.readStatus(this); }
     @Override protected Intent createManagerLoadIntent(String fileName) { return Audio358431_PlaylistManager.createLoadIntent(this, fileName); }
+
+    /**
+     * Holds the activity and item it was created for, so the callbacks act on that pair.
+     */
+    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+
+        final Audio358431 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio358431 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only the values -3 and -1 record the text; any other value leaves lastBadHtml unchanged.
+            if (i != -3 && i != -1) {
+                return;
+            }
+            audio.lastBadHtml = s;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata info) {
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final Audio358431 audio;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audio358431 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // Dialog 3 is removed before dialog 2 is shown further down.
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.gettingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            // A null track clears artist, album and year, so values from an earlier track never
+            // remain.
+            if(track != null) {
+                audio.trackInfoArtist = track.artist;
+                audio.trackInfoAlbum = track.album;
+                audio.trackInfoYear = track.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Comment is always cleared, whatever the track holds.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // The flag is set only after the display is refreshed with the new fields.
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackInfoRunnable implements Runnable {
+        final Audio358431 audio;
+        final AudioItem item;
+
+        BlankTrackInfoRunnable(Audio358431 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same end state as a null track in ShowTrackInfoCallback.
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.gettingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // The flag is set only after the display has been refreshed.
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Audio358431 audio;
+
+        TrackInfoUnavailableRunnable(Audio358431 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
