@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audio358429 screen with its own title and tracks, which its own playlist manager
@@ -25,4 +26,109 @@ public class Audio358436 extends Audio358429
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358436_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358436_PlaylistManager.getStatus(this); }
     @Override protected Intent createManagerLoadIntent(String fileName) { return Audio358436_PlaylistManager.createLoadIntent(this, fileName); }
+
+    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+        final Audio358436 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audio358436 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Only codes -1 and -3 record the error text; all other codes are ignored.
+         */
+        @Override
+        public final void onError(String error, int code) {
+            switch (code) {
+                case -1:
+                case -3:
+                    outer.lastBadHtml = error;
+                    break;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackMetadata trackInfo) {
+            outer.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final Audio358436 outer;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audio358436 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.metadataTask = null;
+            outer.gettingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackInfoRunnable implements Runnable {
+        final Audio358436 outer;
+        final AudioItem item;
+
+        BlankTrackInfoRunnable(Audio358436 outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fills the same fields as ShowTrackInfoCallback with no track info: only title and description come
+         * from the item, and the rest are blank.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.metadataTask = null;
+            outer.gettingTrackInfoItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Audio358436 outer;
+
+        TrackInfoUnavailableRunnable(Audio358436 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
