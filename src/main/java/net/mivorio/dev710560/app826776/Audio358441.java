@@ -1,6 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audio358429 screen with its own title and tracks, which its own playlist manager
@@ -25,4 +26,111 @@ public class Audio358441 extends Audio358429
     @Override protected boolean isManagerSavingOrExpanding() { return Audio358441_PlaylistManager.isSavingOrExpanding(this); }
     @Override protected PlaylistStatus readManagerStatus() { return Audio358441_PlaylistManager.readStatus(this); }
     @Override protected Intent createManagerLoadIntent(String fileName) { return Audio358441_PlaylistManager.createLoadIntent(this, fileName); }
+
+    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+        final Audio358441 audio;
+        final AudioItem item;
+
+        StreamInfoListener(Audio358441 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Error codes other than -3 and -1 are dropped, and lastBadHtml is left unchanged.
+         */
+        @Override
+        public final void onError(String errorMsg, int errorCode) {
+            // Only these error codes keep the message
+            switch (errorCode) {
+                case -3:
+                case -1:
+                    audio.lastBadHtml = errorMsg;
+                    break;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackMetadata info) {
+            // The whole result is handed to the owner; this listener keeps no state.
+            audio.showTrackInfo(item, info);
+        }
+    }
+
+    static final class ShowTrackInfoCallback implements TrackInfoCallback {
+        final Audio358441 audio;
+        final AudioItem item;
+
+        ShowTrackInfoCallback(Audio358441 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * The old dialog is removed and the info state cleared before the fields are filled. A null
+         * info leaves artist, album and year empty.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.gettingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            // The fields are set before showDialog(2), so the dialog is built from them.
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackInfoRunnable implements Runnable {
+        final Audio358441 audio;
+        final AudioItem item;
+
+        BlankTrackInfoRunnable(Audio358441 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.metadataTask = null;
+            audio.gettingTrackInfoItem = null;
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Audio358441 audio;
+
+        TrackInfoUnavailableRunnable(Audio358441 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
