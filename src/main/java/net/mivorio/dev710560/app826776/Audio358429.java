@@ -972,7 +972,7 @@ public class Audio358429 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 		if (audioItem == null) {
 			return;
@@ -1215,7 +1215,7 @@ public class Audio358429 extends MivorioActivity
             // When the service still holds exactly the previous playlist object's contents, only
             // the playback state is copied across. Otherwise the service's current track has to be
             // found again in the new list.
-            if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+            if (!servicePlaylist.isEquivalentTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1682,7 +1682,7 @@ public class Audio358429 extends MivorioActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2638,9 +2638,9 @@ public class Audio358429 extends MivorioActivity
                 playingTrackText = getString(R.string.listening_to, AppConfig.getAppTitle(this, defaultTitleResId));
             }
             // Create the Intent.
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, playingTrackText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, playingTrackText);
 
             startActivity(shareIntent);
             handled = true;
@@ -2711,7 +2711,7 @@ public class Audio358429 extends MivorioActivity
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, trackText);
+                        intent.putExtra(Intent.EXTRA_TEXT, trackText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -2727,11 +2727,11 @@ public class Audio358429 extends MivorioActivity
         case 6:
             // View track info
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    item2.trackType.isLiveStream();
+                AudioItem track = playlist.getItem(trackIndex);
+                if (track != null) {
+                    track.trackType.isLiveStream();
                     // Show progress dialog / get and show track info
-                    gettingTrackInfoItem = item2;
+                    gettingTrackInfoItem = track;
                     showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                 }
             }
@@ -2819,14 +2819,14 @@ public class Audio358429 extends MivorioActivity
                 audioCacheService.enqueueDownload(track.uri);
             } else {
                 // Start cache service 
-                Intent intent2 = new Intent(
+                Intent downloadIntent = new Intent(
                         "net.mivorio.dev710560.app826776.AudioCache.action.DOWNLOAD", 
                         null, 
                         getApplicationContext(), 
                         AudioCacheService.class);
-                intent2.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", track.uri);
-                intent2.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
-                startService(intent2);
+                downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", track.uri);
+                downloadIntent.putExtra("net.mivorio.dev710560.app826776.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             break;
         case 13:
@@ -2930,13 +2930,13 @@ public class Audio358429 extends MivorioActivity
                 audioCacheService.deleteFile(track.uri);
             } else {
                 // Start cache service 
-                Intent intent2 = new Intent(
+                Intent deleteIntent = new Intent(
                         "net.mivorio.dev710560.app826776.AudioCache.action.DELETE", 
                         null, 
                         getApplicationContext(), 
                         AudioCacheService.class);
-                intent2.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", track.uri);
-                startService(intent2);
+                deleteIntent.putExtra("net.mivorio.dev710560.app826776.extra.FROM_URI", track.uri);
+                startService(deleteIntent);
             }
             break;
         default:
