@@ -12,7 +12,7 @@ final class Audio358429BlankTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Same end state as a null track in Audio358429ShowTrackInfoCallback.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio358429.DIALOG_PROGRESS_GETTING_TRACK_INFO);
         audio.metadataTask = null;
         audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio358429BlankTrackInfoRunnable implements Runnable {
         audio.trackInfoScrollY = 0;
         // The flag is set only after the display has been refreshed.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio358429.DIALOG_SCROLLABLE_MESSAGE);
     }
 }

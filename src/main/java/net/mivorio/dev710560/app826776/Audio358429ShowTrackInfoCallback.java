@@ -11,8 +11,8 @@ final class Audio358429ShowTrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is removed before dialog 2 is shown further down.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown further down.
+        audio.removeDialog(Audio358429.DIALOG_PROGRESS_GETTING_TRACK_INFO);
         audio.metadataTask = null;
         audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class Audio358429ShowTrackInfoCallback implements TrackInfoCallback {
         audio.trackInfoScrollY = 0;
         // The flag is set only after the display is refreshed with the new fields.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio358429.DIALOG_SCROLLABLE_MESSAGE);
     }
 }

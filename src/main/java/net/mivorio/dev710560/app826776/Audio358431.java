@@ -66,8 +66,8 @@ public class Audio358431 extends Audio358429
 
         @Override
         public final void onTrackInfo(TrackInfo track) {
-            // Dialog 3 is removed before dialog 2 is shown further down.
-            audio.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown further down.
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             audio.metadataTask = null;
             audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
@@ -88,7 +88,7 @@ public class Audio358431 extends Audio358429
             audio.trackInfoScrollY = 0;
             // The flag is set only after the display is refreshed with the new fields.
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -104,7 +104,7 @@ public class Audio358431 extends Audio358429
         @Override
         public final void run() {
             // Same end state as a null track in ShowTrackInfoCallback.
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             audio.metadataTask = null;
             audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
@@ -116,7 +116,7 @@ public class Audio358431 extends Audio358429
             audio.trackInfoScrollY = 0;
             // The flag is set only after the display has been refreshed.
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -129,7 +129,7 @@ public class Audio358431 extends Audio358429
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

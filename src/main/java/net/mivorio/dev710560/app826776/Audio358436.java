@@ -66,8 +66,9 @@ public class Audio358436 extends Audio358429
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
-            outer.removeDialog(3);
+            // The progress dialog is closed before the track fields are filled and the track info
+            // dialog is shown.
+            outer.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             outer.metadataTask = null;
             outer.gettingTrackInfoItem = null;
             outer.trackInfoTitle = item.title;
@@ -84,7 +85,7 @@ public class Audio358436 extends Audio358429
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -103,7 +104,7 @@ public class Audio358436 extends Audio358429
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             outer.metadataTask = null;
             outer.gettingTrackInfoItem = null;
             outer.trackInfoTitle = item.title;
@@ -114,7 +115,7 @@ public class Audio358436 extends Audio358429
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -127,7 +128,7 @@ public class Audio358436 extends Audio358429
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -72,7 +72,7 @@ public class Audio358441 extends Audio358429
          */
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             audio.metadataTask = null;
             audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
@@ -88,9 +88,9 @@ public class Audio358441 extends Audio358429
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
             audio.trackInfoScrollY = 0;
-            // The fields are set before showDialog(2), so the dialog is built from them.
+            // The fields are set before showDialog, so the dialog is built from them.
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -105,7 +105,7 @@ public class Audio358441 extends Audio358429
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             audio.metadataTask = null;
             audio.gettingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
@@ -116,7 +116,7 @@ public class Audio358441 extends Audio358429
             audio.trackInfoDescription = item.description;
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(DIALOG_SCROLLABLE_MESSAGE);
         }
     }
 
@@ -129,7 +129,7 @@ public class Audio358441 extends Audio358429
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
