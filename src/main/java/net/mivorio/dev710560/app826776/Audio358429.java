@@ -90,7 +90,7 @@ public class Audio358429 extends MivorioActivity
      * dialog is cancelled, and in onDestroy.
      */
     CacheLoadTask metadataTask;
-    private AudioCacheEvents serviceConnectionPlaylist;
+    private AudioCacheEvents cacheEvents;
 	/* HTML that caused a parsing error, or the stream URI whose lookup returned no track info,
 	 * to prevent retrying.
 	 */
@@ -329,7 +329,7 @@ public class Audio358429 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            serviceConnectionPlaylist = null;
+            cacheEvents = null;
         }
     };
 
