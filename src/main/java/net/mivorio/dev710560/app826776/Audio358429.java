@@ -598,7 +598,7 @@ public class Audio358429 extends MivorioActivity
 	 * same.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -666,7 +666,7 @@ public class Audio358429 extends MivorioActivity
 	}
     
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color = inactiveColor;
             switch (mode) {
@@ -729,7 +729,7 @@ public class Audio358429 extends MivorioActivity
 	    // Exactly one of play and pause is visible.
 	    playing = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -741,7 +741,7 @@ public class Audio358429 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -838,41 +838,41 @@ public class Audio358429 extends MivorioActivity
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat get the inactive tint here. updateShuffleIndicator and
         // updateRepeatIndicator switch them to the active tint when a mode is on.
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -954,7 +954,7 @@ public class Audio358429 extends MivorioActivity
 	
 	private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1003,7 +1003,7 @@ public class Audio358429 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1034,7 +1034,7 @@ public class Audio358429 extends MivorioActivity
         // onSaveInstanceState.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1452,7 +1452,7 @@ public class Audio358429 extends MivorioActivity
     private void updateControls() {
         // The seek bar is looked up again on every call, because onStop drops the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or busy with another playlist, every control is reset to
             // its idle state and the list is redrawn, which clears any playing marks.
@@ -1586,7 +1586,7 @@ public class Audio358429 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -1628,7 +1628,7 @@ public class Audio358429 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(getTitleResId());
         // Music controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout.
@@ -1639,36 +1639,36 @@ public class Audio358429 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         
         // RecyclerView & adapter (if needed)
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1768,7 +1768,7 @@ public class Audio358429 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ad layout
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Get current screen rotation
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -2006,7 +2006,7 @@ public class Audio358429 extends MivorioActivity
         if (toolbarBackgroundColor != -1) {
             toolbarColor = toolbarBackgroundColor;
             // Colorize media controls background
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2135,7 +2135,7 @@ public class Audio358429 extends MivorioActivity
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
             	textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 
             			? trackInfoTitle 
@@ -2143,7 +2143,7 @@ public class Audio358429 extends MivorioActivity
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2168,7 +2168,7 @@ public class Audio358429 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class Audio358429 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2218,7 +2218,7 @@ public class Audio358429 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2243,7 +2243,7 @@ public class Audio358429 extends MivorioActivity
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(View.VISIBLE);
@@ -2254,7 +2254,7 @@ public class Audio358429 extends MivorioActivity
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // Scrolling is posted so that it runs after the dialog has laid out its
                         // content.
@@ -2994,7 +2994,7 @@ public class Audio358429 extends MivorioActivity
 	            case Stopped:
                     // The seek bar is looked up again if onStop dropped the cached reference.
                     if (seekBar == null) {
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     }
                     if (seekBar != null) {
                         seekBar.setProgress(0);
