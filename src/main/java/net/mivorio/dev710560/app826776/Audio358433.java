@@ -306,7 +306,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    */
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
@@ -315,7 +315,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheRequest = null;
     }
@@ -391,7 +391,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlayerUi();
@@ -432,7 +432,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
