@@ -436,7 +436,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
     }
   };
-  int fallbackIconRes = -1;
+  int defaultTitleResId = -1;
 
   private final Handler uiHandler = new Handler();
 
@@ -1411,7 +1411,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           listeningText = getListeningText(currentItem);
         }
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, fallbackIconRes));
+          listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, defaultTitleResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2326,7 +2326,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               if (item != null) {
                 String listeningText = getListeningText(item);
                 if (listeningText.length() == 0) {
-                  listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, fallbackIconRes));
+                  listeningText = getString(R.string.listening_to, AppConfig.getAppTitle(this, defaultTitleResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
