@@ -421,10 +421,10 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
-          needsPlaylistLoad = false;
-        } else if (needsPlaylistLoad) {
+          autoPlayPending = false;
+        } else if (autoPlayPending) {
           playTrack(0);
-          needsPlaylistLoad = false;
+          autoPlayPending = false;
         }
       }
 
@@ -443,7 +443,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   private int pendingPermissionType = -1;
   private int pendingTrackIndex = -1;
   private int displayRotation = -1;
-  private boolean needsPlaylistLoad;
+  private boolean autoPlayPending;
   private boolean retainingConfig;
 
   protected RecyclerView trackList;
@@ -607,7 +607,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
 
-    needsPlaylistLoad = false;
+    autoPlayPending = false;
     // While the manager is already loading or expanding, no new request is started; its broadcast
     // will deliver the playlist.
     if (!isManagerLoadingOrExpanding()) {
@@ -1018,14 +1018,14 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
-        needsPlaylistLoad = false;
+        autoPlayPending = false;
         return;
-      } else if (needsPlaylistLoad) {
+      } else if (autoPlayPending) {
         boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
           playTrack(0);
         }
-        needsPlaylistLoad = false;
+        autoPlayPending = false;
       }
     }
   }
