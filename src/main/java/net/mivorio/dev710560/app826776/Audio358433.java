@@ -1981,7 +1981,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * False until the cache service is bound, or when the location is empty or its cached file is
    * missing.
    */
-  private boolean isAssetReadable(String location) {
+  private boolean isCachedFilePresent(String location) {
     return audioCacheService != null && location != null && location.length() > 0
             && new File(audioCacheService.getFilePath(location)).exists();
   }
@@ -2622,12 +2622,12 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                 // Items marked keepOnDisk lose the flag unless keeping is enabled and the file
                 // still exists.
                 if (cacheItem.downloaded) {
-                  if (!(keepExisting && owner.isAssetReadable(cacheItem.fileName))) {
+                  if (!(keepExisting && owner.isCachedFilePresent(cacheItem.fileName))) {
                     owner.audioCacheService.setItemFlag(itemKey, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
+                  if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
                     owner.audioCacheService.setItemFlag(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
@@ -2675,7 +2675,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                 // Check whether the file for this item is still there.
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
                 if (cacheItem.downloaded) {
-                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
+                  if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   owner.audioCacheService.setItemFlag(itemKey, false);
@@ -2683,7 +2683,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (keepExisting && owner.isAssetReadable(cacheItem.fileName)) {
+                  if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
                     owner.audioCacheService.setItemFlag(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
