@@ -1928,9 +1928,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     String shoutcastText;
     // The empty info is compared by identity, so only the exact shared instance counts as empty.
     if (info != null && info != TrackMetadata.empty()) {
-      String crlf = System.getProperty("line.separator");
+      String newline = System.getProperty("line.separator");
       if (info.getCurrentSong().length() > 0) {
-        trackInfoTitle = item.title + crlf + crlf + info.getCurrentSong();
+        trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
       } else {
         trackInfoTitle = item.title;
       }
@@ -1940,7 +1940,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
       String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
       String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-      shoutcastText = status + crlf + listeners + crlf + peakListeners + crlf + maxListeners + crlf + bitrate;
+      shoutcastText = status + newline + listeners + newline + peakListeners + newline + maxListeners + newline + bitrate;
     } else {
       trackInfoTitle = item.title;
       shoutcastText = "";
