@@ -951,7 +951,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         Playlist.ensureLoaded();
 
         // Find the track in the new playlist that matches the service's current track.
-        if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+        if (!servicePlaylist.isEquivalentTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2230,7 +2230,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(listIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
