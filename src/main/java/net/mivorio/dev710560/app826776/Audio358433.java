@@ -2602,7 +2602,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     Audio358433 owner;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfParams) {
+    protected final Object doInBackground(Object[] params) {
       boolean result = false;
       Playlist ownerPlaylist = owner.playlist;
       if (ownerPlaylist != null && owner.audioCacheService != null) {
@@ -2694,8 +2694,6 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
             }
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService cacheService = owner.audioCacheService;
       }
       return new Boolean(result);
     }
@@ -2706,9 +2704,9 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final void onPostExecute(Object result) {
-      Boolean r = (Boolean) result;
+      Boolean changed = (Boolean) result;
       // A cancelled task, or one that changed nothing, leaves the list as it is.
-      if (!isCancelled() && r.booleanValue() && owner.trackList != null) {
+      if (!isCancelled() && changed.booleanValue() && owner.trackList != null) {
         RecyclerView.Adapter adapter = owner.trackList.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
