@@ -734,12 +734,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isServicePlayingPlaylist() {
-    boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-    return isPlayingPlaylist;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
-   * Returns true when no telephony service is available.
+   * Returns false only when the device reports no phone radio.
    */
   private boolean hasTelephony() {
     // Devices without a phone radio cannot set ringtones.
