@@ -528,7 +528,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
     setToolbarTitle(getTitleResId());
 
-    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
       controlsStub.setInflatedId(View.NO_ID);
@@ -539,35 +539,35 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    trackList = (RecyclerView) findViewById(R.id.recycler);
+    trackList = findViewById(R.id.recycler);
     trackList.setHasFixedSize(true);
     trackLayoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(trackLayoutManager);
@@ -578,7 +578,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       retryPending = showingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         retryPending = true;
       }
@@ -647,7 +647,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -773,7 +773,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -782,7 +782,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -791,7 +791,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTimeText(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -800,7 +800,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -815,13 +815,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean showPause = isPlaying && isServicePlayingPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -829,7 +829,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       switch (mode) {
         case SEQUENTIAL:
@@ -848,7 +848,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   }
 
   private void updateRepeatIcon(Playlist.RepeatMode mode) {
-    ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null) {
       switch (mode) {
         case OFF:
@@ -1178,40 +1178,40 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
       Context toolbarTheme = ThemeUtils.getThemedContext(this, attributeId);
       iconColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, accentColor);
     }
-    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    ImageView playIcon = findViewById(R.id.play);
     if (playIcon != null) {
       playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    ImageView pauseIcon = findViewById(R.id.pause);
     if (pauseIcon != null) {
       pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView songText = (TextView) findViewById(R.id.track_title);
+    TextView songText = findViewById(R.id.track_title);
     if (songText != null) {
       songText.setTextColor(accentColor);
     }
-    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    TextView currentTimeText = findViewById(R.id.time_current);
     if (currentTimeText != null) {
       currentTimeText.setTextColor(accentColor);
     }
-    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    ImageView prevIcon = findViewById(R.id.prev);
     if (prevIcon != null) {
       prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    ImageView nextIcon = findViewById(R.id.next);
     if (nextIcon != null) {
       nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
     if (shuffleIcon != null) {
       shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIcon = findViewById(R.id.indicator_repeat);
     if (repeatIcon != null) {
       repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeText = findViewById(R.id.time_total);
     if (totalTimeText != null) {
       totalTimeText.setTextColor(accentColor);
     }
@@ -1561,7 +1561,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
   }
 
   @Override
@@ -1569,7 +1569,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // -1 means no background swatch, so the controls keep their current background.
     if (backgroundColor != -1) {
       toolbarSwatch = backgroundColor;
-      LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarSwatch);
       }
@@ -1765,7 +1765,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_DIALOG_ID) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                   : getString(R.string.track_has_no_title));
@@ -1777,7 +1777,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         // The scroll restore is posted so it runs after the dialog has laid out its text. It is
         // skipped when there is no description to scroll.
         if (showInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             scrollView.post(new Runnable() {
               @Override
@@ -1887,7 +1887,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     // Requires trackInfoView to be inflated already.
     View heading = trackInfoView.findViewById(headingId);
     View line = trackInfoView.findViewById(lineId);
-    TextView textView = (TextView) trackInfoView.findViewById(textId);
+    TextView textView = trackInfoView.findViewById(textId);
     boolean hasText = text != null && text.length() > 0;
     int visibility = hasText ? View.VISIBLE : View.GONE;
     if (heading != null) {
@@ -2512,7 +2512,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
    * on every call.
    */
   private void updatePlayerUi() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isServicePlayingPlaylist()) {
         seekBar.setEnabled(true);
