@@ -2618,7 +2618,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               boolean isCurrentTrack = playlistItem.isSameAs(playingItem);
               if (owner.audioCacheService.isTracked(itemKey)) {
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemKey);
-                // Items marked keepOnDisk lose the flag unless keeping is enabled and the file
+                // Items marked downloaded lose the flag unless keeping is enabled and the file
                 // still exists.
                 if (cacheItem.downloaded) {
                   if (!(keepExisting && owner.isCachedFilePresent(cacheItem.fileName))) {
