@@ -2901,11 +2901,11 @@ public class Audio358429 extends MivorioActivity
                 // The saved position is reset in the cache service for both the active track and
                 // any other track.
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                 }
             } else {
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                    audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
                     changed = true;
                 }
             }

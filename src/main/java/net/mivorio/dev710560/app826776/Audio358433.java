@@ -2455,11 +2455,11 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
               audioService.setResumeRequested(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                audioCacheService.setPosition(playlist.getItemUri(id), 0);
               }
               didSeek = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+              audioCacheService.setPosition(playlist.getItemUri(id), 0);
               didSeek = true;
             }
             if (didSeek) {

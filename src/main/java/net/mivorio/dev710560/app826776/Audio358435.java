@@ -1779,11 +1779,11 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlist_index), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(playlist_index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(playlist_index), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(playlist_index), 0);
                         changed = true;
                     }
                     if (changed) {

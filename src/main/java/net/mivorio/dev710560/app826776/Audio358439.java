@@ -2693,11 +2693,11 @@ public class Audio358439 extends MivorioActivity
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {

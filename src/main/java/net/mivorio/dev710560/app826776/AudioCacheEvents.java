@@ -14,7 +14,7 @@ public interface AudioCacheEvents
     }
 
     /** Sets the item's playback position. */
-    void setProgress2(String fromURI, int position);
+    void setPosition(String fromURI, int position);
 
     void setItemState(String fromURI, CacheItem.CacheState state);
 

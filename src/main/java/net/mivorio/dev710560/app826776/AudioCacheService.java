@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     }
 
     @Override
-    public final void setProgress2(String fromURI, int position)
+    public final void setPosition(String fromURI, int position)
     {
         if (cache != null)
         {

@@ -235,7 +235,7 @@ public class AudioCacheTest
 		String url = base + "/song.mp3";
 		service.setItemState(url, CacheItem.CacheState.DOWNLOADED);
 		service.setItemFlag(url, true);
-		service.setProgress2(url, 1234);
+		service.setPosition(url, 1234);
 		service.cache.setFileName(url, "song.mp3");
 
 		service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "index_test.dat"), 0, 1);
