@@ -1303,7 +1303,7 @@ public class Audio358429 extends MivorioActivity
                                 // An asset keeps its cached flag only while saving local files is
                                 // enabled and its saved file exists on disk.
                                 if (!fileShouldExist) {
-                                    outerActivity.audioCacheService.setItemFlag(uri, false);
+                                    outerActivity.audioCacheService.setInCache(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -1314,7 +1314,7 @@ public class Audio358429 extends MivorioActivity
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
                                             && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileShouldExist) {
-                                        outerActivity.audioCacheService.setItemFlag(uri, true);
+                                        outerActivity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1379,7 +1379,7 @@ public class Audio358429 extends MivorioActivity
                                 if (fileShouldExist) {
                                     continue;
                                 } else {
-                                    outerActivity.audioCacheService.setItemFlag(uri, false);
+                                    outerActivity.audioCacheService.setInCache(uri, false);
                                 }
                                 changed = true;
                             } else {
@@ -1389,7 +1389,7 @@ public class Audio358429 extends MivorioActivity
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0 
                                             && (new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileShouldExist) {
-                                        outerActivity.audioCacheService.setItemFlag(uri, true);
+                                        outerActivity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         // Reset cache state
                                         outerActivity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

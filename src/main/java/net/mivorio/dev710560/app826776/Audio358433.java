@@ -2622,12 +2622,12 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                 // still exists.
                 if (cacheItem.downloaded) {
                   if (!(keepExisting && owner.isCachedFilePresent(cacheItem.fileName))) {
-                    owner.audioCacheService.setItemFlag(itemKey, false);
+                    owner.audioCacheService.setInCache(itemKey, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
-                    owner.audioCacheService.setItemFlag(itemKey, true);
+                    owner.audioCacheService.setInCache(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
                   }
@@ -2677,13 +2677,13 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
                   if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setItemFlag(itemKey, false);
+                  owner.audioCacheService.setInCache(itemKey, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (keepExisting && owner.isCachedFilePresent(cacheItem.fileName)) {
-                    owner.audioCacheService.setItemFlag(itemKey, true);
+                    owner.audioCacheService.setInCache(itemKey, true);
                   } else {
                     owner.audioCacheService.setItemState(itemKey, CacheItem.CacheState.NONE);
                   }

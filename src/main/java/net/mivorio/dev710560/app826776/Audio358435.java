@@ -2996,12 +2996,12 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                                 // or reset to NONE by the same test.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setInCache(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -3059,13 +3059,13 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setInCache(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -561,7 +561,7 @@ public class Audio358439 extends MivorioActivity
                                 if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The MediaStore flag is also cleared when MediaStore caching
                                     // has been turned off, even if the file still exists.
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Using single file cache
@@ -569,7 +569,7 @@ public class Audio358439 extends MivorioActivity
                                 // cache is enabled and already holds the file. Otherwise its state
                                 // drops back to NONE. Either branch counts as a change.
                                 if (useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 else
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 modified = true;
@@ -622,12 +622,12 @@ public class Audio358439 extends MivorioActivity
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) { //Using MediaStore cache
                                 if (!(useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setInCache(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Using single file cache
                                 if (useMediaStoreCache && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setInCache(uri, true);
                                 else
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 modified = true;

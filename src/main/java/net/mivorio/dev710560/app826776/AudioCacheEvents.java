@@ -19,5 +19,5 @@ public interface AudioCacheEvents
     void setItemState(String fromURI, CacheItem.CacheState state);
 
     /** Sets whether the item's file is in the cache. */
-    void setItemFlag(String fromURI, boolean inCache);
+    void setInCache(String fromURI, boolean inCache);
 }

@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     }
 
     @Override
-    public final void setItemFlag(String fromURI, boolean inCache)
+    public final void setInCache(String fromURI, boolean inCache)
     {
         if (cache != null)
         {

@@ -234,7 +234,7 @@ public class AudioCacheTest
 		AudioCacheService service = startCacheService();
 		String url = base + "/song.mp3";
 		service.setItemState(url, CacheItem.CacheState.DOWNLOADED);
-		service.setItemFlag(url, true);
+		service.setInCache(url, true);
 		service.setPosition(url, 1234);
 		service.cache.setFileName(url, "song.mp3");
 
