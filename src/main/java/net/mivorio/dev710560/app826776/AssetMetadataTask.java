@@ -8,7 +8,7 @@ import java.io.IOException;
  * Reads the tags of a bundled audio file from its opened asset, which it closes, and hands them to
  * a TrackInfoCallback.
  */
-final class AssetMetadataTask extends CacheLoadTask<AssetFileDescriptor, TrackInfo>
+final class AssetMetadataTask extends TrackInfoLookupTask<AssetFileDescriptor, TrackInfo>
 {
 	private final TrackInfoCallback callback;
 

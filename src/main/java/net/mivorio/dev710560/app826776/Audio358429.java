@@ -89,7 +89,7 @@ public class Audio358429 extends MivorioActivity
      * The running track info lookup. It is cleared on success, on failure, when the progress
      * dialog is cancelled, and in onDestroy.
      */
-    CacheLoadTask metadataTask;
+    TrackInfoLookupTask metadataTask;
     private AudioCacheEvents cacheEvents;
 	/* HTML that caused a parsing error, or the stream URI whose lookup returned no track info,
 	 * to prevent retrying.

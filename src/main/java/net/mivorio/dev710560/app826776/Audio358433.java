@@ -1916,7 +1916,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   volatile String lastBadHtml;
 
-  CacheLoadTask pendingTask;
+  TrackInfoLookupTask pendingTask;
 
   /**
    * Fills the info fields for a stream. With station info, the title becomes the item title, two

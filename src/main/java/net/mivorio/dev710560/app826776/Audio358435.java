@@ -76,7 +76,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * none is running.
      */
     AudioItem pendingItem;
-    CacheLoadTask pendingTask;
+    TrackInfoLookupTask pendingTask;
     volatile String lastErrorHtml;
     boolean showingTrackInfo;
     int sharedIconId = -1;

@@ -213,7 +213,7 @@ public class Audio358439 extends MivorioActivity
      * Task behind the progress dialog. It is cancelled when that dialog is cancelled or the
      * activity is destroyed.
      */
-    CacheLoadTask trackInfoTask;
+    TrackInfoLookupTask trackInfoTask;
     /**
      * URL of the last stream whose metadata came back with bitrate 0. It is written from task
      * callbacks and kept across recreation under "LastBad7Html".

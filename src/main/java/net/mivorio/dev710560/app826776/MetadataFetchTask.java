@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * SHOUTcast-style server on the stream's host, whose body is the line
  * "current,status,peak,max,unique,bitrate,song".
  */
-final class MetadataFetchTask extends CacheLoadTask<String, TrackMetadata>
+final class MetadataFetchTask extends TrackInfoLookupTask<String, TrackMetadata>
 {
 	/** The page's body holds no status line. */
 	static final int NOT_STATUS_PAGE = -1;

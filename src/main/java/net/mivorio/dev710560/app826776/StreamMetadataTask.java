@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file from its URL and hands them to a TrackInfoCallback.
  */
-final class StreamMetadataTask extends CacheLoadTask<String, TrackInfo>
+final class StreamMetadataTask extends TrackInfoLookupTask<String, TrackInfo>
 {
 	private final TrackInfoCallback callback;
 

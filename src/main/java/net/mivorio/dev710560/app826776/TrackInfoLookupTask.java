@@ -7,6 +7,6 @@ import android.os.AsyncTask;
  * runs off the main thread and reports on it. The audio screens keep the running one in a field and
  * cancel it; a cancelled lookup reports nothing.
  */
-abstract class CacheLoadTask<Params, Result> extends AsyncTask<Params, Void, Result>
+abstract class TrackInfoLookupTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
 }
