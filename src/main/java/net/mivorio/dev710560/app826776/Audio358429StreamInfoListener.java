@@ -3,7 +3,7 @@ package net.mivorio.dev710560.app826776;
 /**
  * Holds the activity and item it was created for, so the callbacks act on that pair.
  */
-final class Audio358429StreamInfoListener implements MetadataFetchTask.DialogListener {
+final class Audio358429StreamInfoListener implements MetadataFetchTask.Listener {
 
     final Audio358429 audio;
     final AudioItem item;

@@ -30,7 +30,7 @@ public class Audio358431 extends Audio358429
     /**
      * Holds the activity and item it was created for, so the callbacks act on that pair.
      */
-    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+    static final class StreamInfoListener implements MetadataFetchTask.Listener {
 
         final Audio358431 audio;
         final AudioItem item;

@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class Audio358435StreamInfoListener implements MetadataFetchTask.DialogListener {
+final class Audio358435StreamInfoListener implements MetadataFetchTask.Listener {
 
 	final Audio358435 owner;
 	final AudioItem item;

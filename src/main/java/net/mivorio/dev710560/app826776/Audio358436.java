@@ -27,7 +27,7 @@ public class Audio358436 extends Audio358429
     @Override protected PlaylistStatus readManagerStatus() { return Audio358436_PlaylistManager.getStatus(this); }
     @Override protected Intent createManagerLoadIntent(String fileName) { return Audio358436_PlaylistManager.createLoadIntent(this, fileName); }
 
-    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+    static final class StreamInfoListener implements MetadataFetchTask.Listener {
         final Audio358436 outer;
         final AudioItem item;
 

@@ -2199,7 +2199,7 @@ public class Audio358439 extends MivorioActivity
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             // A failed fetch reports onError, then onResult(null).
-                            MetadataFetchTask.DialogListener cb = new MetadataFetchTask.DialogListener() {
+                            MetadataFetchTask.Listener cb = new MetadataFetchTask.Listener() {
 
                                 @Override
                                 public void onError(String text, int code) {

@@ -94,7 +94,7 @@ public class Audio358440 extends Audio358439 {
         return Audio358440_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
     }
 
-    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+    static final class StreamInfoListener implements MetadataFetchTask.Listener {
         final Audio358440 audio;
         final AudioItem item;
 

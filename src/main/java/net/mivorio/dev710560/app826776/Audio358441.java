@@ -27,7 +27,7 @@ public class Audio358441 extends Audio358429
     @Override protected PlaylistStatus readManagerStatus() { return Audio358441_PlaylistManager.readStatus(this); }
     @Override protected Intent createManagerLoadIntent(String fileName) { return Audio358441_PlaylistManager.createLoadIntent(this, fileName); }
 
-    static final class StreamInfoListener implements MetadataFetchTask.DialogListener {
+    static final class StreamInfoListener implements MetadataFetchTask.Listener {
         final Audio358441 audio;
         final AudioItem item;
 

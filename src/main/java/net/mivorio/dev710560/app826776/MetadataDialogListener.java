@@ -3,7 +3,7 @@ package net.mivorio.dev710560.app826776;
 /**
  * Each listener is bound to one owner and one item, and it reports results back to that owner.
  */
-final class MetadataDialogListener implements MetadataFetchTask.DialogListener {
+final class MetadataDialogListener implements MetadataFetchTask.Listener {
 
     final Audio358433 owner;
     final AudioItem item;

@@ -27,7 +27,7 @@ final class MetadataFetchTask extends TrackInfoLookupTask<String, TrackMetadata>
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/** Gets the outcome of a lookup on the main thread. */
-	interface DialogListener
+	interface Listener
 	{
 		/**
 		 * The lookup gave no status: the page's text (the failure's reason for FETCH_FAILED) and one
@@ -39,11 +39,11 @@ final class MetadataFetchTask extends TrackInfoLookupTask<String, TrackMetadata>
 		void onResult(TrackMetadata metadata);
 	}
 
-	private final DialogListener listener;
+	private final Listener listener;
 	String errorText;
 	int errorCode;
 
-	MetadataFetchTask(DialogListener listener)
+	MetadataFetchTask(Listener listener)
 	{
 		this.listener = listener;
 	}

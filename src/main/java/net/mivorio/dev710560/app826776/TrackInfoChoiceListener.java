@@ -1,7 +1,7 @@
 package net.mivorio.dev710560.app826776;
 
 final class TrackInfoChoiceListener
-        implements MetadataFetchTask.DialogListener
+        implements MetadataFetchTask.Listener
 {
     TrackInfoChoiceListener(Audio358439 audio, AudioItem item)
     {

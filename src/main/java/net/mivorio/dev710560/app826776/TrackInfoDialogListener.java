@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class TrackInfoDialogListener implements MetadataFetchTask.DialogListener
+final class TrackInfoDialogListener implements MetadataFetchTask.Listener
 {
     final Audio358439 owner;
     final AudioItem item;

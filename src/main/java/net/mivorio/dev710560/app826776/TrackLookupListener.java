@@ -1,6 +1,6 @@
 package net.mivorio.dev710560.app826776;
 
-final class TrackLookupListener implements MetadataFetchTask.DialogListener {
+final class TrackLookupListener implements MetadataFetchTask.Listener {
   TrackLookupListener(Audio358427 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;

@@ -34,7 +34,7 @@ public class TrackInfoLookupTest
 
 	/** What the lookups reported, in order. */
 	private final List<Object> reports = new ArrayList<>();
-	private final MetadataFetchTask.DialogListener statusListener = new MetadataFetchTask.DialogListener()
+	private final MetadataFetchTask.Listener statusListener = new MetadataFetchTask.Listener()
 	{
 		@Override
 		public void onError(String text, int code)
