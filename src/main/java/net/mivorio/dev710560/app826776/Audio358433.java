@@ -1797,7 +1797,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
         if (item.trackType.isLiveStream()) {
           if (isNewTrackInfo(item.uri)) {
             pendingItem = item;
-            MetadataFetchTask.Listener infoListener = new MetadataDialogListener(this, item);
+            MetadataFetchTask.Listener infoListener = new Audio358433StreamInfoListener(this, item);
             MetadataFetchTask infoTask = new MetadataFetchTask(infoListener);
             pendingTask = infoTask;
             infoTask.execute(new String[]{item.uri});

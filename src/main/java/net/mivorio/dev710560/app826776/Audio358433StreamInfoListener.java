@@ -3,12 +3,12 @@ package net.mivorio.dev710560.app826776;
 /**
  * Each listener is bound to one owner and one item, and it reports results back to that owner.
  */
-final class MetadataDialogListener implements MetadataFetchTask.Listener {
+final class Audio358433StreamInfoListener implements MetadataFetchTask.Listener {
 
     final Audio358433 owner;
     final AudioItem item;
 
-    MetadataDialogListener(Audio358433 enclosing, AudioItem trackItemToGet) {
+    Audio358433StreamInfoListener(Audio358433 enclosing, AudioItem trackItemToGet) {
         owner = enclosing;
         item = trackItemToGet;
     }
