@@ -1559,7 +1559,7 @@ public class Audio358429 extends MivorioActivity
     protected String getPlaylistManagerPrefix() { return Audio358429_PlaylistManager.getPrefix(); }
     protected Playlist getManagerPlaylist() { return Audio358429_PlaylistManager.getCurrentPlaylist(); }
     protected void setManagerPlaylist(Playlist playlist) { Audio358429_PlaylistManager.setCurrentPlaylist(playlist); }
-    protected boolean isManagerLoadingOrExpanding() { return Audio358429_PlaylistManager.isLoading(this); }
+    protected boolean isManagerLoadingOrExpanding() { return Audio358429_PlaylistManager.isLoadingOrExpanding(this); }
     protected boolean isManagerExpanding() { return Audio358429_PlaylistManager.isExpanding(this); }
     protected boolean isManagerSavingOrExpanding() { return Audio358429_PlaylistManager.isSavingOrExpanding(this); }
     protected PlaylistStatus readManagerStatus() { return Audio358429_PlaylistManager.readStatus(this); }

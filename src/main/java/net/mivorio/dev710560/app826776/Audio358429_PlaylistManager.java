@@ -78,7 +78,7 @@ public class Audio358429_PlaylistManager extends IntentService {
     return ((currentStatus == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isLoading(ContextWrapper context) {
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
     PlaylistStatus currentStatus = readStatus(context);
     // EXPANDING also counts as loading.
     return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));

@@ -81,12 +81,12 @@ public class Audio358440 extends Audio358439 {
 
     @Override
     protected boolean isManagerLoadingOrExpanding() {
-        return Audio358440_PlaylistManager.isLoading(this);
+        return Audio358440_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     protected boolean isManagerSavingOrExpanding() {
-        return Audio358440_PlaylistManager.isSaving(this);
+        return Audio358440_PlaylistManager.isSavingOrExpanding(this);
     }
 
     @Override

@@ -209,13 +209,13 @@ public class Audio358440_PlaylistManager extends IntentService {
     return readStatus(cw) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper cw) {
+  static boolean isLoadingOrExpanding(ContextWrapper cw) {
     final PlaylistStatus st = readStatus(cw);
     // EXPANDING counts as loading and as saving, because an expand can end in a save.
     return st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper cw) {
+  static boolean isSavingOrExpanding(ContextWrapper cw) {
     final PlaylistStatus st = readStatus(cw);
     return st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING;
   }
