@@ -297,7 +297,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
 
   private LocalBroadcastManager localBroadcastManager;
 
-  private AudioCacheEvents cacheRequest;
+  private AudioCacheEvents cacheEvents;
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
 
@@ -317,7 +317,7 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      cacheRequest = null;
+      cacheEvents = null;
     }
   };
   private AudioService audioService;

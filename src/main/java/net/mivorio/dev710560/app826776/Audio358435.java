@@ -101,7 +101,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private AudioCacheEvents serviceTracker;
+    private AudioCacheEvents cacheEvents;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -208,7 +208,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio358435.this.cacheBound = false;
-            Audio358435.this.serviceTracker = null;
+            Audio358435.this.cacheEvents = null;
         }
     };
     /**

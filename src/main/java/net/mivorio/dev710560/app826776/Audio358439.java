@@ -228,7 +228,7 @@ public class Audio358439 extends MivorioActivity
     private boolean refreshPending, progressWhenReady, needRefreshAction, playlistExpandable;
     private Playlist playlist;
 
-    private AudioCacheEvents cacheHandle;
+    private AudioCacheEvents cacheEvents;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private View trackInfoView;
@@ -465,8 +465,8 @@ public class Audio358439 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Only cacheHandle is dropped. audioCacheService keeps its last value.
-            cacheHandle = null;
+            // Only cacheEvents is dropped. audioCacheService keeps its last value.
+            cacheEvents = null;
         }
     };
 
