@@ -490,7 +490,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * switches to the accent tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView == null) {
             return;
         }
@@ -562,7 +562,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
         }
@@ -630,7 +630,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         boolean playingPlaylist = (playing && isServicePlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -642,7 +642,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -808,47 +808,47 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), accentColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(accentColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
@@ -904,7 +904,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -952,7 +952,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1002,7 +1002,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1233,7 +1233,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1255,7 +1255,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
      * no-track state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1832,7 +1832,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // The stub is inflated before the buttons are looked up, because the transport controls
         // live in the layout it loads. NO_ID keeps the id defined in that layout on the inflated
         // view.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1842,7 +1842,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1850,34 +1850,34 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1967,7 +1967,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2068,7 +2068,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -2208,7 +2208,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         // divider and text only when non-empty. The title falls back to track_has_no_title.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2216,7 +2216,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2242,7 +2242,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2268,7 +2268,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2294,7 +2294,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2320,7 +2320,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2331,7 +2331,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position once the dialog has been laid out
                             scrollView.post(new Runnable() {
@@ -2726,7 +2726,7 @@ public class Audio358435 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);

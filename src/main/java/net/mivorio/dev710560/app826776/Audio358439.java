@@ -986,7 +986,7 @@ public class Audio358439 extends MivorioActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
@@ -994,7 +994,7 @@ public class Audio358439 extends MivorioActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -1005,7 +1005,7 @@ public class Audio358439 extends MivorioActivity
         // the no_track text.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
@@ -1013,7 +1013,7 @@ public class Audio358439 extends MivorioActivity
 
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1223,14 +1223,14 @@ public class Audio358439 extends MivorioActivity
         boolean playingOurPlaylist = false;
         if (playing && isPlaylistPlaying())
             playingOurPlaylist = true;
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playingOurPlaylist)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playingOurPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class Audio358439 extends MivorioActivity
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator;
         int color;
-        shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // SHUFFLE keeps the current drawable and only recolours it. Every other mode resets to
             // the shuffle icon in tintColor.
@@ -1270,7 +1270,7 @@ public class Audio358439 extends MivorioActivity
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIndicator;
         int color;
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -1649,7 +1649,7 @@ public class Audio358439 extends MivorioActivity
      * is playing this playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -1756,7 +1756,7 @@ public class Audio358439 extends MivorioActivity
         setToolbarTitle(getTitleResId());
 
         // The controls stub is inflated once. NO_ID keeps whatever id the inflated layout defines.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1764,24 +1764,24 @@ public class Audio358439 extends MivorioActivity
                 stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton btn = (ImageButton) findViewById(R.id.prev);
+        ImageButton btn = findViewById(R.id.prev);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null)
             btn.setOnClickListener(this);
-        btn = (ImageButton) findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null)
             btn.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1858,7 +1858,7 @@ public class Audio358439 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2090,14 +2090,14 @@ public class Audio358439 extends MivorioActivity
                 // Every section whose text is null or empty is hidden together with its heading
                 // and divider line.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -2113,7 +2113,7 @@ public class Audio358439 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -2129,7 +2129,7 @@ public class Audio358439 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -2145,7 +2145,7 @@ public class Audio358439 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -2161,7 +2161,7 @@ public class Audio358439 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (line != null) line.setVisibility(View.GONE);
@@ -2788,31 +2788,31 @@ public class Audio358439 extends MivorioActivity
         if (theme != 0) {
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
-        ImageView iView = (ImageView) findViewById(R.id.play);
+        ImageView iView = findViewById(R.id.play);
         if (iView != null)
             iView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        iView = (ImageView) findViewById(R.id.pause);
+        iView = findViewById(R.id.pause);
         if (iView != null)
             iView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView tView = (TextView) findViewById(R.id.track_title);
+        TextView tView = findViewById(R.id.track_title);
         if (tView != null)
             tView.setTextColor(accentColor);
-        tView = (TextView) findViewById(R.id.time_current);
+        tView = findViewById(R.id.time_current);
         if (tView != null)
             tView.setTextColor(accentColor);
-        iView = (ImageView) findViewById(R.id.prev);
+        iView = findViewById(R.id.prev);
         if (iView != null)
             iView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        iView = (ImageView) findViewById(R.id.next);
+        iView = findViewById(R.id.next);
         if (iView != null)
             iView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        iView = (ImageView) findViewById(R.id.indicator_shuffle);
+        iView = findViewById(R.id.indicator_shuffle);
         if (iView != null)
             iView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        iView = (ImageView) findViewById(R.id.indicator_repeat);
+        iView = findViewById(R.id.indicator_repeat);
         if (iView != null)
             iView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        tView = (TextView) findViewById(R.id.time_total);
+        tView = findViewById(R.id.time_total);
         if (tView != null)
             tView.setTextColor(accentColor);
     }
@@ -2837,7 +2837,7 @@ public class Audio358439 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
