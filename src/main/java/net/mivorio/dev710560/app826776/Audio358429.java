@@ -2729,7 +2729,6 @@ public class Audio358429 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    track.trackType.isLiveStream();
                     // Show progress dialog / get and show track info
                     gettingTrackInfoItem = track;
                     showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);

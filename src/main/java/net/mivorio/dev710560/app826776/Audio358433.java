@@ -2348,7 +2348,6 @@ public class Audio358433 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
-              item.trackType.isLiveStream();
               pendingItem = item;
               showDialog(GETTING_TRACK_INFO_DIALOG_ID);
             }

@@ -2515,7 +2515,6 @@ public class Audio358439 extends MivorioActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(id);
                 if (selected != null) {
-                    selected.trackType.isLiveStream();
                     pendingItem = selected;
                     showDialog(ALERT_GETTING_TRACK_INFO);
                 }
