@@ -14,12 +14,12 @@ final class Audio358429StreamInfoListener implements MetadataFetchTask.Listener 
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only the values -3 and -1 record the text; any other value leaves lastBadHtml unchanged.
-        if (i != -3 && i != -1) {
+    public final void onError(String text, int code) {
+        // Only SHORT_STATUS and NOT_STATUS_PAGE keep the text in lastBadHtml.
+        if (code != MetadataFetchTask.SHORT_STATUS && code != MetadataFetchTask.NOT_STATUS_PAGE) {
             return;
         }
-        audio.lastBadHtml = s;
+        audio.lastBadHtml = text;
     }
 
     @Override

@@ -37,13 +37,13 @@ public class Audio358436 extends Audio358429
         }
 
         /**
-         * Only codes -1 and -3 record the error text; all other codes are ignored.
+         * Only NOT_STATUS_PAGE and SHORT_STATUS record the error text; all other codes are ignored.
          */
         @Override
         public final void onError(String error, int code) {
             switch (code) {
-                case -1:
-                case -3:
+                case MetadataFetchTask.NOT_STATUS_PAGE:
+                case MetadataFetchTask.SHORT_STATUS:
                     outer.lastBadHtml = error;
                     break;
             }

@@ -37,14 +37,14 @@ public class Audio358441 extends Audio358429
         }
 
         /**
-         * Error codes other than -3 and -1 are dropped, and lastBadHtml is left unchanged.
+         * Other codes than SHORT_STATUS and NOT_STATUS_PAGE leave lastBadHtml as it is.
          */
         @Override
         public final void onError(String errorMsg, int errorCode) {
             // Only these error codes keep the message
             switch (errorCode) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.SHORT_STATUS:
+                case MetadataFetchTask.NOT_STATUS_PAGE:
                     audio.lastBadHtml = errorMsg;
                     break;
             }
